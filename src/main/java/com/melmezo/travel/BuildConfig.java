@@ -1,0 +1,5 @@
+package com.melmezo.travel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

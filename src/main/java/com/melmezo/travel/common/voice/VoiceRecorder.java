@@ -1,0 +1,111 @@
+package com.melmezo.travel.common.voice;
+
+import android.content.Context;
+import android.media.MediaRecorder;
+
+import com.melmezo.travel.utils.ImageUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 录音
+ * 
+ *
+ */
+public class VoiceRecorder {
+	private static final String LOG_TAG = "VoiceRecorder";
+	private static String voicePath = null;
+	private MediaRecorder mRecorder = null;
+
+	boolean mStartRecording = false;
+
+	private static VoiceRecorder uniqueInstance = null;
+
+	public static Context context = null;
+
+	private VoiceRecorder() {
+	}
+
+	// 单例
+	public static VoiceRecorder getInstance(Context context) {
+		if (uniqueInstance == null) {
+			uniqueInstance = new VoiceRecorder();
+			VoiceRecorder.context = context;
+		} else {
+			uniqueInstance.release();
+			voicePath=null;
+		}
+		return uniqueInstance;
+	}
+
+	
+
+
+	/**
+	 * A prepare failure is ignored, so the flag and voicePath are set even when nothing records.
+	 */
+	public void startRecording() {
+		mStartRecording = true;
+		voicePath = getNewRecordFile().getAbsolutePath();
+		mRecorder = new MediaRecorder();
+		// 设置麦克风
+		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+		mRecorder.setOutputFile(voicePath);
+		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+		try {
+			mRecorder.prepare();
+			mRecorder.start();
+		} catch (IOException e) {
+
+		}
+	}
+
+	/**
+	 * The path is returned at once. The recorder is stopped about 500 ms later on another thread,
+	 * so the file may still be open when the caller gets the path.
+	 */
+	public  String  stopRecording() {
+		mStartRecording = false;
+		new Thread(new Runnable(){
+			public void run() {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				  release();
+			};
+		}).start();
+		return   voicePath;
+	}
+
+	 /**
+	  * Exceptions from stop or release are ignored. mRecorder is cleared only when both succeed.
+	  */
+	 public  void release() {
+		if (mRecorder != null) {
+			try{
+				mRecorder.stop();
+				mRecorder.release();
+				mRecorder = null;
+			}catch (Exception e) {
+			}
+		}
+	}
+
+	private File getNewRecordFile() {
+		Date date = new Date();
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+
+		String filename = "voice_" + format.format(date) + ".mp4";
+
+		File fileFolder = new File(ImageUtils.getAvailableCacheDir(context));
+		File recordFile = new File(fileFolder, filename);
+		return recordFile;
+	}
+
+}

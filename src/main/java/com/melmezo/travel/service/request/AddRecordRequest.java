@@ -1,0 +1,80 @@
+package com.melmezo.travel.service.request;
+
+import android.text.TextUtils;
+
+import com.melmezo.travel.service.entity.RecordEntity;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
+public class AddRecordRequest extends BasePostRequest {
+	private String sessionId;
+	private RecordEntity entity;
+
+	private AddRecordRequest() {
+
+	}
+
+	public AddRecordRequest(String sessionId, RecordEntity entity) {
+		this.sessionId = sessionId;
+		this.entity = entity;
+	}
+
+	@Override
+	public HttpPost executeToEntity() throws UnsupportedEncodingException {
+		// Missing required fields are reported through the declared exception type
+		if (TextUtils.isEmpty(entity.getTravelId()))
+			throw new UnsupportedEncodingException("NullPointerException");
+		if (TextUtils.isEmpty(entity.getUserId()))
+			throw new UnsupportedEncodingException("NullPointerException");
+		if (TextUtils.isEmpty(entity.getType()))
+			throw new UnsupportedEncodingException("NullPointerException");
+		if (TextUtils.isEmpty(entity.getTime()))
+			throw new UnsupportedEncodingException("NullPointerException");
+		if (TextUtils.isEmpty(entity.getDay()))
+			throw new UnsupportedEncodingException("NullPointerException");
+
+		HttpPost httpPost = new HttpPost("http://www.travel-service.example/Mobile/addRecord");
+
+		MultipartEntity multiEntity = new MultipartEntity();
+		multiEntity.addPart("sessionId", new StringBody(sessionId));
+		multiEntity.addPart("travelId", new StringBody(entity.getTravelId() + ""));
+		multiEntity.addPart("userId", new StringBody(entity.getUserId() + ""));
+		multiEntity.addPart("type", new StringBody(entity.getType() + ""));
+		multiEntity.addPart("row", new StringBody(entity.getRow() + ""));
+		multiEntity.addPart("layout", new StringBody(entity.getLayout() + ""));
+		multiEntity.addPart("pos", new StringBody(entity.getPos() + ""));
+		multiEntity.addPart("time", new StringBody(entity.getTime() + ""));
+		multiEntity.addPart("day", new StringBody(entity.getDay() + ""));
+		multiEntity.addPart("info", new StringBody(entity.getInfo(), Charset.forName("UTF-8")));
+		multiEntity.addPart("lat", new StringBody(entity.getLat() + ""));
+		multiEntity.addPart("lng", new StringBody(entity.getLng() + ""));
+		multiEntity.addPart("placeId", new StringBody(entity.getPlaceId() + ""));
+		multiEntity.addPart("placeName", new StringBody(entity.getPlaceName(), Charset.forName("UTF-8")));
+		multiEntity.addPart("duration", new StringBody(entity.getDuration() + ""));
+		multiEntity.addPart("videoDuration", new StringBody(entity.getVideoDuration() + ""));
+		multiEntity.addPart("name", new StringBody(""));
+		multiEntity.addPart("width", new StringBody(entity.getWidth() + ""));
+		multiEntity.addPart("height", new StringBody(entity.getHeight() + ""));
+		multiEntity.addPart("evaluate", new StringBody(entity.getEvaluate() + ""));
+		multiEntity.addPart("commentCount", new StringBody(entity.getCommentCount() + ""));
+		multiEntity.addPart("recommendCount", new StringBody(entity.getRecommendCount() + ""));
+		multiEntity.addPart("zaned", new StringBody(entity.getZaned() + ""));
+		multiEntity.addPart("commented", new StringBody(entity.getCommented() + ""));
+		if (!TextUtils.isEmpty(entity.getPic()))
+			multiEntity.addPart("pic", new FileBody(new File(entity.getPic())));
+		if (!TextUtils.isEmpty(entity.getVoice())) {
+			multiEntity.addPart("voice", new FileBody(new File(entity.getVoice())));
+			multiEntity.addPart("duration", new StringBody("1"));
+		}
+
+		httpPost.setEntity(multiEntity);
+		return httpPost;
+	}
+}
