@@ -1,0 +1,14 @@
+package com.melmezo.travel.utils;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+	/**
+	 * dp to px, by the screen density.
+	 */
+	public static int dip2px(Context context, float dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}
