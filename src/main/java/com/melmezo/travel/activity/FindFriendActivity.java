@@ -67,11 +67,4 @@ public class FindFriendActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	// 底部左侧按钮打开侧滑菜单
-	public void onNaviBtnClick(View v) {
-		try {
-			((MainActivity) getParent()).onNaviBtnClick(v);
-		} catch (Exception e) {
-		}
-	}
 }

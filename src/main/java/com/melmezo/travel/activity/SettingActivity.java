@@ -71,11 +71,4 @@ public class SettingActivity extends BaseActivity {
 		imageView.setImageResource(on ? R.drawable.switch_on : R.drawable.switch_off);
 	}
 
-	// 底部左侧按钮打开侧滑菜单
-	public void onNaviBtnClick(View v) {
-		try {
-			((MainActivity) getParent()).onNaviBtnClick(v);
-		} catch (Exception e) {
-		}
-	}
 }

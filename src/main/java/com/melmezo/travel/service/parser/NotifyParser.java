@@ -30,6 +30,9 @@ public class NotifyParser extends BaseParser {
 				notify.setPic(obj.optString("pic"));
 				notify.setStatus(obj.optString("status"));
 				notify.setcTime(obj.optString("cTime"));
+				notify.setTravelId(obj.optString("travelId"));
+				notify.setRecordId(obj.optString("recordId"));
+				notify.setCommentId(obj.optString("commentId"));
 				list.add(notify);
 			}
 		return list;
