@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.melmezo.travel.R;
 import com.melmezo.travel.utils.StringUtils;
-import com.melmezo.travel.utils.ToastUtil;
 
 import java.util.Calendar;
 
@@ -62,10 +60,6 @@ public class AddTrackPointActivity extends BaseActivity {
 		findViewById(R.id.submitImageViewButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
-					ToastUtil.show(AddTrackPointActivity.this, R.string.titile_toast);
-					return;
-				}
 				Intent data = new Intent();
 				data.putExtra("address", nameEdit.getText().toString().trim());
 				data.putExtra("time", timeText.getText().toString());

@@ -350,7 +350,7 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 		// The add-node footer exists only in edit mode.
 		trackList.addFooterView(footerView, null, false);
 
-		addFooter = (LinearLayout) findViewById(R.id.track_home_footer);
+		addFooter = (LinearLayout) footerView.findViewById(R.id.track_home_footer);
 		View foot = addFooter.findViewById(R.id.add_node_to_tracklist);
 		foot.setOnClickListener(new View.OnClickListener()
 		{

@@ -113,13 +113,13 @@ public class UserHomeActivity extends BaseActivity {
         // The header is added as not selectable, so list positions are one ahead of adapter
         // indices. The item click handler subtracts that offset.
         userHomeTravelListView.addHeaderView(headerView, null, false);
-        zujiTextView = (TextView) findViewById(R.id.zujiTextView);
-        zhaopianTextView = (TextView) findViewById(R.id.zhaopianTextView);
-        fansTextView = (TextView) findViewById(R.id.fansTextView);
-        userNameTextView = (TextView) findViewById(R.id.nameTextView);
-        travelCountTextView = (TextView) findViewById(R.id.travelCountTextView);
-        userHomeIconImageLoadView = (ImageLoadView) findViewById(R.id.faceImageLoadView);
-        coverImageLoadView = (ImageLoadView) findViewById(R.id.coverImageLoadView);
+        zujiTextView = (TextView) headerView.findViewById(R.id.zujiTextView);
+        zhaopianTextView = (TextView) headerView.findViewById(R.id.zhaopianTextView);
+        fansTextView = (TextView) headerView.findViewById(R.id.fansTextView);
+        userNameTextView = (TextView) headerView.findViewById(R.id.nameTextView);
+        travelCountTextView = (TextView) headerView.findViewById(R.id.travelCountTextView);
+        userHomeIconImageLoadView = (ImageLoadView) headerView.findViewById(R.id.faceImageLoadView);
+        coverImageLoadView = (ImageLoadView) headerView.findViewById(R.id.coverImageLoadView);
         // Math.random() is in [0, 1), so the product is below 2.99 and truncates to 0, 1 or 2. The
         // default branch is never taken, and 2 is slightly less likely (0.99 of 2.99).
         int pos = (int) (Math.random() * 2.99);

@@ -1,0 +1,65 @@
+package com.melmezo.travel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.melmezo.travel.service.TravelService;
+import com.melmezo.travel.service.dao.UserDAO;
+import com.melmezo.travel.service.entity.LoginEntity;
+
+import java.util.concurrent.TimeUnit;
+
+import stubserver.ApiServer;
+
+/**
+ * Test helper: the API server replacement on this machine, reached through the proxy settings as the app's
+ * hosts are, and a wait that lets the app's background tasks and main looper run.
+ */
+public class ServerTestSupport {
+	private static int users = 0;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void startServer() throws Exception {
+		int port = ApiServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port + "");
+	}
+
+	public static void stopServer() {
+		ApiServer.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
+	public static void waitFor(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			if (condition.holds())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** A new user on the server, with a name of its own. */
+	public static LoginEntity register(String name) {
+		users++;
+		return new TravelService().invokeReg(name + users + "@travel.example", "secret", name + users);
+	}
+
+	/** The app's own login state, as LoginActivity leaves it. */
+	public static LoginEntity logIn(Context context, String name) {
+		LoginEntity login = register(name);
+		new UserDAO(context).setLogin(login);
+		return login;
+	}
+}

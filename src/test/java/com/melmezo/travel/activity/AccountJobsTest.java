@@ -1,0 +1,255 @@
+package com.melmezo.travel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melmezo.travel.R;
+import com.melmezo.travel.ServerTestSupport;
+import com.melmezo.travel.common.notice.NoticeService;
+import com.melmezo.travel.common.update.TravelUpdateService;
+import com.melmezo.travel.common.update.UpgradeService;
+import com.melmezo.travel.service.TravelService;
+import com.melmezo.travel.service.dao.CommonPreferenceDAO;
+import com.melmezo.travel.service.dao.TravelDAO;
+import com.melmezo.travel.service.dao.UserDAO;
+import com.melmezo.travel.service.entity.LoginEntity;
+import com.melmezo.travel.service.entity.TravelEntity;
+import com.melmezo.travel.utils.ImageUtils;
+import com.melmezo.travel.views.MultiSelectDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	private TravelService service = new TravelService();
+
+	@Before
+	public void setUp() throws Exception {
+		ServerTestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		ServerTestSupport.stopServer();
+	}
+
+	private static void waitFor(ServerTestSupport.Condition condition) throws InterruptedException {
+		ServerTestSupport.waitFor(condition);
+	}
+
+	private static void waitToast(final String text) throws InterruptedException {
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	private static void waitFinished(final Activity activity) throws InterruptedException {
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void registerFromLoginLeavesTheUserLoggedIn() throws Exception {
+		LoginEntity taken = ServerTestSupport.register("reg");
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		login.findViewById(R.id.account_register).performClick();
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, intent).setup().get();
+
+		type(regist, R.id.regist_name_edit, "Rita");
+		type(regist, R.id.regist_email_phone_edit, taken.getUser().getEmail());
+		type(regist, R.id.regist_password_edit, "pw");
+		type(regist, R.id.regist_againpassword_edit, "pw");
+		regist.findViewById(R.id.regist_commit_image).performClick();
+		waitToast("email exists");
+		CommonPreferenceDAO cpd = new CommonPreferenceDAO(regist);
+		assertFalse(cpd.isLogined());
+
+		type(regist, R.id.regist_email_phone_edit, "rita@travel.example");
+		regist.findViewById(R.id.regist_commit_image).performClick();
+		waitFinished(regist);
+		assertEquals(Activity.RESULT_OK, shadowOf(regist).getResultCode());
+		assertTrue(cpd.isLogined());
+		assertEquals("Rita", cpd.getLoginUserName());
+		assertEquals("Rita", service.invokeUserInfo(cpd.getSessionId(), cpd.getLoginUserId()).getName());
+
+		// back on the login screen, which closes itself
+		controller.pause().resume();
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void logInStoresSessionUserTravelsAndStartsNotices() throws Exception {
+		LoginEntity lena = ServerTestSupport.register("lena");
+		service.invokeAddTravel(lena.getSessionId(), "Alps", "test", "2");
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Application app = RuntimeEnvironment.getApplication();
+
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(login.getString(R.string.uname_pls), ShadowToast.getTextOfLatestToast());
+		type(login, R.id.account_edt_email, lena.getUser().getEmail());
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(login.getString(R.string.psw_pls), ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.account_edt_psw, "wrong");
+		login.findViewById(R.id.login_btn).performClick();
+		waitToast("wrong email or password");
+		assertFalse(login.isFinishing());
+
+		type(login, R.id.account_edt_psw, "secret");
+		login.findViewById(R.id.login_btn).performClick();
+		waitFinished(login);
+		final CommonPreferenceDAO cpd = new CommonPreferenceDAO(login);
+		assertTrue(cpd.isLogined());
+		assertEquals(lena.getUser().getId(), cpd.getLoginUserId());
+		assertEquals(lena.getUser().getName(),
+				new UserDAO(login).getOne(null, "id = ?", new String[] { cpd.getLoginUserId() }).getName());
+		assertEquals(NoticeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		final TravelDAO travelDAO = new TravelDAO(login);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return travelDAO.query(null, "userId = ?", new String[] { cpd.getLoginUserId() }, null).size() == 1;
+			}
+		});
+		assertEquals("Alps", travelDAO.query(null, "userId = ?", new String[] { cpd.getLoginUserId() }, null).get(0)
+				.getTitle());
+	}
+
+	@Test
+	public void logOutFromSettingsReturnsMainToHome() throws Exception {
+		ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "otto");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pos", 2)).setup().get();
+		Activity setting = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(setting instanceof SettingActivity);
+
+		setting.findViewById(R.id.setting_exit_btn).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		assertFalse(new CommonPreferenceDAO(main).isLogined());
+		assertEquals("", new CommonPreferenceDAO(main).getSessionId());
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
+	}
+
+	@Test
+	public void settingsOpenSharingAppsUpdateAndSetSyncAndSave() throws Exception {
+		LoginEntity sam = ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "sam");
+		final SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		final CommonPreferenceDAO cpd = new CommonPreferenceDAO(setting);
+
+		setting.findViewById(R.id.setting_share_text).performClick();
+		assertEquals(ShareSettingActivity.class.getName(),
+				shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+
+		// recommended apps
+		setting.findViewById(R.id.textRecommend).performClick();
+		Intent appsIntent = shadowOf(setting).getNextStartedActivity();
+		final AppRecommendActivity apps = Robolectric.buildActivity(AppRecommendActivity.class, appsIntent).setup()
+				.get();
+		final ListView appList = (ListView) apps.findViewById(R.id.appListView);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return appList.getAdapter().getCount() > 0;
+			}
+		});
+		String url = service.invokeRecommendApp().get(0).getUrl();
+		appList.performItemClick(null, 0, 0);
+		Intent view = shadowOf(apps).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(url, view.getDataString());
+
+		// update check: the server's newer version, downloaded by UpgradeService
+		setting.findViewById(R.id.setting_update_text).performClick();
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof com.melmezo.travel.views.UpgradeDialog;
+			}
+		});
+		AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent upgradeIntent = shadowOf(setting).getNextStartedService();
+		assertEquals(UpgradeService.class.getName(), upgradeIntent.getComponent().getClassName());
+		final File apk = new File(ImageUtils.getAvailableCacheDir(setting), "temp.apk");
+		apk.delete();
+		Robolectric.buildService(UpgradeService.class, upgradeIntent).create().startCommand(0, 1);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return apk.length() == service.invokeCheckUpdate().getSize();
+			}
+		});
+
+		// sync only over WiFi (the test device has none): a new travel waits, until the switch is off
+		setting.findViewById(R.id.wifi_sync_photo).performClick();
+		assertTrue(cpd.isWifiSync());
+		final TravelDAO travelDAO = new TravelDAO(setting);
+		TravelEntity travel = new TravelEntity();
+		travel.setId("local_1");
+		travel.setUserId(sam.getUser().getId());
+		travel.setTitle("Lakes");
+		travel.setStatus("2");
+		travel.setCover("");
+		travel.setState(1);
+		travelDAO.insert(travel);
+		Robolectric.buildService(TravelUpdateService.class).create().startCommand(0, 1);
+		Thread.sleep(500);
+		assertEquals(1, travelDAO.query(null, "state = ?", new String[] { "1" }, null).size());
+		assertEquals(0, service.invokeMyTravels(sam.getSessionId(), 10, 1).size());
+		setting.findViewById(R.id.wifi_sync_photo).performClick();
+		assertFalse(cpd.isWifiSync());
+		Robolectric.buildService(TravelUpdateService.class).create().startCommand(0, 1);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return service.invokeMyTravels(cpd.getSessionId(), 10, 1).size() == 1;
+			}
+		});
+
+		// camera photos on the card: on by default, the switch turns it off
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertNotNull(ImageUtils.getCameraSaveDir(setting));
+		setting.findViewById(R.id.save_to_mobilephoto).performClick();
+		assertFalse(cpd.isLocalSave());
+		assertEquals(null, ImageUtils.getCameraSaveDir(setting));
+	}
+}
