@@ -240,9 +240,15 @@ public class FriendListActivity extends BaseActivity
               String uids = getUids(firstList);
               ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                   uids);
-              // This replaces the adapter's list from the worker thread. The list is redrawn only
-              // later, by notifyDataSetChanged on the UI thread.
-              userAdapter.setFunsList(resetList);
+              // The adapter's list is replaced on the UI thread, before notifyDataSetChanged there.
+              final ArrayList<UserEntity> shownList = resetList;
+              runOnUiThread(new Runnable()
+              {
+                public void run()
+                {
+                  userAdapter.setFunsList(shownList);
+                }
+              });
             }
             catch (Exception e)
             {
@@ -283,7 +289,14 @@ public class FriendListActivity extends BaseActivity
               String uids = getUids(renrenFirstList);
               ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                   uids);
-              userAdapter.setFunsList(resetList);
+              final ArrayList<UserEntity> shownList = resetList;
+              runOnUiThread(new Runnable()
+              {
+                public void run()
+                {
+                  userAdapter.setFunsList(shownList);
+                }
+              });
             }
             catch (Exception e)
             {
@@ -331,7 +344,14 @@ public class FriendListActivity extends BaseActivity
                 String uids = getUids(firstList);
                 ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                     uids);
-                userAdapter.setFunsList(resetList);
+                final ArrayList<UserEntity> shownList = resetList;
+                runOnUiThread(new Runnable()
+                {
+                  public void run()
+                  {
+                    userAdapter.setFunsList(shownList);
+                  }
+                });
               }
 
             }
@@ -357,7 +377,14 @@ public class FriendListActivity extends BaseActivity
             ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
             String uids = getUids(doubanList);
             ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site, uids);
-            userAdapter.setFunsList(resetList);
+            final ArrayList<UserEntity> shownList = resetList;
+            runOnUiThread(new Runnable()
+            {
+              public void run()
+              {
+                userAdapter.setFunsList(shownList);
+              }
+            });
             runOnUiThread(new Runnable()
             {
               public void run()
@@ -418,7 +445,14 @@ public class FriendListActivity extends BaseActivity
               ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
               // This appends to the rows already shown instead of replacing them, unlike
               // setFunsList in refresh.
-              userAdapter.addNextData(addList);
+              final ArrayList<UserEntity> shownList = addList;
+              runOnUiThread(new Runnable()
+              {
+                public void run()
+                {
+                  userAdapter.addNextData(shownList);
+                }
+              });
 
             }
             catch (Exception e)
@@ -454,7 +488,14 @@ public class FriendListActivity extends BaseActivity
               }
               String uids = getUids(moreList);
               ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
-              userAdapter.addNextData(addList);
+              final ArrayList<UserEntity> shownList = addList;
+              runOnUiThread(new Runnable()
+              {
+                public void run()
+                {
+                  userAdapter.addNextData(shownList);
+                }
+              });
             }
             catch (Exception e)
             {
@@ -498,7 +539,14 @@ public class FriendListActivity extends BaseActivity
                 String uids = getUids(moreList);
                 ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site,
                     uids);
-                userAdapter.addNextData(addList);
+                final ArrayList<UserEntity> shownList = addList;
+                runOnUiThread(new Runnable()
+                {
+                  public void run()
+                  {
+                    userAdapter.addNextData(shownList);
+                  }
+                });
               }
             }
             catch (Exception e)
@@ -525,7 +573,14 @@ public class FriendListActivity extends BaseActivity
             ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
             String uids = getUids(doubanList);
             ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
-            userAdapter.addNextData(addList);
+            final ArrayList<UserEntity> shownList = addList;
+            runOnUiThread(new Runnable()
+            {
+              public void run()
+              {
+                userAdapter.addNextData(shownList);
+              }
+            });
             runOnUiThread(new Runnable()
             {
               public void run()

@@ -8,20 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
+import com.melmezo.travel.common.image.ImageLoadView;
 import com.melmezo.travel.common.notice.NoticeService;
 import com.melmezo.travel.common.update.TravelUpdateService;
 import com.melmezo.travel.common.update.UpgradeService;
@@ -31,6 +34,7 @@ import com.melmezo.travel.service.dao.TravelDAO;
 import com.melmezo.travel.service.dao.UserDAO;
 import com.melmezo.travel.service.entity.LoginEntity;
 import com.melmezo.travel.service.entity.TravelEntity;
+import com.melmezo.travel.service.entity.UserEntity;
 import com.melmezo.travel.utils.ImageUtils;
 import com.melmezo.travel.views.MultiSelectDialog;
 
@@ -123,7 +127,6 @@ public class AccountJobsTest {
 		LoginEntity lena = ServerTestSupport.register("lena");
 		service.invokeAddTravel(lena.getSessionId(), "Alps", "test", "2");
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Application app = RuntimeEnvironment.getApplication();
 
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals(login.getString(R.string.uname_pls), ShadowToast.getTextOfLatestToast());
@@ -144,7 +147,8 @@ public class AccountJobsTest {
 		assertEquals(lena.getUser().getId(), cpd.getLoginUserId());
 		assertEquals(lena.getUser().getName(),
 				new UserDAO(login).getOne(null, "id = ?", new String[] { cpd.getLoginUserId() }).getName());
-		assertEquals(NoticeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(NoticeService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedService().getComponent().getClassName());
 		final TravelDAO travelDAO = new TravelDAO(login);
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
@@ -156,17 +160,115 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void thirdPartyLogInWithEachBoundSite() throws Exception {
+		final LoginEntity tia = ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "tia");
+		final ShareSettingActivity share = Robolectric.buildActivity(ShareSettingActivity.class).setup().get();
+		final int[] rows = { R.id.share_bind_sina_layout, R.id.share_bind_qq_layout, R.id.share_bind_renren_layout,
+				R.id.share_bind_douban_layout };
+		for (int row : rows)
+			share.findViewById(row).performClick();
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				UserEntity user = service.invokeUserInfo(tia.getSessionId(), tia.getUser().getId());
+				return user.getSinaUserId().length() > 0 && user.getQqUserId().length() > 0
+						&& user.getXnUserId().length() > 0 && user.getDbUserId().length() > 0;
+			}
+		});
+
+		CommonPreferenceDAO cpd = new CommonPreferenceDAO(share);
+		int[] buttons = { R.id.snsloginSinaCon, R.id.snsloginQQCon, R.id.snsloginRRCon, R.id.snsloginDBCon };
+		for (int button : buttons) {
+			cpd.Logout();
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			login.findViewById(button).performClick();
+			waitFinished(login);
+			assertTrue(cpd.isLogined());
+			assertEquals(tia.getUser().getId(), cpd.getLoginUserId());
+			assertEquals(tia.getUser().getName(), service.invokeUserInfo(cpd.getSessionId(), "").getName());
+		}
+	}
+
+	@Test
+	public void minePageShowsProfileDeletesTravelAndSetsFace() throws Exception {
+		final LoginEntity mia = ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "mia");
+		service.invokeAddTravel(mia.getSessionId(), "Coast", "test", "2");
+		service.invokeAddTravel(mia.getSessionId(), "Hills", "test", "0");
+		service.invokeFollow(ServerTestSupport.register("fan").getSessionId(), mia.getUser().getId());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pos", 3)).setup().get();
+		final MineActivity mine = (MineActivity) main.getLocalActivityManager().getCurrentActivity();
+		shadowOf(mine).setParent(main);
+		final ListView list = (ListView) mine.findViewById(R.id.mineTravelListView);
+		final TextView name = (TextView) mine.findViewById(R.id.nameTextView);
+		final TextView fans = (TextView) mine.findViewById(R.id.fansTextView);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return mia.getUser().getName().equals(name.getText().toString())
+						&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("粉丝\n1", fans.getText().toString());
+
+		// a long press on the first travel, confirmed, hides it and the sync deletes it on the server
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+		Robolectric.buildService(TravelUpdateService.class).create().startCommand(0, 1);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return service.invokeMyTravels(mia.getSessionId(), 10, 1).size() == 1;
+			}
+		});
+
+		// a new face from the gallery, through the crop
+		mine.findViewById(R.id.faceImageLoadView).performClick();
+		MultiSelectDialog choose = (MultiSelectDialog) ShadowDialog.getLatestDialog();
+		((LinearLayout) choose.findViewById(R.id.multi_btns)).getChildAt(1).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		File picked = File.createTempFile("picked", ".jpg");
+		save(picture, picked);
+		shadowOf(mine).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		save(Bitmap.createScaledBitmap(picture, 240, 240, true), new File(output.getPath()));
+		shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		final ImageLoadView face = (ImageLoadView) mine.findViewById(R.id.faceImageLoadView);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				String url = service.invokeUserInfo(mia.getSessionId(), mia.getUser().getId()).getFace();
+				return url.length() > 0 && url.equals(face.getTag()) && face.getDrawable() != null;
+			}
+		});
+		assertEquals(face.getTag(), new UserDAO(mine).getOne(null, "id = ?", new String[] { mia.getUser().getId() })
+				.getFace());
+	}
+
+	private static void save(Bitmap bitmap, File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	@Test
 	public void logOutFromSettingsReturnsMainToHome() throws Exception {
 		ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "otto");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pos", 2)).setup().get();
 		Activity setting = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(setting instanceof SettingActivity);
+		// Robolectric's shadow answers getParent() from its own field, which LocalActivityManager doesn't set
+		shadowOf(setting).setParent(main);
 
 		setting.findViewById(R.id.setting_exit_btn).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(new CommonPreferenceDAO(main).isLogined());
 		assertEquals("", new CommonPreferenceDAO(main).getSessionId());
@@ -209,6 +311,7 @@ public class AccountJobsTest {
 		});
 		AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
 		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent upgradeIntent = shadowOf(setting).getNextStartedService();
 		assertEquals(UpgradeService.class.getName(), upgradeIntent.getComponent().getClassName());
 		final File apk = new File(ImageUtils.getAvailableCacheDir(setting), "temp.apk");
@@ -245,8 +348,9 @@ public class AccountJobsTest {
 			}
 		});
 
-		// camera photos on the card: on by default, the switch turns it off
+		// camera photos on the card (the folder CameraActivity takes): on by default, the switch turns it off
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(cpd.isLocalSave());
 		assertNotNull(ImageUtils.getCameraSaveDir(setting));
 		setting.findViewById(R.id.save_to_mobilephoto).performClick();
 		assertFalse(cpd.isLocalSave());

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -144,21 +146,22 @@ public class FootprintJobsTest {
 		shadowOf(home).receiveResult(ask, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return adapter(home).getCount() == 1;
+				return new UserDAO(home).getOne(null, "id = ?", new String[] { login.getUser().getId() })
+						.getTrackCount() == 1;
 			}
 		});
+		assertEquals(1, adapter(home).getCount());
 		TrackEntity saved = serverTracks().get(0);
 		assertEquals("Summer Palace", saved.getAddress());
 		assertEquals("rowing", saved.getTitle());
 		assertEquals("3", saved.getEvaluate());
 		assertNotNull(new TrackDAO(home).getOne(null, "id = ?", new String[] { saved.getId() }));
-		assertEquals(1, new UserDAO(home).getOne(null, "id = ?", new String[] { login.getUser().getId() })
-				.getTrackCount());
 	}
 
 	@Test
 	public void addsGalleryPhotosToAFootprintAndToTheMap() throws Exception {
 		service.invokeAddTrack(login.getSessionId(), "Tower", "view", "40.0", "116.0", "1367000000", "4");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final TrackZoneHomeAcitivity home = openHome(1);
 		ListView list = (ListView) home.findViewById(R.id.track_list);
 		View row = list.getAdapter().getView(1, null, list);

@@ -1,23 +1,33 @@
 package com.melmezo.travel.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
+import com.melmezo.travel.common.notice.NoticeService;
 import com.melmezo.travel.service.TravelService;
 import com.melmezo.travel.service.dao.CommonPreferenceDAO;
+import com.melmezo.travel.service.dao.UserDAO;
 import com.melmezo.travel.service.entity.LoginEntity;
 import com.melmezo.travel.service.entity.RecordEntity;
 import com.melmezo.travel.service.entity.UserEntity;
@@ -26,10 +36,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +49,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import snsstub.SignInService;
 
 /** Issue 9: someone's home, follows and fans, finding friends, messages and notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +66,7 @@ public class PeopleJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		ServerTestSupport.startServer();
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		me = ServerTestSupport.logIn(app, "me");
 		other = ServerTestSupport.register("other");
 	}
@@ -107,7 +122,7 @@ public class PeopleJobsTest {
 		Intent photos = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserPhotoActivity.class.getName(), photos.getComponent().getClassName());
 		UserPhotoActivity photoWall = Robolectric.buildActivity(UserPhotoActivity.class, photos).setup().get();
-		final android.widget.GridView gridView = (android.widget.GridView) photoWall.findViewById(R.id.gridview);
+		final GridView gridView = (GridView) photoWall.findViewById(R.id.gridview);
 		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
 				return gridView.getAdapter().getCount() == 1;
@@ -187,6 +202,250 @@ public class PeopleJobsTest {
 		assertEquals(id(other), shadowOf(screen).getNextStartedActivity().getStringExtra("userId"));
 	}
 
+	@Test
+	public void findingFriendsByNameBySnsAccountAndByPhoneContacts() throws Exception {
+		// the other user has bound an account of each service and has a phone number
+		String[] services = { SignInService.SINA, SignInService.RENREN, SignInService.QQ, SignInService.DOUBAN };
+		String[] sites = { "sina", "xn", "qq", "db" };
+		for (int i = 0; i < services.length; i++) {
+			SignInService.signOut(services[i]);
+			call("setBind", "sessionId", other.getSessionId(), "site", sites[i], "uid",
+					SignInService.signIn(services[i]).uid);
+			SignInService.signOut(services[i]);
+		}
+		call("setuserinfo", "sessionId", other.getSessionId(), "phone", "13800001111");
+		ProviderInfo contactsInfo = new ProviderInfo();
+		contactsInfo.authority = ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(PhoneContacts.class).create(contactsInfo);
+
+		FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
+
+		// by name, as one types
+		find.findViewById(R.id.find_friend_search_text).performClick();
+		FriendSearchActivity search = Robolectric.buildActivity(FriendSearchActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup().get();
+		((EditText) search.findViewById(R.id.look_content)).setText("othe");
+		final ListView found = (ListView) search.findViewById(R.id.display_frined_listview);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return found.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(name(other), text(found.getAdapter().getView(0, null, found), R.id.userNameText));
+		shadowOf(found).performItemClick(0);
+		assertEquals(id(other), shadowOf(search).getNextStartedActivity().getStringExtra("userId"));
+
+		// among the friends of a Sina, Renren, QQ and Douban account
+		int[] buttons = { R.id.find_friend_sina_text, R.id.find_friend_renren_text, R.id.find_friend_qq_text,
+				R.id.find_friend_douban_text };
+		for (int button : buttons) {
+			find.findViewById(button).performClick();
+			FriendListActivity friends = Robolectric.buildActivity(FriendListActivity.class,
+					shadowOf(find).getNextStartedActivity()).setup().get();
+			final ListView list = (ListView) friends.findViewById(R.id.frined_listview);
+			ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+				public boolean holds() {
+					return list.getAdapter().getCount() == 3;
+				}
+			});
+			assertEquals(name(other), text(list.getAdapter().getView(1, null, list), R.id.userNameText));
+			shadowOf(list).performItemClick(1);
+			assertEquals(id(other), shadowOf(friends).getNextStartedActivity().getStringExtra("userId"));
+		}
+
+		// among the phone's contacts
+		find.findViewById(R.id.find_friend_telphone_text).performClick();
+		CallFriendActivity call = Robolectric.buildActivity(CallFriendActivity.class,
+				shadowOf(find).getNextStartedActivity()).setup().get();
+		final ListView contacts = (ListView) call.findViewById(R.id.display_frined_listview);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return contacts.getAdapter().getCount() == 3 && contacts.getAdapter().getItem(0) instanceof UserEntity;
+			}
+		});
+		assertEquals(name(other), text(contacts.getAdapter().getView(0, null, contacts), R.id.friend_item_name_text));
+		shadowOf(contacts).performItemClick(0);
+		assertEquals(id(other), shadowOf(call).getNextStartedActivity().getStringExtra("userId"));
+		((EditText) call.findViewById(R.id.call_friend_edittext)).setText("aunt");
+		assertEquals(2, contacts.getAdapter().getCount());
+		View aunt = contacts.getAdapter().getView(1, null, contacts);
+		assertEquals("Aunt May", text(aunt, R.id.friend_item_name_text));
+		aunt.findViewById(R.id.friend_item_right_image).performClick();
+		Intent invite = shadowOf(call).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, invite.getAction());
+		assertEquals("smsto:13900002222", invite.getDataString());
+	}
+
+	@Test
+	public void messagesTextAndVoiceAreReadByTheOtherUser() throws Exception {
+		UserHomeActivity home = openHome(id(other));
+		home.findViewById(R.id.user_home_msg).performClick();
+		MsgDetailActivity talk = Robolectric.buildActivity(MsgDetailActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals(name(other), ((TextView) talk.findViewById(R.id.nameTextView)).getText().toString());
+		final ListView rows = (ListView) talk.findViewById(R.id.msgContentListView);
+		final EditText content = (EditText) talk.findViewById(R.id.contentEditText);
+		content.setText("Hello there");
+		talk.findViewById(R.id.submitImageViewButton).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 1 && content.getText().length() == 0;
+			}
+		});
+
+		// a voice message: hold the record button, let go, send
+		talk.findViewById(R.id.voiceButton).performClick();
+		Dialog voice = ShadowDialog.getLatestDialog();
+		View record = voice.findViewById(R.id.record_take);
+		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+		// the microphone: the recorder's output file gets its bytes
+		Field path = voice.getClass().getDeclaredField("voicePath");
+		path.setAccessible(true);
+		OutputStream out = new FileOutputStream((String) path.get(voice));
+		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		out.close();
+		voice.findViewById(R.id.voice_ok).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals(2, call("checkMsg", "sessionId", other.getSessionId()).getInt("msgCount"));
+
+		// the other user opens the conversation from my home
+		new UserDAO(app).setLogin(other);
+		UserHomeActivity myHome = openHome(id(me));
+		myHome.findViewById(R.id.user_home_msg).performClick();
+		MsgDetailActivity read = Robolectric.buildActivity(MsgDetailActivity.class,
+				shadowOf(myHome).getNextStartedActivity()).setup().get();
+		final ListView readRows = (ListView) read.findViewById(R.id.msgContentListView);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return readRows.getAdapter().getCount() == 2;
+			}
+		});
+		View first = readRows.getAdapter().getView(0, null, readRows);
+		assertEquals("Hello there", text(first, R.id.contentTextView));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.contentTextView).getVisibility());
+		View second = readRows.getAdapter().getView(1, null, readRows);
+		assertEquals(View.VISIBLE, second.findViewById(R.id.voiceIMG).getVisibility());
+		assertEquals(0, call("checkMsg", "sessionId", other.getSessionId()).getInt("msgCount"));
+	}
+
+	@Test
+	public void noticesAreListedMarkedOpenedAndCountedOnTheBadge() throws Exception {
+		String travelId = service.invokeAddTravel(me.getSessionId(), "Lake trip", "test", "2");
+		service.invokeZan(other.getSessionId(), travelId, "");
+		call("comment", "sessionId", other.getSessionId(), "travelId", travelId, "recordId", "", "content", "Lovely");
+		service.invokeFollow(other.getSessionId(), id(me));
+
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				TextView badge = badge(main);
+				return badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString());
+			}
+		});
+
+		// the menu's first row opens the notices
+		ListView menu = (ListView) main.findViewById(R.id.navigationListView);
+		shadowOf(menu).performItemClick(0);
+		NotifyActivity notices = (NotifyActivity) main.getLocalActivityManager().getActivity("Module1");
+		final ListView rows = (ListView) notices.findViewById(R.id.notifyListview);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 3;
+			}
+		});
+		for (int i = 0; i < 3; i++)
+			assertEquals(View.VISIBLE, rows.getAdapter().getView(i, null, rows).findViewById(R.id.msgPointImageView)
+					.getVisibility());
+		// newest first: the follow, the comment, the like
+		assertEquals(name(other), text(rows.getAdapter().getView(0, null, rows), R.id.infoTextView));
+		assertEquals("Lake trip", text(rows.getAdapter().getView(1, null, rows), R.id.infoTextView));
+		// read now: the badge goes
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return badge(main).getVisibility() != View.VISIBLE;
+			}
+		});
+
+		shadowOf(rows).performItemClick(0);
+		Intent opened = shadowOf(notices).getNextStartedActivity();
+		assertEquals(UserHomeActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(id(other), opened.getStringExtra("userId"));
+		assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.msgPointImageView)
+				.getVisibility());
+		shadowOf(rows).performItemClick(1);
+		opened = shadowOf(notices).getNextStartedActivity();
+		assertEquals(TravelDetailSimpleActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(travelId, opened.getStringExtra("travelId"));
+	}
+
+	/** The badge on the bottom bar of the screen shown in MainActivity. */
+	private static TextView badge(MainActivity main) {
+		return (TextView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bottomNoticeText);
+	}
+
+	private UserHomeActivity openHome(String userId) throws Exception {
+		final UserHomeActivity home = Robolectric.buildActivity(UserHomeActivity.class, userIntent(userId)).setup()
+				.get();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return new UserDAO(home).getOne(null, "id = ?", new String[] { home.getIntent().getStringExtra(
+						"userId") }) != null;
+			}
+		});
+		return home;
+	}
+
+	/** The phone's contacts: two people, one of them with the app. */
+	public static class PhoneContacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().startsWith("/data/phones")) {
+				MatrixCursor phones = new MatrixCursor(new String[] { "contact_id", "data1" });
+				if ("contact_id = 1".equals(selection))
+					phones.addRow(new Object[] { 1, "138 0000 1111" });
+				if ("contact_id = 2".equals(selection))
+					phones.addRow(new Object[] { 2, "13900002222" });
+				return phones;
+			}
+			MatrixCursor contacts = new MatrixCursor(new String[] { "_id", "display_name", "photo_id" });
+			contacts.addRow(new Object[] { 1, "Olly Other", null });
+			contacts.addRow(new Object[] { 2, "Aunt May", null });
+			return contacts;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	private static void pull(View list, float from, float by) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
@@ -215,11 +474,10 @@ public class PeopleJobsTest {
 
 	/** A small JPEG file, as the camera leaves one. */
 	private String picture() throws Exception {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30,
-				android.graphics.Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		File file = new File(app.getCacheDir(), "pic" + System.nanoTime() + ".jpg");
 		OutputStream out = new FileOutputStream(file);
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		out.close();
 		return file.getAbsolutePath();
 	}
@@ -235,7 +493,7 @@ public class PeopleJobsTest {
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		InputStream in = connection.getInputStream();
-		java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
 		JSONObject answer = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
 		in.close();
 		return answer;
