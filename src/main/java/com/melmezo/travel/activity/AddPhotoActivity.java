@@ -49,7 +49,7 @@ public class AddPhotoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.add_photo_list);
+		setContentView(R.layout.add_photo_description);
 		preferenceDAO = new CommonPreferenceDAO(this);
 		travelDAO = new TravelDAO(this);
 		recordDAO = new RecordDAO(this);
@@ -83,6 +83,7 @@ public class AddPhotoActivity extends BaseActivity {
 		}
 
 		contentEditText = (WriteEditText) findViewById(R.id.contentEditText);
+		findViewById(R.id.photoAddBottomBar).setVisibility(View.VISIBLE);
 
 		findViewById(R.id.chooseTravelRelativeLayout).setOnClickListener(
 				new OnClickListener() {

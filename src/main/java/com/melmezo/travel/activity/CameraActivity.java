@@ -544,6 +544,7 @@ public class CameraActivity extends BaseActivity
 					findViewById(R.id.cameraVoiceBottomBar).setVisibility(View.VISIBLE);
 					findViewById(R.id.cameraCaptureImageButton).setVisibility(View.INVISIBLE);
 					findViewById(R.id.cameraVoiceImageButton).setVisibility(View.VISIBLE);
+					findViewById(R.id.voiceTipTextView).setVisibility(View.VISIBLE);
 				} catch (Exception e)
 				{
 				}

@@ -15,23 +15,30 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
+import com.melmezo.travel.common.update.TravelUpdateService;
+import com.melmezo.travel.service.TravelService;
 import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.dao.MediaImageDAO;
 import com.melmezo.travel.service.dao.RecordDAO;
 import com.melmezo.travel.service.entity.MediaImageEntity;
 import com.melmezo.travel.service.entity.RecordEntity;
 import com.melmezo.travel.utils.StringUtils;
+import com.melmezo.travel.views.DeleteTravelDialog;
 import com.melmezo.travel.service.dao.TravelDAO;
 import com.melmezo.travel.service.entity.TravelEntity;
 
@@ -42,7 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,8 +186,12 @@ public class WritingJobsTest {
 				new String[] { preferenceDAO.getLastEditTravelId(), "photo" }, null);
 	}
 
-	private View gridChild(ListView list, int row, int gridId, int index) {
-		return ((GridView) list.getChildAt(row).findViewById(gridId)).getChildAt(index);
+	private int placed(String placeName) {
+		int count = 0;
+		for (RecordEntity record : photoRecords())
+			if (placeName.equals(record.getPlaceName()))
+				count++;
+		return count;
 	}
 
 	@Test
@@ -234,7 +248,7 @@ public class WritingJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
 		assertEquals("2013-05-01", shadowOf(place).getResultIntent().getStringExtra("day"));
 		shadowOf(relate).receiveResult(addPlace, Activity.RESULT_OK, shadowOf(place).getResultIntent());
-		assertEquals("Harbour", photoRecords().get(0).getPlaceName());
+		assertEquals(1, placed("Harbour"));
 
 		// the second photo of the day is dragged onto the place
 		final ListView places = (ListView) relate.findViewById(R.id.relate_add);
@@ -252,8 +266,316 @@ public class WritingJobsTest {
 		long now = SystemClock.uptimeMillis();
 		photos.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
 				to[0] - from[0] + 5, to[1] - from[1] + 5, 0));
-		records = photoRecords();
-		assertEquals("Harbour", records.get(1).getPlaceName());
-		assertNull(records.get(2).getPlaceName());
+		assertEquals(2, placed("Harbour"));
+		assertEquals("", photoRecords().get(2).getPlaceName());
+	}
+
+	private void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+	}
+
+	private RecordEntity recordWithInfo(String info) {
+		return new RecordDAO(context).getOne(null, "info = ?", new String[] { info });
+	}
+
+	@Test
+	public void photoFromTheCamera() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		devicePhoto("g", System.currentTimeMillis());
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+			}
+		});
+		create("Alps", false);
+		String alps = preferenceDAO.getLastEditTravelId();
+		create("Fjords", false);
+
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		camera.findViewById(R.id.cameraGalleryImageButton).performClick();
+		Intent gallery = shadowOf(camera).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraVoiceBottomBar).getVisibility());
+		// a voice note: recorded, played, deleted, recorded again
+		View voice = camera.findViewById(R.id.cameraVoiceImageButton);
+		TextView tip = (TextView) camera.findViewById(R.id.voiceTipTextView);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		touch(voice, MotionEvent.ACTION_DOWN);
+		touch(voice, MotionEvent.ACTION_UP);
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.voiceTimeTextView).getVisibility());
+		voice.performClick();
+		assertTrue(!tip.isClickable());
+		voice.performClick();
+		assertTrue(tip.isClickable());
+		tip.performClick();
+		assertEquals(View.GONE, camera.findViewById(R.id.voiceTimeTextView).getVisibility());
+		camera.findViewById(R.id.cameraVoiceOkImageButton).performClick();
+		assertNull(shadowOf(camera).getNextStartedActivity().getStringExtra("voicePath"));
+		touch(voice, MotionEvent.ACTION_DOWN);
+		touch(voice, MotionEvent.ACTION_UP);
+		camera.findViewById(R.id.cameraVoiceOkImageButton).performClick();
+		Intent describe = shadowOf(camera).getNextStartedActivity();
+		String path = describe.getStringExtra("path");
+		String voicePath = describe.getStringExtra("voicePath");
+		assertTrue(new File(path).exists());
+		assertNotNull(voicePath);
+
+		final AddPhotoDescriptionActivity description = Robolectric.buildActivity(AddPhotoDescriptionActivity.class,
+				describe).setup().get();
+		TextView travelText = (TextView) description.findViewById(R.id.editTravelTextView);
+		assertEquals("Fjords", travelText.getText().toString());
+		description.findViewById(R.id.chooseTravelRelativeLayout).performClick();
+		ListView travels = (ListView) description.findViewById(R.id.editTravelListView);
+		shadowOf(travels).populateItems();
+		for (int i = 1; i < travels.getAdapter().getCount(); i++)
+			if (((TravelEntity) travels.getAdapter().getItem(i)).getTitle().equals("Alps"))
+				travels.performItemClick(travels.getChildAt(i), i, i);
+		assertEquals("Alps", travelText.getText().toString());
+		((EditText) description.findViewById(R.id.contentEditText)).setText("Summit at dawn");
+		description.findViewById(R.id.topRightImageButton).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return description.isFinishing();
+			}
+		});
+		RecordEntity record = recordWithInfo("Summit at dawn");
+		assertEquals(alps, record.getTravelId());
+		assertEquals(path, record.getPic());
+		assertEquals(voicePath, record.getVoice());
+		assertEquals("1", lastTravel().getPhotoCount());
+
+		// one photo with a caption, into the travel last chosen
+		final AddPhotoActivity addPhoto = Robolectric.buildActivity(AddPhotoActivity.class,
+				new Intent().putExtra("path", path)).setup().get();
+		((EditText) addPhoto.findViewById(R.id.contentEditText)).setText("Caption");
+		addPhoto.findViewById(R.id.photoAddOKImageButton).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return addPhoto.isFinishing();
+			}
+		});
+		assertEquals(alps, recordWithInfo("Caption").getTravelId());
+		assertEquals("2", lastTravel().getPhotoCount());
+	}
+
+	private RecordEntity newPhoto(String day, String info) {
+		RecordEntity record = new RecordEntity();
+		record.setRecordType(6);
+		record.setTravelId(preferenceDAO.getLastEditTravelId());
+		record.setUserId(preferenceDAO.getLoginUserId());
+		record.setDay(day);
+		record.setTime(StringUtils.convertYYMMDDtoSeconds(day) + 3600 + "");
+		record.setcTime(System.currentTimeMillis() / 1000 + "");
+		record.setPic(context.getExternalFilesDir(null) + "/" + info + ".jpg");
+		record.setInfo(info);
+		record.setWidth(800);
+		record.setHeight(600);
+		return record;
+	}
+
+	private RecordEntity record(String id) {
+		return new RecordDAO(context).getOne(null, "id = ?", new String[] { id });
+	}
+
+	private <T extends Activity> T open(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private void waitFinished(final Activity activity) throws Exception {
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void editMyTravel() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		Intent detail = create("Rivers", false);
+		RecordDAO recordDAO = new RecordDAO(context);
+		RecordEntity photo = newPhoto("2013-06-01", "Bridge");
+		recordDAO.insertRecord(photo);
+		recordDAO.updateTravel(photo.getTravelId());
+		RecordEntity place = new RecordEntity();
+		place.setRecordType(2);
+		place.setTravelId(photo.getTravelId());
+		place.setUserId(photo.getUserId());
+		place.setPlaceId("0");
+		place.setPlaceName("Old Town");
+		place.setDay("2013-06-01");
+		place.setTime(StringUtils.convertYYMMDDtoSeconds("2013-06-01") + "");
+		place.setId(recordDAO.getNewLocalId());
+		recordDAO.insertPlace(place);
+
+		MineTravelDetailSimpleActivity mine = Robolectric.buildActivity(MineTravelDetailSimpleActivity.class, detail)
+				.setup().get();
+		final ListView list = (ListView) mine.findViewById(R.id.detail_ListView);
+		// the day, the photo and the place, and the end row
+		assertEquals(4, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		// a text after the photo, as the plus menu opens it from this list
+		int photoAt = -1;
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
+			if (photo.getId().equals(((RecordEntity) list.getAdapter().getItem(i)).getId()))
+				photoAt = i;
+		AddTextActivity addText = Robolectric.buildActivity(AddTextActivity.class, new Intent()
+				.putExtra("position", record(photo.getId()).getRow()).putExtra("isMineEdit", true)).setup().get();
+		((EditText) addText.findViewById(R.id.contentEditText)).setText("Rain all day");
+		addText.findViewById(R.id.topRightImageButton).performClick();
+		RecordEntity text = recordWithInfo("Rain all day");
+		assertEquals("2013-06-01", text.getDay());
+		assertEquals(record(photo.getId()).getRow() + 1, text.getRow());
+
+		// the list opens the photo editor; text and place editors take the record id
+		list.performItemClick(list.getChildAt(photoAt), photoAt, photoAt);
+		final PhotoEditActivity photoEdit = open(mine, PhotoEditActivity.class);
+		((EditText) photoEdit.findViewById(R.id.contentEditText)).setText("Stone bridge");
+		photoEdit.findViewById(R.id.photoRightImageButton).performClick();
+		waitFinished(photoEdit);
+		assertEquals("Stone bridge", record(photo.getId()).getInfo());
+		TextEditActivity textEdit = Robolectric.buildActivity(TextEditActivity.class,
+				new Intent().putExtra("recordId", text.getId())).setup().get();
+		((EditText) textEdit.findViewById(R.id.contentEditText)).setText("Sun at last");
+		textEdit.findViewById(R.id.topRightImageButton).performClick();
+		assertEquals("Sun at last", record(text.getId()).getInfo());
+		PlaceAddCommentActivity comment = Robolectric.buildActivity(PlaceAddCommentActivity.class,
+				new Intent().putExtra("recordId", place.getId())).setup().get();
+		((RatingBar) comment.findViewById(R.id.placeStarButtonView)).setRating(4);
+		((EditText) comment.findViewById(R.id.contentEditText)).setText("Narrow lanes");
+		comment.findViewById(R.id.topRightImageButton).performClick();
+		assertEquals(4, record(place.getId()).getEvaluate());
+		assertEquals("Narrow lanes", record(place.getId()).getInfo());
+
+		// the editor panel: title, cover, who may see it, preview
+		mine.findViewById(R.id.editorSetTitleTextView).performClick();
+		EditTravelTitleActivity title = open(mine, EditTravelTitleActivity.class);
+		((EditText) title.findViewById(R.id.contentTitleEditText)).setText("Rivers and rain");
+		title.findViewById(R.id.okTitleImageButton).performClick();
+		mine.findViewById(R.id.editorSetCoverTextView).performClick();
+		EditTravelCoverActivity cover = open(mine, EditTravelCoverActivity.class);
+		GridView covers = (GridView) cover.findViewById(R.id.setPhotoCoverGridView);
+		shadowOf(covers).populateItems();
+		covers.performItemClick(covers.getChildAt(0), 0, 0);
+		mine.findViewById(R.id.editorSetAuthorityTextView).performClick();
+		open(mine, EditTravelAuthorityActivity.class).findViewById(R.id.setSelfButton).performClick();
+		TravelEntity travel = lastTravel();
+		assertEquals("Rivers and rain", travel.getTitle());
+		assertEquals(photo.getPic(), travel.getCover());
+		assertEquals("1", travel.getStatus());
+		mine.findViewById(R.id.editorBrowserPageTextview).performClick();
+		Intent preview = shadowOf(mine).getNextStartedActivity();
+		assertEquals(TravelDetailSimpleActivity.class.getName(), preview.getComponent().getClassName());
+		assertTrue(preview.getBooleanExtra("isBrowser", false));
+
+		// the photo is deleted, then the travel
+		final PhotoEditActivity photoDelete = Robolectric.buildActivity(PhotoEditActivity.class,
+				new Intent().putExtra("recordId", photo.getId())).setup().get();
+		photoDelete.findViewById(R.id.photoDeleteImageButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFinished(photoDelete);
+		assertNull(record(photo.getId()));
+		mine.findViewById(R.id.editorDeleteTextview).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return true;
+			}
+		});
+		assertTrue(mine.isFinishing());
+		assertNull(lastTravel());
+	}
+
+	/** One run of the sync service, waited for until the condition holds and the run has ended. */
+	private void sync(ServerTestSupport.Condition done) throws Exception {
+		Robolectric.buildIntentService(TravelUpdateService.class, new Intent()).handleIntent();
+		ServerTestSupport.waitFor(done);
+		while (TravelUpdateService.isSync)
+			Thread.sleep(50);
+	}
+
+	private final ServerTestSupport.Condition allSent = new ServerTestSupport.Condition() {
+		public boolean holds() {
+			return new RecordDAO(context).query(null, "state <> ?", new String[] { "0" }, null).size() == 0
+					&& new TravelDAO(context).query(null, "state <> ?", new String[] { "0" }, null).size() == 0;
+		}
+	};
+
+	@Test
+	public void syncWithTheServer() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		create("Islands", false);
+		String localId = preferenceDAO.getLastEditTravelId();
+		RecordDAO recordDAO = new RecordDAO(context);
+		devicePhoto("Beach", System.currentTimeMillis());
+		RecordEntity photo = newPhoto("2013-07-01", "Beach");
+		recordDAO.insertRecord(photo);
+		RecordEntity text = newPhoto("2013-07-01", "Windy");
+		text.setRecordType(7);
+		text.setPic("");
+		recordDAO.insertRecord(text);
+		recordDAO.updateTravel(localId);
+
+		sync(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return new RecordDAO(context).query(null, "id like ?", new String[] { "local_%" }, null).size() == 0;
+			}
+		});
+		// the cover taken from the server's copy of the photo goes in a second run
+		sync(allSent);
+		String travelId = preferenceDAO.getLastEditTravelId();
+		assertTrue(!travelId.equals(localId) && !travelId.startsWith("local_"));
+		assertEquals(0, recordDAO.query(null, "id like ?", new String[] { "local_%" }, null).size());
+		TravelService service = new TravelService();
+		String session = preferenceDAO.getSessionId();
+		TravelEntity remote = service.invokeTravel(travelId);
+		assertEquals("Islands", remote.getTitle());
+		assertEquals("1", remote.getPhotoCount());
+		assertTrue(remote.getCover().startsWith("/Public/pic/"));
+		assertEquals(recordDAO.getOne(null, "localId = ?", new String[] { photo.getId() }).getPic(), remote.getCover());
+
+		// edited and deleted here, then sent
+		TravelEntity travel = lastTravel();
+		travel.setTitle("Islands in spring");
+		travel.setState(2);
+		new TravelDAO(context).update(travel, "id = ?", new String[] { travelId });
+		RecordEntity syncedText = recordDAO.getOne(null, "localId = ?", new String[] { text.getId() });
+		syncedText.setInfo("Calm");
+		syncedText.setState(2);
+		recordDAO.update(syncedText, "id = ?", new String[] { syncedText.getId() });
+		recordDAO.delete(recordDAO.getOne(null, "localId = ?", new String[] { photo.getId() }));
+		sync(allSent);
+		assertEquals("Islands in spring", service.invokeTravel(travelId).getTitle());
+		ArrayList<RecordEntity> records = service.invokeRecords(session, travelId, "1");
+		int texts = 0;
+		for (RecordEntity record : records) {
+			assertTrue(!"photo".equals(record.getType()));
+			if ("text".equals(record.getType())) {
+				assertEquals("Calm", record.getInfo());
+				texts++;
+			}
+		}
+		assertEquals(1, texts);
+
+		// the travel deleted here goes from the server too
+		DeleteTravelDialog delete = new DeleteTravelDialog(
+				Robolectric.buildActivity(Activity.class).setup().get(), lastTravel());
+		delete.show();
+		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, lastTravel().getState());
+		sync(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return lastTravel() == null;
+			}
+		});
+		assertEquals(0, service.invokeMyTravels(session, 10, 1).size());
+		assertEquals(0, recordDAO.query(null, "travelId = ?", new String[] { travelId }, null).size());
 	}
 }

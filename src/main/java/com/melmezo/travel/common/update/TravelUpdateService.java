@@ -143,7 +143,7 @@ public class TravelUpdateService  extends IntentService{
 													new String[] { travelEntity
 															.getId() }, null);
 									for (RecordEntity recordEntity : recordList) {
-										recordDAO.delete(recordEntity);
+										recordDAO.delete("id = ?", new String[] { recordEntity.getId() });
 									}
 								}
 							} catch (ServiceException e) {
