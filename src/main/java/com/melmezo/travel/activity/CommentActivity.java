@@ -259,10 +259,10 @@ public class CommentActivity extends BaseActivity {
 				for(CommentEntity entity : commentList){
 					entity.setPhotoPath("no_display_photo");			// 界面上不显示用户头像
 				}
-				commentAdapter.setDataSource(commentList);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						commentAdapter.setDataSource(commentList);
 						// With no comments, the label is hidden and the counter shows "0" instead
 						// of the stored count.
 						if(commentAdapter.getCount() == 0){
