@@ -82,8 +82,8 @@ class Api {
 	}
 
 	static class User {
-		String id, name = "", email = "", password = "", phone = "", face = "", bg = "", token = "", badge = "";
-		String sinaUserId = "", qqUserId = "", xnUserId = "", dbUserId = "", lat = "", lng = "";
+		String id, name = "", email = "", password = "", phone = "", face = "", bg = "";
+		String sinaUserId = "", qqUserId = "", xnUserId = "", dbUserId = "";
 	}
 
 	static class Travel {
@@ -141,7 +141,6 @@ class Api {
 	private final List<Msg> msgs = new ArrayList<Msg>();
 	private final Map<String, Track> tracks = new LinkedHashMap<String, Track>();
 	private final Map<String, TrackPhoto> trackPhotos = new LinkedHashMap<String, TrackPhoto>();
-	private final List<String> feedbacks = new ArrayList<String>();
 	private final JSONArray places;
 	private final JSONArray apps;
 	private final JSONObject version;
@@ -369,22 +368,6 @@ class Api {
 		return ok("bg", viewer != null && viewer.bg.length() > 0 ? viewer.bg : defaultBg);
 	}
 
-	JSONObject setToken(Req r) {
-		me(r).token = r.get("token");
-		return ok();
-	}
-
-	JSONObject setBadge(Req r) {
-		me(r).badge = r.get("badge");
-		return ok();
-	}
-
-	JSONObject feedback(Req r) {
-		User viewer = viewer(r);
-		feedbacks.add((viewer == null ? "" : viewer.id) + ": " + r.get("content"));
-		return ok();
-	}
-
 	// ---------- travels ----------
 
 	JSONObject add(Req r) {
@@ -549,21 +532,6 @@ class Api {
 
 	JSONObject photo(Req r) {
 		return ok("photo", photoJson(record(r.get("photoId")), viewer(r)));
-	}
-
-	JSONObject latlng(Req r) throws JSONException {
-		double lat = toDouble(r.get("lat")), lng = toDouble(r.get("lng"));
-		JSONObject nearest = null;
-		double best = Double.MAX_VALUE;
-		for (int i = 0; i < places.length(); i++) {
-			JSONObject place = places.getJSONObject(i);
-			double d = distance(lat, lng, place.getDouble("lat"), place.getDouble("lng"));
-			if (d < best) {
-				best = d;
-				nearest = place;
-			}
-		}
-		return ok("place", placeJson(nearest));
 	}
 
 	// ---------- records ----------
@@ -772,33 +740,6 @@ class Api {
 				list.add(u);
 			}
 		}
-		return ok("users", usersJson(list, me, r));
-	}
-
-	JSONObject locate(Req r) {
-		User me = me(r);
-		me.lat = r.get("lat");
-		me.lng = r.get("lng");
-		return ok();
-	}
-
-	JSONObject neighbors(Req r) {
-		final User me = me(r);
-		final double lat = toDouble(r.has("lat") ? r.get("lat") : me.lat);
-		final double lng = toDouble(r.has("lng") ? r.get("lng") : me.lng);
-		List<User> list = new ArrayList<User>();
-		for (User u : users.values()) {
-			if (u != me && u.lat.length() > 0 && u.lng.length() > 0) {
-				list.add(u);
-			}
-		}
-		Collections.sort(list, new Comparator<User>() {
-			@Override
-			public int compare(User a, User b) {
-				return Double.compare(distance(lat, lng, toDouble(a.lat), toDouble(a.lng)),
-						distance(lat, lng, toDouble(b.lat), toDouble(b.lng)));
-			}
-		});
 		return ok("users", usersJson(list, me, r));
 	}
 
@@ -1508,11 +1449,6 @@ class Api {
 
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
-	}
-
-	private static double distance(double lat1, double lng1, double lat2, double lng2) {
-		double dLng = (lng1 - lng2) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
-		return (lat1 - lat2) * (lat1 - lat2) + dLng * dLng;
 	}
 
 	private static String digits(String s) {
