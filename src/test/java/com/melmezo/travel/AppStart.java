@@ -51,12 +51,7 @@ public class AppStart {
 		activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(
 				Activity.class), next).setup().get();
 		// Let the embedded screen's first loads arrive.
-		final long until = System.currentTimeMillis() + 1500;
-		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
-			public boolean holds() {
-				return System.currentTimeMillis() > until;
-			}
-		});
+		ServerTestSupport.settle(1500);
 		return activity;
 	}
 

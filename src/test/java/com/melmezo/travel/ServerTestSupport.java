@@ -50,6 +50,16 @@ public class ServerTestSupport {
 		}
 	}
 
+	/** Runs the main looper for the given time, so that loads a screen starts on its own arrive. */
+	public static void settle(long millis) throws InterruptedException {
+		final long until = System.currentTimeMillis() + millis;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return System.currentTimeMillis() > until;
+			}
+		});
+	}
+
 	/** A new user on the server, with a name of its own. */
 	public static LoginEntity register(String name) {
 		users++;

@@ -285,6 +285,8 @@ public class PeopleJobsTest {
 		assertEquals(name(other), ((TextView) talk.findViewById(R.id.nameTextView)).getText().toString());
 		final ListView rows = (ListView) talk.findViewById(R.id.msgContentListView);
 		final EditText content = (EditText) talk.findViewById(R.id.contentEditText);
+		// the (empty) conversation has loaded before one types
+		ServerTestSupport.settle(500);
 		content.setText("Hello there");
 		talk.findViewById(R.id.submitImageViewButton).performClick();
 		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
