@@ -299,12 +299,19 @@ public class BrowsingJobsTest {
 				return list.getAdapter().getCount() == 4;
 			}
 		});
-		PlaceListAdapter rows = (PlaceListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		final PlaceListAdapter rows = (PlaceListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals("Lake", rows.getDataSource().get(0).getTitle());
-		View header = rows.getView(0, null, list);
-		TextView photoCount = (TextView) header.findViewById(R.id.placeListHeaderPictureCountTextView);
-		assertEquals("照片 2 张 >>", photoCount.getText().toString());
-		photoCount.performClick();
+		// the photo count comes by a request of its own
+		final TextView[] photoCount = new TextView[1];
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				photoCount[0] = (TextView) rows.getView(0, null, list).findViewById(
+						R.id.placeListHeaderPictureCountTextView);
+				return photoCount[0].getText().length() > 0;
+			}
+		});
+		assertEquals("照片 2 张 >>", photoCount[0].getText().toString());
+		photoCount[0].performClick();
 		Intent photosIntent = shadowOf(place).getNextStartedActivity();
 		assertEquals(PlacePhotoActivity.class.getName(), photosIntent.getComponent().getClassName());
 
