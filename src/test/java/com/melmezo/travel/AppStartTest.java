@@ -39,12 +39,18 @@ public class AppStartTest {
 
 		assertEquals(MainActivity.class, screen.getClass());
 		FrameLayout container = (FrameLayout) screen.findViewById(R.id.container);
-		ListView list = (ListView) container.getChildAt(0).findViewById(R.id.jingxuanListView);
-		boolean shown = false;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.homeListItemTitleTextView);
-			shown |= title != null && "Spring in Kyoto".equals(title.getText().toString());
-		}
-		assertTrue(shown);
+		final ListView list = (ListView) container.getChildAt(0).findViewById(R.id.jingxuanListView);
+		// the list's load may take longer than launch's settling time
+		final boolean[] shown = new boolean[1];
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < list.getChildCount(); i++) {
+					TextView title = (TextView) list.getChildAt(i).findViewById(R.id.homeListItemTitleTextView);
+					shown[0] |= title != null && "Spring in Kyoto".equals(title.getText().toString());
+				}
+				return shown[0];
+			}
+		});
+		assertTrue(shown[0]);
 	}
 }

@@ -9,7 +9,10 @@ import android.os.Looper;
 import com.melmezo.travel.service.TravelService;
 import com.melmezo.travel.service.dao.UserDAO;
 import com.melmezo.travel.service.entity.LoginEntity;
+import com.melmezo.travel.service.net.HttpTaskManager;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.ApiServer;
@@ -48,6 +51,31 @@ public class ServerTestSupport {
 				fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Holds when the app's background pool has no task running or waiting and the main looper has nothing due,
+	 * so that every load started so far has arrived and no earlier one can still overwrite what is shown.
+	 */
+	public static final Condition LOADS_DONE = new Condition() {
+		public boolean holds() {
+			ThreadPoolExecutor pool;
+			try {
+				Field field = HttpTaskManager.class.getDeclaredField("executor");
+				field.setAccessible(true);
+				pool = (ThreadPoolExecutor) field.get(HttpTaskManager.getInstance());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			// completed first: if no more were ever submitted, none is running or waiting
+			long done = pool.getCompletedTaskCount();
+			return done == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+		}
+	};
+
+	/** Runs the main looper until the loads started so far have all arrived (see LOADS_DONE). */
+	public static void waitForLoads() throws InterruptedException {
+		waitFor(LOADS_DONE);
 	}
 
 	/** Runs the main looper for the given time, so that loads a screen starts on its own arrive. */

@@ -246,7 +246,7 @@ public class AddPhotoListActivity extends BaseActivity {
 				Log.i("msg", "localImagelist.size  = " + localImagelist.size());
 				// 从大到小排序
 				Collections.sort(localImagelist, descComparator);
-				ArrayList<ArrayList<PhotoInfo>> lists = new ArrayList<ArrayList<PhotoInfo>>();
+				final ArrayList<ArrayList<PhotoInfo>> lists = new ArrayList<ArrayList<PhotoInfo>>();
 				ArrayList<PhotoInfo> ss = null;
 				try {
 					// 日期最新的在前面呀
@@ -277,12 +277,11 @@ public class AddPhotoListActivity extends BaseActivity {
 					lists.add(ss);
 				} catch (Exception e) {
 				} finally {
-					// The data source is swapped on the worker thread, but the adapter is only
-					// notified from the main thread.
-					photoListAdapter.setDataSource(lists);
+					// The data source is swapped and the adapter notified on the main thread.
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							photoListAdapter.setDataSource(lists);
 							if (loadingDialog != null) {
 								try {
 									loadingDialog.dismiss();

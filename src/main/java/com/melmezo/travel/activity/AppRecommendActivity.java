@@ -63,15 +63,15 @@ public class AppRecommendActivity extends BaseActivity {
 			public void run() {
 				try {
 					TravelService service = new TravelService();
-					// This runs on an httpManager worker thread, so only the data swap happens
-					// here. notifyDataSetChanged is posted through mHandler because adapter
-					// changes must reach the ListView on the main thread.
+					// This runs on an httpManager worker thread, so only the fetch happens here.
+					// The data swap and notifyDataSetChanged are posted through mHandler because
+					// adapter changes must reach the ListView on the main thread.
 					appList = service.invokeRecommendApp();
-					appAdapter.setDataSource(appList);
 					mHandler.post(new Runnable() {
 						
 						@Override
 						public void run() {
+							appAdapter.setDataSource(appList);
 							appAdapter.notifyDataSetChanged();
 						}
 					});

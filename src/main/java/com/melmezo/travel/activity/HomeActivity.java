@@ -292,7 +292,6 @@ public class HomeActivity extends BaseActivity{
 				try {
 					TravelService service = new TravelService();
 					ArrayList<PlaceEntity> placeList = service.invokePlaces(0);
-					placeAdapter.setDataSource(placeList);
 					placeDAO.delete(null,null);
 					placeDAO.insert(placeList);
 					handler.sendEmptyMessage(MESSAGE_ZHONGGUO);

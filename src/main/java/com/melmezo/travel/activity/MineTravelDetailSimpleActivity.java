@@ -799,12 +799,12 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
                                         .query(null, "travelId = ? order by row asc", new String[] {
                                             preferenceDAO.getLastEditTravelId()
                                         }, null);
-                        detailAdapter.setDataSource(recordList);
                         // The adapter is notified on the handler's thread through mHandler, not on
                         // this worker thread.
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                detailAdapter.setDataSource(recordList);
                                 detailAdapter.notifyDataSetChanged();
                             }
                         });

@@ -689,12 +689,12 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 					{
 						// The server's returned entity, not the one built above, is what gets
 						// stored locally and listed.
-						TrackEntity entity = service.invokeAddTrack(dao.getSessionId(), address, snipet, lat, lng, StringUtils.convertYYMMDDtoSeconds(time) + "", rate);
+						final TrackEntity entity = service.invokeAddTrack(dao.getSessionId(), address, snipet, lat, lng, StringUtils.convertYYMMDDtoSeconds(time) + "", rate);
 						TrackDAO dao = new TrackDAO(TrackZoneHomeAcitivity.this);
 						dao.insert(entity);
-						trackListAdapter.add(entity);
-						// The adapter's row count becomes the logged-in user's stored track count.
-						int trackCount = trackListAdapter.getCount();
+						// The adapter's row count with the new one becomes the logged-in user's stored
+						// track count; the row itself is added on the main thread below.
+						int trackCount = trackListAdapter.getCount() + 1;
 						UserDAO userDAO = new UserDAO(TrackZoneHomeAcitivity.this);
 						UserEntity userEntity = userDAO.getOne(null, "id = ?", new String[]
 						{
@@ -710,6 +710,7 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 							@Override
 							public void run()
 							{
+								trackListAdapter.add(entity);
 								trackListAdapter.notifyDataSetChanged();
 							}
 						});
@@ -804,7 +805,14 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 								try
 								{
 									TrackPhotoEntity pEntity = service.invokeAddTrackPhoto(dao.getSessionId(), "", uploadImagePath, imageLatlng.latitude + "", imageLatlng.longitude + "", btime + "");
-									trackListAdapter.notifyDataSetChanged();
+									mHandler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											trackListAdapter.notifyDataSetChanged();
+										}
+									});
 									System.out.println("trackId   ="+pEntity.getTrackId());
 								} catch (Exception e)
 								{

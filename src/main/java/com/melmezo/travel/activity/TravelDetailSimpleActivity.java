@@ -870,7 +870,7 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 				public void run() {
 					ArrayList<RecordEntity> navigationLisRecordEntities = new ArrayList<RecordEntity>();
 					try {
-						ArrayList<RecordEntity> recordList = service
+						final ArrayList<RecordEntity> recordList = service
 								.invokeRecords(preferenceDAO.getSessionId(),
 										entity.getId(), "1");
 
@@ -878,14 +878,14 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 						// list, is stored, and refreshes the map and any pending jump on the main
 						// thread.
 						if (recordList.size() > 0) {
-							detailAdapter.setDataSource(recordList);
 							recordDAO.insert(recordList);
-							initNavigationData(recordList);
 
 							mHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
+									detailAdapter.setDataSource(recordList);
+									initNavigationData(recordList);
 									detailAdapter.notifyDataSetChanged();
 									navigationAdapter.notifyDataSetChanged();
 									initMap();

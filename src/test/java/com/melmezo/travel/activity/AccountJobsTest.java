@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -205,7 +206,8 @@ public class AccountJobsTest {
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
 				return mia.getUser().getName().equals(name.getText().toString())
-						&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2;
+						&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 2
+						&& ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		assertEquals("粉丝\n1", fans.getText().toString());
@@ -336,7 +338,15 @@ public class AccountJobsTest {
 		travel.setState(1);
 		travelDAO.insert(travel);
 		Robolectric.buildService(TravelUpdateService.class).create().startCommand(0, 1);
-		Thread.sleep(500);
+		// the service handles its intent on a thread of its own: it has looked and quit
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TravelUpdateService.TAG))
+					if (item.msg.equals("wifisync set and no wifi, quit"))
+						return true;
+				return false;
+			}
+		});
 		assertEquals(1, travelDAO.query(null, "state = ?", new String[] { "1" }, null).size());
 		assertEquals(0, service.invokeMyTravels(sam.getSessionId(), 10, 1).size());
 		setting.findViewById(R.id.wifi_sync_photo).performClick();

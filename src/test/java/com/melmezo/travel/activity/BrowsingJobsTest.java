@@ -122,9 +122,10 @@ public class BrowsingJobsTest {
 				return bg.equals(cover.getTag()) && ImageCacheManager.getInstance(welcome).get(bg) != null;
 			}
 		});
+		// the hand-off comes after 2 s whether or not the recommended travels have been stored: they have
 		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return welcome.isFinishing();
+				return welcome.isFinishing() && ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		ArrayList<TravelEntity> cached = travelDAO.query(null, "state = ?", new String[] { "4" }, null);
@@ -226,9 +227,11 @@ public class BrowsingJobsTest {
 		final XListView recommended = (XListView) home.findViewById(R.id.jingxuanListView);
 		final XListView worldList = (XListView) home.findViewById(R.id.shijieListView);
 		final GridView places = (GridView) home.findViewById(R.id.zhongguoGridView);
+		// the lists share one busy flag, so a pull while any load still runs is dropped: all have ended
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return recommended.getAdapter().getCount() == 12 && places.getAdapter().getCount() == 8;
+				return recommended.getAdapter().getCount() == 12 && places.getAdapter().getCount() == 8
+						&& ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		// The world tab, pulled down: its list may be skipped at start while the recommended one loads.
@@ -237,7 +240,7 @@ public class BrowsingJobsTest {
 		pullDown(worldList);
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return worldList.getAdapter().getCount() == 3;
+				return worldList.getAdapter().getCount() == 3 && ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		HomeListAdapter rows = (HomeListAdapter) ((HeaderViewListAdapter) recommended.getAdapter()).getWrappedAdapter();
@@ -250,7 +253,8 @@ public class BrowsingJobsTest {
 		final HomeListAdapter recommendedRows = rows;
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return "Fresh".equals(recommendedRows.getDataSource().get(0).getTitle());
+				return "Fresh".equals(recommendedRows.getDataSource().get(0).getTitle())
+						&& ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		assertEquals(10, rows.getCount());

@@ -71,9 +71,10 @@ public class FootprintJobsTest {
 		intent.putExtra("userId", login.getUser().getId());
 		intent.putExtra("userFace", login.getUser().getFace());
 		final TrackZoneHomeAcitivity home = Robolectric.buildActivity(TrackZoneHomeAcitivity.class, intent).setup().get();
+		// the page loads its footprints twice (at start and once the map is laid out): both have arrived
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return adapter(home).getCount() == tracks;
+				return adapter(home).getCount() == tracks && ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		return home;
@@ -147,7 +148,7 @@ public class FootprintJobsTest {
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
 				return new UserDAO(home).getOne(null, "id = ?", new String[] { login.getUser().getId() })
-						.getTrackCount() == 1;
+						.getTrackCount() == 1 && ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
 		assertEquals(1, adapter(home).getCount());

@@ -286,7 +286,7 @@ public class PeopleJobsTest {
 		final ListView rows = (ListView) talk.findViewById(R.id.msgContentListView);
 		final EditText content = (EditText) talk.findViewById(R.id.contentEditText);
 		// the (empty) conversation has loaded before one types
-		ServerTestSupport.settle(500);
+		ServerTestSupport.waitForLoads();
 		content.setText("Hello there");
 		talk.findViewById(R.id.submitImageViewButton).performClick();
 		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
