@@ -9,6 +9,7 @@ import com.melmezo.travel.R;
 import com.melmezo.travel.common.ApiConstant;
 import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.entity.CommentEntity;
+import com.melmezo.travel.service.parser.CommentParser;
 import com.melmezo.travel.service.net.BaseHttpGetConnector;
 import com.melmezo.travel.service.parser.ResultParser;
 import com.melmezo.travel.utils.ToastUtil;
@@ -64,15 +65,7 @@ public class ReplyActivity extends BaseActivity {
 							JSONObject obj = post(ApiConstant.TRAVEL517_API_PHOTOCOMMENT, "sessionId",
 									preferenceDAO.getSessionId(), "photoId", recordId, "content", content)
 									.optJSONObject("comment");
-							CommentEntity entity = new CommentEntity();
-							entity.setId(obj.optString("id"));
-							entity.setTravelId(obj.optString("travelId"));
-							entity.setRecordId(obj.optString("recordId"));
-							entity.setUserId(obj.optString("userId"));
-							entity.setUserName(obj.optString("userName"));
-							entity.setUserFace(obj.optString("userFace"));
-							entity.setContent(obj.optString("content"));
-							entity.setcTime(obj.optString("cTime"));
+							CommentEntity entity = CommentParser.toComment(obj);
 							entity.setPhotoPath("no_display_photo");		// 和评论列表一样不显示头像
 							preferenceDAO.setLatestCommentEntity(entity);
 							mHandler.post(new Runnable() {

@@ -18,18 +18,22 @@ public class CommentParser extends BaseParser {
 		JSONArray jsonArray = readResult(in).optJSONArray("comments");
 		if (jsonArray != null)
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject obj = jsonArray.optJSONObject(i);
-				CommentEntity comment = new CommentEntity();
-				comment.setId(obj.optString("id"));
-				comment.setTravelId(obj.optString("travelId"));
-				comment.setRecordId(obj.optString("recordId"));
-				comment.setUserId(obj.optString("userId"));
-				comment.setUserName(obj.optString("userName"));
-				comment.setUserFace(obj.optString("userFace"));
-				comment.setContent(obj.optString("content"));
-				comment.setcTime(obj.optString("cTime"));
-				list.add(comment);
+				list.add(toComment(jsonArray.optJSONObject(i)));
 			}
 		return list;
+	}
+
+	/** One comment object, as the server writes it. */
+	public static CommentEntity toComment(JSONObject obj) {
+		CommentEntity comment = new CommentEntity();
+		comment.setId(obj.optString("id"));
+		comment.setTravelId(obj.optString("travelId"));
+		comment.setRecordId(obj.optString("recordId"));
+		comment.setUserId(obj.optString("userId"));
+		comment.setUserName(obj.optString("userName"));
+		comment.setUserFace(obj.optString("userFace"));
+		comment.setContent(obj.optString("content"));
+		comment.setcTime(obj.optString("cTime"));
+		return comment;
 	}
 }
