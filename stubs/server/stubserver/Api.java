@@ -88,7 +88,7 @@ class Api {
 
 	static class Travel {
 		String id, userId, title = "", cover = "", from = "", status = "", track = "";
-		long cTime, oTime;
+		long cTime, oTime, dTime;
 		int readCount;
 	}
 
@@ -377,8 +377,8 @@ class Api {
 		t.userId = me.id;
 		t.title = r.get("title");
 		t.from = r.get("from");
-		t.status = r.get("status");
 		t.cTime = t.oTime = now();
+		setStatus(t, r.get("status"));
 		travels.put(t.id, t);
 		return ok("travelId", t.id, "travel", travelJson(t));
 	}
@@ -392,7 +392,7 @@ class Api {
 			t.cover = r.get("cover");
 		}
 		if (r.has("status")) {
-			t.status = r.get("status");
+			setStatus(t, r.get("status"));
 		}
 		t.oTime = now();
 		return ok("travel", travelJson(t));
@@ -420,7 +420,7 @@ class Api {
 	JSONObject publish(Req r) {
 		User me = me(r);
 		Travel t = ownTravel(me, r.get("travelId"));
-		t.status = "2";
+		setStatus(t, "2");
 		t.oTime = now();
 		for (String[] f : follows) {
 			if (f[1].equals(me.id)) {
@@ -1033,6 +1033,14 @@ class Api {
 		return list;
 	}
 
+	/** A travel is recommended from the time it is made public: dTime. */
+	private static void setStatus(Travel t, String status) {
+		if ("2".equals(status) && !isPublic(t)) {
+			t.dTime = now();
+		}
+		t.status = status;
+	}
+
 	private static boolean isPublic(Travel t) {
 		return t != null && "2".equals(t.status);
 	}
@@ -1266,7 +1274,7 @@ class Api {
 			}
 		}
 		return obj("id", t.id, "userId", t.userId, "userName", u.name, "userFace", u.face, "title", t.title, "cover",
-				cover(t), "cTime", t.cTime + "", "oTime", t.oTime + "", "dayCount", days.size(), "photoCount",
+				cover(t), "cTime", t.cTime + "", "oTime", t.oTime + "", "dTime", t.dTime + "", "dayCount", days.size(), "photoCount",
 				photoCount, "textCount", textCount, "readCount", t.readCount, "commentCount", commentCount,
 				"recommendCount", recommendCount, "track", t.track, "status", t.status);
 	}

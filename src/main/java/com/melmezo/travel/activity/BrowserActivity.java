@@ -253,8 +253,10 @@ public class BrowserActivity extends BaseActivity {
 					ToastUtil.show(BrowserActivity.this.getApplicationContext(),
 							R.string.unsync_zan_tip);
 				} else {
-					if (!preferenceDAO.isLogined())
+					if (!preferenceDAO.isLogined()) {
 						showDialog(0);
+						return;
+					}
 					// This blocks repeated taps until the request ends; the finally block enables
 					// the button again.
 					zanLinear.setClickable(false);

@@ -164,10 +164,10 @@ public class PlaceTravelActivity extends BaseActivity {
 					for (TravelEntity entity : placeTravelList) {
 						entity.setState(6);
 					}
-					// The cache is cleared with no filter and replaced only when the new page is
-					// non-empty. An empty result or a failure keeps the old rows.
+					// The page replaces the cached state-6 rows, also when it is empty. A failure
+					// keeps the old rows.
+					travelDAO.delete("state = ?", new String[] { "6" });
 					if (placeTravelList.size() > 0) {
-						travelDAO.delete(null, null);
 						travelDAO.insert(placeTravelList);
 					}
 					handler.sendEmptyMessage(PLACE_TRAVEL_MESSAGE);
@@ -190,9 +190,9 @@ public class PlaceTravelActivity extends BaseActivity {
 					placeListView.setClickable(false);
 					placeListView.setItemsCanFocus(false);
 					TravelService service = new TravelService();
-					// The next page is derived from the number of cached rows. For example, 20
-					// rows request page 3.
-					int count = travelDAO.query(null, null, null, null).size();
+					// The next page is derived from the number of cached state-6 rows. For example,
+					// 20 rows request page 3.
+					int count = travelDAO.query(null, "state = ?", new String[] { "6" }, null).size();
 					// 已加载的条数不是整页时，说明没有更多数据
 					if (count % 10 != 0) {
 						// Throwing jumps to the finally block, which still sends the message that

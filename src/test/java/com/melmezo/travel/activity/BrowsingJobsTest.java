@@ -3,6 +3,7 @@ package com.melmezo.travel.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -281,19 +283,73 @@ public class BrowsingJobsTest {
 		assertEquals("1003", place.getStringExtra("placeId"));
 	}
 
+	/** The place at position of Home's grid, opened as Home opens it, with its first page loaded. */
+	private static PlaceTravelActivity openPlace(HomeActivity home, GridView places, int position) throws Exception {
+		clickRow(places, position);
+		PlaceTravelActivity place = Robolectric.buildActivity(PlaceTravelActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		ServerTestSupport.waitForLoads();
+		return place;
+	}
+
+	@Test
+	public void recommendedListShowsNewestRecommendedFirst() throws Exception {
+		LoginEntity ann = ServerTestSupport.register("ann");
+		String first = service.invokeAddTravel(ann.getSessionId(), "First", "test", "2");
+		Thread.sleep(1100);
+		service.invokeAddTravel(ann.getSessionId(), "Second", "test", "2");
+		Thread.sleep(1100);
+		service.invokeAddTravel(ann.getSessionId(), "Third", "test", "2");
+		// an edit moves First up the server's list, not its recommendation
+		service.invokeEditTravel(ann.getSessionId(), first, "First", "", "2");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getCurrentActivity();
+		final XListView recommended = (XListView) home.findViewById(R.id.jingxuanListView);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return recommended.getAdapter().getCount() == 5 && ServerTestSupport.LOADS_DONE.holds();
+			}
+		});
+		ArrayList<TravelEntity> rows = ((HomeListAdapter) ((HeaderViewListAdapter) recommended.getAdapter())
+				.getWrappedAdapter()).getDataSource();
+		assertEquals("Third", rows.get(0).getTitle());
+		assertEquals("Second", rows.get(1).getTitle());
+		assertEquals("First", rows.get(2).getTitle());
+	}
+
+	private static ArrayList<TravelEntity> placeRows(PlaceTravelActivity place) {
+		XListView list = (XListView) place.findViewById(R.id.placeListView);
+		return ((PlaceListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getDataSource();
+	}
+
 	@Test
 	public void placeListsItsTravelsAndPhotos() throws Exception {
 		LoginEntity ann = ServerTestSupport.register("ann");
 		publicTravel(ann, "Lake", "1003", "2014-05-13", "2014-05-14");
 		publicTravel(ann, "Tokyo", "2001", "2014-05-13");
+		publicTravel(ann, "Wall", "1001", "2014-05-13");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final HomeActivity home = (HomeActivity) main.getLocalActivityManager().getCurrentActivity();
 		final GridView places = (GridView) home.findViewById(R.id.zhongguoGridView);
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {
-				return places.getAdapter().getCount() == 8;
+				return places.getAdapter().getCount() == 8 && ServerTestSupport.LOADS_DONE.holds();
 			}
 		});
+		// 北京 then 拉萨 (no travels): each shows its own, and only the places' rows are replaced
+		TravelDAO travelDAO = new TravelDAO(home);
+		TravelEntity draft = new TravelEntity();
+		draft.setId("local-1");
+		draft.setState(1);
+		travelDAO.insert(draft);
+		int homeRows = travelDAO.query(null, "state = ?", new String[] { "4" }, null).size();
+		ArrayList<TravelEntity> beijing = placeRows(openPlace(home, places, 0));
+		assertEquals(1, beijing.size());
+		assertEquals("Wall", beijing.get(0).getTitle());
+		assertEquals(0, placeRows(openPlace(home, places, 6)).size());
+		assertEquals(1, travelDAO.query(null, "state = ?", new String[] { "1" }, null).size());
+		assertEquals(homeRows, travelDAO.query(null, "state = ?", new String[] { "4" }, null).size());
+
 		clickRow(places, 2);
 		final PlaceTravelActivity place = Robolectric.buildActivity(PlaceTravelActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
@@ -420,7 +476,6 @@ public class BrowsingJobsTest {
 	public void browserPagesFromTheChosenRecordAndLikesIt() throws Exception {
 		LoginEntity ann = ServerTestSupport.register("ann");
 		final String travelId = publicTravel(ann, "Lake", "1003", "2014-05-13", "2014-05-14");
-		LoginEntity bob = ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "bob");
 		BrowserActivity browser = openBrowser(travelId, 5);
 		ViewPager pager = (ViewPager) browser.findViewById(R.id.browserViewPager);
 		assertEquals(5, pager.getCurrentItem());
@@ -432,6 +487,13 @@ public class BrowsingJobsTest {
 		final TextView likes = (TextView) browser.findViewById(R.id.browserZanTextView);
 		View like = browser.findViewById(R.id.zanLinear);
 		assertEquals(View.VISIBLE, like.getVisibility());
+		// logged out: the log-in prompt, and nothing sent
+		like.performClick();
+		ServerTestSupport.waitForLoads();
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("0", likes.getText().toString());
+		LoginEntity bob = ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "bob");
 		like.performClick();
 		waitFor(new ServerTestSupport.Condition() {
 			public boolean holds() {

@@ -37,6 +37,7 @@ public class TravelParser extends BaseParser {
 		travel.setCover(obj.optString("cover"));
 		travel.setcTime(obj.optString("cTime"));
 		travel.setoTime(obj.optString("oTime"));
+		travel.setdTime(obj.optString("dTime"));
 		travel.setDayCount(obj.optString("dayCount"));
 		travel.setPhotoCount(obj.optString("photoCount"));
 		travel.setTextCount(obj.optString("textCount"));
