@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import snsstub.SignInService;
+
 /**
  * Each public call is a method named as its path, taking the request and answering {"ret":1, ...}. A failure is
  * thrown as {@link Fail} and answered {"ret":ret,"msg":msg}.
@@ -305,24 +307,39 @@ class Api {
 				return login(u);
 			}
 		}
-		throw new Fail(0, "not bound");
+		// An account bound to nobody: a new user, named as on its service.
+		String site = r.get("site");
+		SignInService.Account account = SignInService.byUid("xn".equals(site) ? SignInService.RENREN
+				: "db".equals(site) ? SignInService.DOUBAN : site, r.get("uid"));
+		if (account == null) {
+			throw new Fail(0, "unknown account");
+		}
+		User u = new User();
+		u.id = newId();
+		u.name = account.name;
+		bind(u, site, account.uid);
+		users.put(u.id, u);
+		return login(u);
 	}
 
 	JSONObject setBind(Req r) {
 		User me = me(r);
-		String site = r.get("site"), uid = r.get("uid");
+		bind(me, r.get("site"), r.get("uid"));
+		return ok("user", userJson(me, me));
+	}
+
+	private static void bind(User u, String site, String uid) {
 		if ("sina".equals(site)) {
-			me.sinaUserId = uid;
+			u.sinaUserId = uid;
 		} else if ("xn".equals(site)) {
-			me.xnUserId = uid;
+			u.xnUserId = uid;
 		} else if ("qq".equals(site)) {
-			me.qqUserId = uid;
+			u.qqUserId = uid;
 		} else if ("db".equals(site)) {
-			me.dbUserId = uid;
+			u.dbUserId = uid;
 		} else {
 			throw new Fail(0, "unknown site");
 		}
-		return ok("user", userJson(me, me));
 	}
 
 	JSONObject userinfo(Req r) {
@@ -976,7 +993,7 @@ class Api {
 
 	private User userByEmail(String email) {
 		for (User u : users.values()) {
-			if (u.email.equalsIgnoreCase(email)) {
+			if (email.length() > 0 && u.email.equalsIgnoreCase(email)) {
 				return u;
 			}
 		}

@@ -3,7 +3,9 @@ package com.melmezo.travel;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.melmezo.travel.service.TravelService;
@@ -11,10 +13,14 @@ import com.melmezo.travel.service.dao.UserDAO;
 import com.melmezo.travel.service.entity.LoginEntity;
 import com.melmezo.travel.service.net.HttpTaskManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import snsstub.SignInActivity;
 import stubserver.ApiServer;
 
 /**
@@ -84,6 +90,17 @@ public class ServerTestSupport {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return System.currentTimeMillis() > until;
+			}
+		});
+	}
+
+	/** Goes through the sign-in page of the services' stand-in that the app opened last, until it has closed. */
+	public static void signIn() throws InterruptedException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final Activity page = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return page.isFinishing();
 			}
 		});
 	}

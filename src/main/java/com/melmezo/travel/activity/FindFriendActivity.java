@@ -13,6 +13,8 @@ import com.melmezo.travel.common.share.ShareBindManager;
 public class FindFriendActivity extends BaseActivity {
 
 	private ShareBindManager shareBindManager;
+	/** 正在授权的账号类型，没有时为0 */
+	private int authType = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,12 +57,23 @@ public class FindFriendActivity extends BaseActivity {
 		findViewById(R.id.find_friend_douban_text).setOnClickListener(listener);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 从授权界面回来，绑定成功时打开好友列表
+		if (authType != 0 && shareBindManager.getBindShare(authType) != null)
+			openSnsFriend(authType);
+		authType = 0;
+	}
+
 	/**
-	 * FriendListActivity读取已绑定的账号，所以未绑定时先授权
+	 * FriendListActivity读取已绑定的账号，所以未绑定时先授权，回来后再打开
 	 */
 	private void openSnsFriend(int type) {
 		if (shareBindManager.getBindShare(type) == null) {
+			authType = type;
 			shareBindManager.openShareOAuth(type, true);
+			return;
 		}
 		Intent intent = new Intent(this, FriendListActivity.class);
 		intent.putExtra(FriendListActivity.TYPE, type);

@@ -3,6 +3,7 @@ package com.melmezo.travel.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
 import com.melmezo.travel.common.image.ImageLoadView;
 import com.melmezo.travel.common.notice.NoticeService;
+import com.melmezo.travel.common.share.ShareBindManager;
 import com.melmezo.travel.common.update.TravelUpdateService;
 import com.melmezo.travel.common.update.UpgradeService;
 import com.melmezo.travel.service.TravelService;
@@ -53,6 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import snsstub.SignInService;
+import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -166,15 +171,13 @@ public class AccountJobsTest {
 		final ShareSettingActivity share = Robolectric.buildActivity(ShareSettingActivity.class).setup().get();
 		final int[] rows = { R.id.share_bind_sina_layout, R.id.share_bind_qq_layout, R.id.share_bind_renren_layout,
 				R.id.share_bind_douban_layout };
-		for (int row : rows)
+		for (int row : rows) {
 			share.findViewById(row).performClick();
-		waitFor(new ServerTestSupport.Condition() {
-			public boolean holds() {
-				UserEntity user = service.invokeUserInfo(tia.getSessionId(), tia.getUser().getId());
-				return user.getSinaUserId().length() > 0 && user.getQqUserId().length() > 0
-						&& user.getXnUserId().length() > 0 && user.getDbUserId().length() > 0;
-			}
-		});
+			ServerTestSupport.signIn();
+		}
+		UserEntity user = service.invokeUserInfo(tia.getSessionId(), tia.getUser().getId());
+		assertTrue(user.getSinaUserId().length() > 0 && user.getQqUserId().length() > 0
+				&& user.getXnUserId().length() > 0 && user.getDbUserId().length() > 0);
 
 		CommonPreferenceDAO cpd = new CommonPreferenceDAO(share);
 		int[] buttons = { R.id.snsloginSinaCon, R.id.snsloginQQCon, R.id.snsloginRRCon, R.id.snsloginDBCon };
@@ -182,11 +185,43 @@ public class AccountJobsTest {
 			cpd.Logout();
 			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 			login.findViewById(button).performClick();
+			ServerTestSupport.signIn();
 			waitFinished(login);
 			assertTrue(cpd.isLogined());
 			assertEquals(tia.getUser().getId(), cpd.getLoginUserId());
 			assertEquals(tia.getUser().getName(), service.invokeUserInfo(cpd.getSessionId(), "").getName());
 		}
+	}
+
+	/** Logs in with the QQ button of a new LoginActivity, through the sign-in page; answers the screen. */
+	private static LoginActivity logInWithQQ() throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.snsloginQQCon).performClick();
+		ServerTestSupport.signIn();
+		return login;
+	}
+
+	@Test
+	public void thirdPartyLogInWithANewAccountOrAFailedServer() throws Exception {
+		SignInService.signOut(SignInService.QQ);
+		CommonPreferenceDAO cpd = new CommonPreferenceDAO(RuntimeEnvironment.getApplication());
+		// an account bound to nobody: a new user named as on QQ, the same user the next time
+		waitFinished(logInWithQQ());
+		assertTrue(cpd.isLogined());
+		String id = cpd.getLoginUserId();
+		assertEquals(SignInService.signIn(SignInService.QQ).name, service.invokeUserInfo(cpd.getSessionId(), "")
+				.getName());
+		cpd.Logout();
+		waitFinished(logInWithQQ());
+		assertEquals(id, cpd.getLoginUserId());
+
+		// the server can't be reached: nothing is bound and nobody is logged in
+		cpd.Logout();
+		new ShareBindManager(RuntimeEnvironment.getApplication()).clearBindShare(13);
+		ApiServer.stop();
+		assertFalse(logInWithQQ().isFinishing());
+		assertFalse(cpd.isLogined());
+		assertNull(new ShareBindManager(RuntimeEnvironment.getApplication()).getBindShare(13));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,7 +219,9 @@ public class PeopleJobsTest {
 		contactsInfo.authority = ContactsContract.AUTHORITY;
 		Robolectric.buildContentProvider(PhoneContacts.class).create(contactsInfo);
 
-		FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
+		ActivityController<FindFriendActivity> findController = Robolectric.buildActivity(FindFriendActivity.class)
+				.setup();
+		FindFriendActivity find = findController.get();
 
 		// by name, as one types
 		find.findViewById(R.id.find_friend_search_text).performClick();
@@ -239,7 +242,10 @@ public class PeopleJobsTest {
 		int[] buttons = { R.id.find_friend_sina_text, R.id.find_friend_renren_text, R.id.find_friend_qq_text,
 				R.id.find_friend_douban_text };
 		for (int button : buttons) {
+			// not bound yet: the list opens on coming back from the sign-in page
 			find.findViewById(button).performClick();
+			ServerTestSupport.signIn();
+			findController.pause().resume();
 			FriendListActivity friends = Robolectric.buildActivity(FriendListActivity.class,
 					shadowOf(find).getNextStartedActivity()).setup().get();
 			final ListView list = (ListView) friends.findViewById(R.id.frined_listview);

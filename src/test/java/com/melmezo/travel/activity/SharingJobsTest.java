@@ -93,15 +93,12 @@ public class SharingJobsTest {
 				.setup();
 		final ShareSettingActivity setting = controller.get();
 		setting.findViewById(R.id.share_bind_sina_layout).performClick();
-		waitFor(new ServerTestSupport.Condition() {
-			public boolean holds() {
-				String sina = service.invokeUserInfo(login.getSessionId(), login.getUser().getId()).getSinaUserId();
-				return sina != null && sina.length() > 0;
-			}
-		});
+		ServerTestSupport.signIn();
 		controller.pause().resume();
 		TextView open = (TextView) setting.findViewById(R.id.share_bind_open_sina_text);
 		assertEquals("已开启绑定", open.getText().toString());
+		assertEquals(new ShareBindManager(setting).getBindShare(10).uid,
+				service.invokeUserInfo(login.getSessionId(), login.getUser().getId()).getSinaUserId());
 
 		open.performClick();
 		assertFalse(new ShareBindManager(setting).getBindShare(10).isOpen);
@@ -122,7 +119,9 @@ public class SharingJobsTest {
 		ActivityController<ShareActivity> controller = share(travel);
 		ShareActivity activity = controller.get();
 		activity.findViewById(R.id.share_sina).performClick();
+		ServerTestSupport.signIn();
 		activity.findViewById(R.id.share_qq).performClick();
+		ServerTestSupport.signIn();
 		controller.pause().resume();
 		activity.findViewById(R.id.share_qq).performClick(); // QQ bound but switched off
 		int qqPosts = SignInService.getPosts().size();
@@ -177,6 +176,7 @@ public class SharingJobsTest {
 				AddPhotoDescriptionActivity.class, intent).setup();
 		final AddPhotoDescriptionActivity activity = controller.get();
 		activity.findViewById(R.id.share_douban).performClick();
+		ServerTestSupport.signIn();
 		controller.pause().resume();
 		int posts = SignInService.getPosts().size();
 		activity.findViewById(R.id.topRightImageButton).performClick();

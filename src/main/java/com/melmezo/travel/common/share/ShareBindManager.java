@@ -12,7 +12,6 @@ import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.dao.UserDAO;
 import com.melmezo.travel.service.entity.LoginEntity;
 import com.melmezo.travel.service.exception.ServiceException;
-import com.melmezo.travel.service.net.HttpTaskManager;
 import com.melmezo.travel.service.parser.LoginParser;
 import com.melmezo.travel.service.parser.ResultParser;
 
@@ -20,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 
+import snsstub.SignInActivity;
 import snsstub.SignInService;
 
 /**
@@ -66,35 +66,38 @@ public class ShareBindManager {
 	}
 
 	/**
-	 * 授权并保存绑定。已登录时把账号绑到当前用户，未登录时用它登录，成功后发出第三方登录成功的广播。
+	 * 打开授权界面。授权后已登录时把账号绑到当前用户，未登录时用它登录（服务器上没有绑定该账号的用户时新建一个），
+	 * 服务器接受后才保存绑定；登录成功后发出第三方登录成功的广播。授权界面在这之后关闭。
 	 */
-	public void openShareOAuth(final int shareType, boolean isOpen) {
-		SignInService.Account account = SignInService.signIn(service(shareType));
-		Share share = new Share();
-		share.accessToken = account.token;
-		share.uid = account.uid;
-		share.userName = account.name;
-		share.isOpen = isOpen;
-		saveBindShareData(shareType, share);
-		final String uid = account.uid;
-		HttpTaskManager.getInstance().submit(new Runnable() {
-			public void run() {
-				bindSite(site(shareType), uid);
+	public void openShareOAuth(final int shareType, final boolean isOpen) {
+		SignInActivity.open(context, service(shareType), new SignInActivity.Listener() {
+			public void onSignedIn(SignInService.Account account) {
+				bind(shareType, account, isOpen);
 			}
 		});
 	}
 
-	private void bindSite(String site, String uid) {
+	private void bind(int shareType, SignInService.Account account, boolean isOpen) {
 		CommonPreferenceDAO dao = new CommonPreferenceDAO(context);
 		try {
-			if (dao.isLogined()) {
+			boolean logined = dao.isLogined();
+			if (logined) {
 				new ResultParser().executeToObject(toStream(ShareUils.getData(ApiConstant.TRAVEL517_API_SETBIND
-						+ "?sessionId=" + URLEncoder.encode(dao.getSessionId(), "UTF-8") + "&site=" + site + "&uid="
-						+ uid)));
+						+ "?sessionId=" + URLEncoder.encode(dao.getSessionId(), "UTF-8") + "&site=" + site(shareType)
+						+ "&uid=" + account.uid)));
 			} else {
 				LoginEntity entity = new LoginParser().executeToObject(toStream(ShareUils
-						.getData(ApiConstant.TRAVEL517_API_CONNECT + "?site=" + site + "&uid=" + uid)));
+						.getData(ApiConstant.TRAVEL517_API_CONNECT + "?site=" + site(shareType) + "&uid="
+								+ account.uid)));
 				new UserDAO(context).setLogin(entity);
+			}
+			Share share = new Share();
+			share.accessToken = account.token;
+			share.uid = account.uid;
+			share.userName = account.name;
+			share.isOpen = isOpen;
+			saveBindShareData(shareType, share);
+			if (!logined) {
 				Intent intent = new Intent(THIRD_LOGIN_ACTION);
 				intent.setPackage(context.getPackageName());
 				context.sendBroadcast(intent);

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
+import com.melmezo.travel.ServerTestSupport;
 import com.melmezo.travel.service.dao.BaseDAO;
 import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.dao.TravelProvider;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,6 +56,7 @@ public class ShareBindManagerTest {
 		assertNull(manager.getBindShare(10));
 
 		manager.openShareOAuth(10, true);
+		ServerTestSupport.signIn();
 		Share share = new ShareBindManager(context).getBindShare(10);
 		assertNotNull(share);
 		assertTrue(share.isOpen);
@@ -72,12 +70,6 @@ public class ShareBindManagerTest {
 
 		manager.clearBindShare(10);
 		assertNull(manager.getBindShare(10));
-		// the account is bound to no travel user: the background connect ends in a toast
-		for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertNotNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -97,10 +89,7 @@ public class ShareBindManagerTest {
 			}
 		}, new IntentFilter("third_login.success"), Context.RECEIVER_NOT_EXPORTED);
 		new ShareBindManager(context).openShareOAuth(13, true);
-		for (int i = 0; i < 200 && !received.get(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ServerTestSupport.signIn();
 		assertTrue(received.get());
 		assertEquals(reg.getJSONObject("user").getString("id"), new CommonPreferenceDAO(context).getLoginUserId());
 		assertEquals(account.uid, new ShareBindManager(context).getBindShare(13).uid);
