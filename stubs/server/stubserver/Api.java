@@ -802,15 +802,29 @@ class Api {
 				}
 			}
 		} else {
-			Set<String> seen = new HashSet<String>();
+			// The conversations, newest first: each one's last message with the other user's name and face, and
+			// status "0" while a message to me in it is unread.
+			Map<String, Msg> last = new LinkedHashMap<String, Msg>();
+			Set<String> unread = new HashSet<String>();
 			for (int i = msgs.size() - 1; i >= 0; i--) {
 				Msg m = msgs.get(i);
-				if ((m.fromUserId.equals(me.id) || m.toUserId.equals(me.id))
-						&& seen.add(conversationId(m.fromUserId, m.toUserId))) {
-					list.add(m);
+				if (m.fromUserId.equals(me.id) || m.toUserId.equals(me.id)) {
+					String id = conversationId(m.fromUserId, m.toUserId);
+					if (!last.containsKey(id)) {
+						last.put(id, m);
+					}
+					if (m.toUserId.equals(me.id) && !m.read) {
+						unread.add(id);
+					}
 				}
 			}
-			list = page(list, r);
+			JSONArray array = new JSONArray();
+			for (Msg m : page(new ArrayList<Msg>(last.values()), r)) {
+				String id = conversationId(m.fromUserId, m.toUserId);
+				array.put(msgJson(m, users.get(m.fromUserId.equals(me.id) ? m.toUserId : m.fromUserId),
+						unread.contains(id) ? "0" : "1"));
+			}
+			return ok("msgs", array);
 		}
 		JSONArray array = new JSONArray();
 		for (Msg m : list) {
@@ -1366,10 +1380,14 @@ class Api {
 	}
 
 	private JSONObject msgJson(Msg m) {
-		User u = users.get(m.fromUserId);
+		return msgJson(m, users.get(m.fromUserId), "");
+	}
+
+	/** A message with the name and face of user u, and a status. */
+	private JSONObject msgJson(Msg m, User u, String status) {
 		return obj("id", m.id, "conversationId", conversationId(m.fromUserId, m.toUserId), "fromUserId",
 				m.fromUserId, "toUserId", m.toUserId, "userName", u.name, "userFace", u.face, "content", m.content,
-				"voice", m.voice, "duration", m.duration, "cTime", m.cTime + "");
+				"voice", m.voice, "duration", m.duration, "cTime", m.cTime + "", "status", status);
 	}
 
 	private JSONObject trackJson(Track t) {

@@ -20,6 +20,7 @@ import com.melmezo.travel.service.entity.MsgEntity;
 import com.melmezo.travel.service.entity.UserEntity;
 import com.melmezo.travel.service.exception.ServiceException;
 import com.melmezo.travel.service.net.BaseHttpGetConnector;
+import com.melmezo.travel.service.parser.MsgParser;
 import com.melmezo.travel.service.parser.ResultParser;
 import com.melmezo.travel.utils.StringUtils;
 
@@ -40,7 +41,6 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 私信对话：extras "userId"（登录用户）、"anOtherUid"（对方）、"conversationId"（可为空），
@@ -135,12 +135,16 @@ public class MsgDetailActivity extends BaseActivity {
 					JSONArray array = new ResultParser().executeToObject(execute(httpPost)).optJSONArray("msgs");
 					final ArrayList<MsgEntity> list = new ArrayList<MsgEntity>();
 					for (int i = 0; array != null && i < array.length(); i++)
-						list.add(toMsg(array.optJSONObject(i)));
+						list.add(MsgParser.toMsg(array.optJSONObject(i)));
 					mHandler.post(new Runnable() {
 						public void run() {
 							adapter.setDataSource(list);
 							adapter.notifyDataSetChanged();
 							listView.setSelection(adapter.getCount() - 1);
+							// 对方不在本地的用户表中时，名字取自对方的私信
+							for (MsgEntity msg : list)
+								if (msg.getFromUserId().equals(anOtherUid))
+									((TextView) findViewById(R.id.nameTextView)).setText(msg.getUserName());
 							// 服务器已将对话标为已读
 							NoticeUtil.updateNoticeNum(MsgDetailActivity.this);
 						}
@@ -171,7 +175,7 @@ public class MsgDetailActivity extends BaseActivity {
 					}
 					HttpPost httpPost = new HttpPost(ApiConstant.TRAVEL517_API_ADDMSG);
 					httpPost.setEntity(entity);
-					final MsgEntity msg = toMsg(new ResultParser().executeToObject(execute(httpPost)).optJSONObject(
+					final MsgEntity msg = MsgParser.toMsg(new ResultParser().executeToObject(execute(httpPost)).optJSONObject(
 							"message"));
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -195,21 +199,6 @@ public class MsgDetailActivity extends BaseActivity {
 	private InputStream execute(HttpPost httpPost) throws Exception {
 		HttpResponse response = BaseHttpGetConnector.getHttpClient().execute(httpPost);
 		return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
-	}
-
-	private MsgEntity toMsg(JSONObject obj) {
-		MsgEntity msg = new MsgEntity();
-		msg.setId(obj.optString("id"));
-		msg.setConversationId(obj.optString("conversationId"));
-		msg.setFromUserId(obj.optString("fromUserId"));
-		msg.setToUserId(obj.optString("toUserId"));
-		msg.setUserName(obj.optString("userName"));
-		msg.setUserFace(obj.optString("userFace"));
-		msg.setContent(obj.optString("content"));
-		msg.setVoice(obj.optString("voice"));
-		msg.setDuration(obj.optInt("duration"));
-		msg.setcTime(obj.optString("cTime"));
-		return msg;
 	}
 
 	private void showToast(final String text) {

@@ -4,6 +4,7 @@ import com.melmezo.travel.common.ApiConstant;
 import com.melmezo.travel.service.entity.AppEntity;
 import com.melmezo.travel.service.entity.CommentEntity;
 import com.melmezo.travel.service.entity.LoginEntity;
+import com.melmezo.travel.service.entity.MsgEntity;
 import com.melmezo.travel.service.entity.NotifyEntity;
 import com.melmezo.travel.service.entity.PlaceEntity;
 import com.melmezo.travel.service.entity.RecordEntity;
@@ -18,6 +19,7 @@ import com.melmezo.travel.service.net.BaseHttpGetConnector;
 import com.melmezo.travel.service.parser.AppParser;
 import com.melmezo.travel.service.parser.CommentParser;
 import com.melmezo.travel.service.parser.LoginParser;
+import com.melmezo.travel.service.parser.MsgParser;
 import com.melmezo.travel.service.parser.NotifyParser;
 import com.melmezo.travel.service.parser.PlaceParser;
 import com.melmezo.travel.service.parser.RecordParser;
@@ -34,6 +36,7 @@ import com.melmezo.travel.service.request.BasePostRequest;
 import com.melmezo.travel.service.request.EditRecordRequest;
 import com.melmezo.travel.service.request.FansRequest;
 import com.melmezo.travel.service.request.FollowsRequest;
+import com.melmezo.travel.service.request.MsgRequest;
 import com.melmezo.travel.service.request.MyTravelRequest;
 import com.melmezo.travel.service.request.NotifyRequest;
 import com.melmezo.travel.service.request.TrackRequest;
@@ -251,6 +254,11 @@ public class TravelService {
 	/** The logged-in user's notices, newest first. */
 	public ArrayList<NotifyEntity> invokeNotify(String sessionId, int count, int page) throws ServiceException {
 		return new NotifyParser().executeToObject(execute(new NotifyRequest(sessionId, count, page)));
+	}
+
+	/** The conversations of the logged-in user, newest first: each one's last message. */
+	public ArrayList<MsgEntity> invokeMsgs(String sessionId, int count, int page) throws ServiceException {
+		return new MsgParser().executeToObject(execute(new MsgRequest(sessionId, count, page)));
 	}
 
 	/** The footprints of user uid, each with its photos. */

@@ -468,6 +468,63 @@ public class PeopleJobsTest {
 		return intent;
 	}
 
+	@Test
+	public void noticesMessagesTabListsConversationsAndOpensOne() throws Exception {
+		LoginEntity third = ServerTestSupport.register("third");
+		call("addMsg", "sessionId", other.getSessionId(), "toUserId", id(me), "content", "Hi from other");
+		call("addMsg", "sessionId", third.getSessionId(), "toUserId", id(me), "content", "First");
+		call("addMsg", "sessionId", third.getSessionId(), "toUserId", id(me), "content", "Second");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView menu = (ListView) controller.get().findViewById(R.id.navigationListView);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		NotifyActivity notify = (NotifyActivity) controller.get().getLocalActivityManager().getCurrentActivity();
+		final TextView badge = (TextView) notify.findViewById(R.id.bottomNoticeText);
+		notify.findViewById(R.id.msgTextView).performClick();
+		final ListView conversations = (ListView) notify.findViewById(R.id.msgListview);
+		assertEquals(View.VISIBLE, conversations.getVisibility());
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return conversations.getAdapter().getCount() == 2 && "3".equals(badge.getText().toString());
+			}
+		});
+		View newest = conversations.getAdapter().getView(0, null, conversations);
+		assertEquals(name(third), text(newest, R.id.userNameTextView));
+		assertEquals("Second", text(newest, R.id.contentTextView));
+		assertEquals(View.VISIBLE, newest.findViewById(R.id.msgPointImageView).getVisibility());
+		assertEquals("Hi from other", text(conversations.getAdapter().getView(1, null, conversations),
+				R.id.contentTextView));
+
+		conversations.performItemClick(newest, 0, 0);
+		MsgDetailActivity talk = Robolectric.buildActivity(MsgDetailActivity.class,
+				shadowOf(notify).getNextStartedActivity()).setup().get();
+		final ListView rows = (ListView) talk.findViewById(R.id.msgContentListView);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 2 && ServerTestSupport.LOADS_DONE.holds();
+			}
+		});
+		assertEquals(name(third), ((TextView) talk.findViewById(R.id.nameTextView)).getText().toString());
+		((EditText) talk.findViewById(R.id.contentEditText)).setText("Hello third");
+		talk.findViewById(R.id.submitImageViewButton).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return rows.getAdapter().getCount() == 3;
+			}
+		});
+
+		// back on the list: the conversation is read, its last message mine, and the badge counts it off
+		talk.finish();
+		controller.pause().resume();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return "1".equals(badge.getText().toString()) && ServerTestSupport.LOADS_DONE.holds();
+			}
+		});
+		newest = conversations.getAdapter().getView(0, null, conversations);
+		assertEquals("Hello third", text(newest, R.id.contentTextView));
+		assertEquals(View.INVISIBLE, newest.findViewById(R.id.msgPointImageView).getVisibility());
+	}
+
 	private static String id(LoginEntity login) {
 		return login.getUser().getId();
 	}

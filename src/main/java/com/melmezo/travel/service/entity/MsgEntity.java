@@ -13,6 +13,8 @@ public class MsgEntity extends BaseEntity {
 	private String voice = "";
 	private int duration;
 	private String cTime = "";
+	/** 对话列表中："0"表示有未读私信 */
+	private String status = "";
 
 	public String getId() {
 		return id;
@@ -92,5 +94,13 @@ public class MsgEntity extends BaseEntity {
 
 	public void setcTime(String cTime) {
 		this.cTime = cTime;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
 	}
 }
