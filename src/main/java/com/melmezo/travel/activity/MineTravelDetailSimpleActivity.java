@@ -243,6 +243,14 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The travel is read again, so a title or cover edited on another screen shows here and
+        // dialog() writes back the edited travel.
+        travelEntity = travelDAO.getOne(null, "id = ?", new String[] {
+                preferenceDAO.getLastEditTravelId()
+        });
+        detail_title_TextView.setText(travelEntity.getTitle());
+        int side = detail_cover_ImageView.getLayoutParams().height;
+        detail_cover_ImageView.setImageUrl(ImageUtils.converImageUrl(side, side, "f", travelEntity.getCover()), mHandler);
         int count = recordDAO.query(null, "travelId = ? and type in (?,?)", new String[] {
                 preferenceDAO.getLastEditTravelId(), "photo", "text"
         }, null).size();

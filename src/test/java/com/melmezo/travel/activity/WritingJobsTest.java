@@ -32,6 +32,7 @@ import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
 import com.melmezo.travel.common.update.TravelUpdateService;
 import com.melmezo.travel.service.TravelService;
+import com.melmezo.travel.service.dao.PlaceDAO;
 import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.dao.MediaImageDAO;
 import com.melmezo.travel.service.dao.RecordDAO;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -242,13 +244,23 @@ public class WritingJobsTest {
 		first.performItemClick(first.getChildAt(0), 0, 0);
 		relate.findViewById(R.id.addPlaceBtn).performClick();
 		Intent addPlace = shadowOf(relate).getNextStartedActivity();
+		// from the places Home cached, 杭 offers 杭州, which comes back with the server's coordinates
+		new PlaceDAO(context).insert(new TravelService().invokePlaces(0));
 		AddPlaceActivity place = Robolectric.buildActivity(AddPlaceActivity.class, addPlace).setup().get();
-		((EditText) place.findViewById(R.id.contentEditText)).setText("Harbour");
+		((EditText) place.findViewById(R.id.contentEditText)).setText("杭");
+		ListView suggestions = (ListView) place.findViewById(R.id.placeListView);
+		assertEquals(1, suggestions.getAdapter().getCount());
+		suggestions.performItemClick(null, 0, 0);
 		place.findViewById(R.id.topRightImageButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
 		assertEquals("2013-05-01", shadowOf(place).getResultIntent().getStringExtra("day"));
 		shadowOf(relate).receiveResult(addPlace, Activity.RESULT_OK, shadowOf(place).getResultIntent());
-		assertEquals(1, placed("Harbour"));
+		assertEquals(1, placed("杭州"));
+		RecordEntity hangzhou = new RecordDAO(context).getOne(null, "type = ? and placeName = ?", new String[] {
+				"place", "杭州" });
+		assertEquals("1003", hangzhou.getPlaceId());
+		assertEquals("30.2741", hangzhou.getLat());
+		assertEquals("120.1551", hangzhou.getLng());
 
 		// the second photo of the day is dragged onto the place
 		final ListView places = (ListView) relate.findViewById(R.id.relate_add);
@@ -266,7 +278,7 @@ public class WritingJobsTest {
 		long now = SystemClock.uptimeMillis();
 		photos.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
 				to[0] - from[0] + 5, to[1] - from[1] + 5, 0));
-		assertEquals(2, placed("Harbour"));
+		assertEquals(2, placed("杭州"));
 		assertEquals("", photoRecords().get(2).getPlaceName());
 	}
 
@@ -413,8 +425,9 @@ public class WritingJobsTest {
 		place.setId(recordDAO.getNewLocalId());
 		recordDAO.insertPlace(place);
 
-		MineTravelDetailSimpleActivity mine = Robolectric.buildActivity(MineTravelDetailSimpleActivity.class, detail)
-				.setup().get();
+		ActivityController<MineTravelDetailSimpleActivity> mineController = Robolectric.buildActivity(
+				MineTravelDetailSimpleActivity.class, detail).setup();
+		MineTravelDetailSimpleActivity mine = mineController.get();
 		final ListView list = (ListView) mine.findViewById(R.id.detail_ListView);
 		// the day, the photo and the place, and the end row
 		assertEquals(4, list.getAdapter().getCount());
@@ -468,6 +481,14 @@ public class WritingJobsTest {
 		assertEquals("Rivers and rain", travel.getTitle());
 		assertEquals(photo.getPic(), travel.getCover());
 		assertEquals("1", travel.getStatus());
+		// back on the travel, its new title shows, and the share confirmation keeps it
+		mineController.pause().resume();
+		assertEquals("Rivers and rain", ((TextView) mine.findViewById(R.id.detal_title_TextView)).getText()
+				.toString());
+		mine.findViewById(R.id.editorAddTextView).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Rivers and rain", lastTravel().getTitle());
+		assertEquals(photo.getPic(), lastTravel().getCover());
 		mine.findViewById(R.id.editorBrowserPageTextview).performClick();
 		Intent preview = shadowOf(mine).getNextStartedActivity();
 		assertEquals(TravelDetailSimpleActivity.class.getName(), preview.getComponent().getClassName());

@@ -23,7 +23,7 @@ public class PlaceDAO extends BaseDAO {
 	@Override
 	public String createTableString() {
 		return "CREATE TABLE IF NOT EXISTS TABLE_PLACE(_id integer primary key AUTOINCREMENT,"
-				+ "id text UNIQUE, title text, cover text, info text, photoCount text, travelCount text);";
+				+ "id text UNIQUE, title text, cover text, info text, photoCount text, travelCount text, lat text, lng text);";
 	}
 
 	@Override
@@ -39,6 +39,8 @@ public class PlaceDAO extends BaseDAO {
 		cv.put("info", entity.getInfo());
 		cv.put("photoCount", entity.getPhotoCount());
 		cv.put("travelCount", entity.getTravelCount());
+		cv.put("lat", entity.getLat());
+		cv.put("lng", entity.getLng());
 		return cv;
 	}
 
@@ -78,6 +80,8 @@ public class PlaceDAO extends BaseDAO {
 			entity.setInfo(cursor.getString(cursor.getColumnIndex("info")));
 			entity.setPhotoCount(cursor.getString(cursor.getColumnIndex("photoCount")));
 			entity.setTravelCount(cursor.getString(cursor.getColumnIndex("travelCount")));
+			entity.setLat(cursor.getString(cursor.getColumnIndex("lat")));
+			entity.setLng(cursor.getString(cursor.getColumnIndex("lng")));
 			placeEntities.add(entity);
 		}
 		cursor.close();

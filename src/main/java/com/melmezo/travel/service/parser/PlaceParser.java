@@ -26,6 +26,8 @@ public class PlaceParser extends BaseParser {
 				place.setInfo(obj.optString("info"));
 				place.setPhotoCount(obj.optString("photoCount"));
 				place.setTravelCount(obj.optString("travelCount"));
+				place.setLat(obj.optString("lat"));
+				place.setLng(obj.optString("lng"));
 				list.add(place);
 			}
 		return list;
