@@ -198,7 +198,7 @@ public class CallFriendActivity extends BaseActivity {
 	// 短信邀请
 	private void invite(String number) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
-		intent.putExtra("sms_body", "Come and join me on " + getString(R.string.app_name));
+		intent.putExtra("sms_body", "快来和我一起用" + getString(R.string.app_name));
 		startActivity(intent);
 	}
 }

@@ -25,7 +25,7 @@ public abstract class BaseParser {
 			if (errorCode != 1) {
 				String errorMessage = obj.optString("msg");
 				if (TextUtils.isEmpty(errorMessage))
-					errorMessage = "Default Error Message!";
+					errorMessage = "出错了，请重试";
 				throw new ServiceException(errorCode, errorMessage);
 			}
 			return obj;

@@ -23,7 +23,7 @@ public class ZanParser extends BaseParser {
 			if (ret != 1 && ret != 2) {
 				String errorMessage = obj.optString("msg");
 				if (TextUtils.isEmpty(errorMessage))
-					errorMessage = "Default Error Message!";
+					errorMessage = "出错了，请重试";
 				throw new ServiceException(ret, errorMessage);
 			}
 			return ret;
