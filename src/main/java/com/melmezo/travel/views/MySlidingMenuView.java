@@ -52,7 +52,9 @@ public class MySlidingMenuView extends HorizontalScrollView {
 	public void openMenu() {
 		SLIDING_MENU_STATE = 1;
 		isShow = true;
-		smoothScrollTo(0, 0);
+		// Before the first layout there is nothing to scroll: onLayout puts the row where isShow says.
+		if (getWidth() > 0)
+			smoothScrollTo(0, 0);
 		// The transparent button over the content closes the menu when tapped.
 		MainActivity.setVisible();
 	}
@@ -60,7 +62,8 @@ public class MySlidingMenuView extends HorizontalScrollView {
 	public void closeMenu() {
 		SLIDING_MENU_STATE = 0;
 		isShow = false;
-		smoothScrollTo(menuWidth, 0);
+		if (getWidth() > 0)
+			smoothScrollTo(menuWidth, 0);
 	}
 
 	@Override

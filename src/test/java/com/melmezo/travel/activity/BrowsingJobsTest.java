@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -60,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingJobsTest {
@@ -167,20 +172,40 @@ public class BrowsingJobsTest {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
+	/** Runs the animations for a second and draws the screen, as a phone's frames do. */
+	private static void drawFrames(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	@Test
 	public void menuOpensClosesAndOpensScreens() throws Exception {
+		// a phone has been up a while when the app starts: scrolls before it animate
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LocalActivityManager screens = main.getLocalActivityManager();
 		assertTrue(screens.getCurrentActivity() instanceof HomeActivity);
 		Activity home = screens.getCurrentActivity();
 		View transparent = main.findViewById(R.id.navigationRightTransparentBtn);
+		// the first frames: Home fills the screen, the menu is scrolled out of sight
+		MySlidingMenuView sliding = (MySlidingMenuView) main.findViewById(R.id.sliding_menu);
+		int menuWidth = ((ViewGroup) sliding.getChildAt(0)).getChildAt(0).getWidth();
+		drawFrames(main);
+		drawFrames(main);
+		assertTrue(menuWidth > 0);
+		assertEquals(menuWidth, sliding.getScrollX());
 		// Robolectric's ShadowActivity answers getParent() from its own field, which LocalActivityManager leaves unset.
 		shadowOf(home).setParent(main);
 		home.findViewById(R.id.botLeftBtn).performClick();
+		drawFrames(main);
 		assertTrue(MySlidingMenuView.isShow);
+		assertEquals(0, sliding.getScrollX());
 		assertEquals(View.VISIBLE, transparent.getVisibility());
 		transparent.performClick();
+		drawFrames(main);
 		assertFalse(MySlidingMenuView.isShow);
+		assertEquals(menuWidth, sliding.getScrollX());
 		assertEquals(View.INVISIBLE, transparent.getVisibility());
 
 		ListView menu = (ListView) main.findViewById(R.id.navigationListView);
