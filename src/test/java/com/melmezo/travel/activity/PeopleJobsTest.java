@@ -1,6 +1,7 @@
 package com.melmezo.travel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import snsstub.SignInService;
+import stubserver.ApiServer;
 
 /** Issue 9: someone's home, follows and fans, finding friends, messages and notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +204,37 @@ public class PeopleJobsTest {
 		assertEquals(0, service.invokeFans(null, id(other), 10, 1).size());
 		shadowOf(follows).performItemClick(1);
 		assertEquals(id(other), shadowOf(screen).getNextStartedActivity().getStringExtra("userId"));
+	}
+
+	@Test
+	public void aFoundUsersRowKeepsTheFollowAndTriesAFailedUnfollowAgain() throws Exception {
+		FriendSearchActivity search = Robolectric.buildActivity(FriendSearchActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.look_content)).setText(name(other));
+		final ListView found = (ListView) search.findViewById(R.id.display_frined_listview);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return found.getAdapter().getCount() == 1;
+			}
+		});
+		View row = found.getAdapter().getView(0, null, found);
+		row.findViewById(R.id.set_attention).performClick();
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return "关注成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		// scrolled off and back, the row shows the follow and its button unfollows
+		row = found.getAdapter().getView(0, row, found);
+		ImageView button = (ImageView) row.findViewById(R.id.set_attention);
+		assertNull(button.getDrawable());
+		assertEquals(R.drawable.personal_cancel_attention, shadowOf(button.getBackground()).getCreatedFromResId());
+		// offline the unfollow fails, and the next tap tries the unfollow again
+		ApiServer.stop();
+		for (int i = 0; i < 2; i++) {
+			button.performClick();
+			ServerTestSupport.waitForLoads();
+			assertEquals("取消关注失败", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

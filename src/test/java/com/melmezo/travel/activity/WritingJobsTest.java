@@ -51,14 +51,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class WritingJobsTest {
@@ -215,7 +218,10 @@ public class WritingJobsTest {
 						&& ((GridView) days.getChildAt(1).findViewById(R.id.addPhotoListItemGridView)).getChildCount() == 2;
 			}
 		});
-		// newest day first: the 3rd, then the 1st with its two photos; the whole 1st and one of the 3rd
+		// newest day first: the 3rd, then the 1st with its two photos; the whole 1st (one of them picked
+		// before) and one of the 3rd
+		GridView firstDay = (GridView) days.getChildAt(1).findViewById(R.id.addPhotoListItemGridView);
+		firstDay.performItemClick(firstDay.getChildAt(0), 0, 0);
 		days.getChildAt(1).findViewById(R.id.addPhotoListLeft).performClick();
 		GridView third = (GridView) days.getChildAt(0).findViewById(R.id.addPhotoListItemGridView);
 		third.performItemClick(third.getChildAt(0), 0, 0);
@@ -598,5 +604,25 @@ public class WritingJobsTest {
 		});
 		assertEquals(0, service.invokeMyTravels(session, 10, 1).size());
 		assertEquals(0, recordDAO.query(null, "travelId = ?", new String[] { travelId }, null).size());
+	}
+
+	@Test
+	public void twoStartsCloseTogetherSendEachTravelOnce() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		create("Deserts", false);
+		create("Steppes", false);
+		create("Glaciers", false);
+		// the service handles both starts, one after the other, on its thread
+		IntentServiceController<TravelUpdateService> controller = Robolectric.buildIntentService(
+				TravelUpdateService.class, new Intent());
+		controller.handleIntent();
+		controller.handleIntent();
+		ServerTestSupport.waitFor(allSent);
+		while (TravelUpdateService.isSync)
+			Thread.sleep(50);
+		ServerTestSupport.settle(500);
+		assertEquals(3, new TravelService().invokeMyTravels(preferenceDAO.getSessionId(), 10, 1).size());
+		// the sync's threads end with it
+		assertTrue(((ExecutorService) ReflectionHelpers.getField(controller.get(), "httpManager")).isTerminated());
 	}
 }

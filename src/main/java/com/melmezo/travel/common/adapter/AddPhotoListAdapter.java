@@ -164,7 +164,9 @@ public class AddPhotoListAdapter extends BaseAdapter {
                 for (int i = 0; i < count1; i++) {
                     View view = addPhotoListItemGridView.getChildAt(i);
                     view.findViewById(R.id.addPhotoGridItemFlowView).setVisibility(View.VISIBLE);
-                    resultList.add((PhotoInfo) sortList.get(i));
+                    if (!resultList.contains(sortList.get(i))) {
+                        resultList.add((PhotoInfo) sortList.get(i));
+                    }
                     ((PhotoInfo) sortList.get(i)).setChecked(true);
                 }
                 checkPos.add(pos1);
@@ -227,7 +229,9 @@ public class AddPhotoListAdapter extends BaseAdapter {
                     for (int i = 0; i < count; i++) {
                         View view = addPhotoListItemGridView.getChildAt(i);
                         view.findViewById(R.id.addPhotoGridItemFlowView).setVisibility(View.VISIBLE);
-                        resultList.add(sortList.get(i));
+                        if (!resultList.contains(sortList.get(i))) {
+                            resultList.add(sortList.get(i));
+                        }
                         ((PhotoInfo) sortList.get(i)).setChecked(true);
                     }
                     checkPos.add(pos1);

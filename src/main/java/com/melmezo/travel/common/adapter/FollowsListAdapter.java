@@ -129,7 +129,7 @@ public class FollowsListAdapter extends BaseAdapter {
 
     /**
      * Keeps its own follow flag, seeded from the entity. Later taps on the same row read this
-     * flag, not the entity.
+     * flag, and a request that succeeds also sets the entity's flag for the row's next bind.
      */
     class Listener implements View.OnClickListener {
         ImageView imageView;
@@ -157,9 +157,8 @@ public class FollowsListAdapter extends BaseAdapter {
                         public void run() {
                             // 关注用户
                             try {
-                                // Runs on the task manager's thread. Here follow temporarily holds
-                                // whether the call succeeded, and the posted runnable turns it
-                                // back into the follow state.
+                                // Runs on the task manager's thread. The call succeeded exactly
+                                // when the user is now followed.
                                 follow = service.invokeFollow(sessionId, entity.getId());
 
                             } catch (ServiceException e) {
@@ -172,8 +171,8 @@ public class FollowsListAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     if (follow) {
-                                        imageView.setImageResource(R.drawable.personal_cancel_attention);
-                                        follow = true;
+                                        imageView.setBackgroundResource(R.drawable.personal_cancel_attention);
+                                        entity.setFollow(true);
                                         Toast.makeText(mContext, "关注成功", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(mContext, "关注失败", Toast.LENGTH_SHORT).show();
@@ -194,23 +193,22 @@ public class FollowsListAdapter extends BaseAdapter {
                             // 取消关注用户
                             try {
 
-                                // As above, follow briefly means the call succeeded. When it is
-                                // true, the runnable below flips it to false, meaning no longer
-                                // followed.
-                                follow = service.invokeUnFollow(sessionId, entity.getId());
+                                // follow stays true unless the call succeeded, so a failed
+                                // unfollow is tried again on the next tap.
+                                follow = !service.invokeUnFollow(sessionId, entity.getId());
 
                             } catch (ServiceException e) {
                                 Log.e("ServiceException", e.getMessage());
-                                follow = false;
+                                follow = true;
                             }
 
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // 通知图标变换
-                                    if (follow) {
-                                        imageView.setImageResource(R.drawable.personal_add_attention);
-                                        follow = false;
+                                    if (!follow) {
+                                        imageView.setBackgroundResource(R.drawable.personal_add_attention);
+                                        entity.setFollow(false);
                                         Toast.makeText(mContext, "取消关注成功", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(mContext, "取消关注失败", Toast.LENGTH_SHORT).show();

@@ -87,6 +87,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 	 */
 	public void setData(List<SnsUser> users) {
 		this.users = users;
+		orgList = null;
 		Collections.sort(this.users, c);
 
 	}
@@ -100,6 +101,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 		}
 
 		this.users = users;
+		orgList = null;
 		Collections.sort(this.users, c);
 
 	}
@@ -250,7 +252,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 								if (follow) {
 									imageView.setImageResource(R.drawable.personal_cancel_attention);
 
-									follow = true;
+									user.state = SnsUser.State.follow;
 
 								} else {
 									Toast.makeText(context, "关注失败", Toast.LENGTH_SHORT).show();
@@ -273,7 +275,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 						// 取消关注用户
 						try {
 
-							follow = service.invokeUnFollow(dao.getSessionId(), user.uid);
+							follow = !service.invokeUnFollow(dao.getSessionId(), user.uid);
 
 						} catch (ServiceException e) {
 							handler.post(new Runnable() {
@@ -286,11 +288,11 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								// follow holds invokeUnFollow's result. A successful call is
-								// recorded as no longer followed.
-								if (follow) {
+								// follow stays true unless invokeUnFollow succeeded, so a
+								// failed unfollow is tried again on the next tap.
+								if (!follow) {
 									imageView.setImageResource(R.drawable.personal_add_attention);
-									follow = false;
+									user.state = SnsUser.State.notfollow;
 								} else {
 									Toast.makeText(context, "取消关注失败", Toast.LENGTH_SHORT).show();
 								}
@@ -308,8 +310,8 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		// The first filtering stores the list held at that moment in orgList. All later filters
-		// search that list, even after setData or resetdata.
+		// The first filtering stores the list held at that moment in orgList. Later filters
+		// search that list, until setData or resetdata gives a new one.
 		Filter filter = new Filter() {
 
 			@Override

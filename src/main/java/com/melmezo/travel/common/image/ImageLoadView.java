@@ -98,7 +98,11 @@ public class ImageLoadView extends ImageView implements Observer {
 	public void update(Observable observable, Object data) {
 		// Observers are removed so each loader delivers once. mHandler must be non-null here
 		// because it is dereferenced below.
-		cacheManager.put(this.imageUrl, (Bitmap) data);
+		// Kept under the loader's own URL, not this.imageUrl, which a reused row may already have
+		// changed; a thumbnail under the "_thumb" key that getThumb() reads.
+		final String url = ((ImageLoader) observable).getImageUrl();
+		final Bitmap bitmap = (Bitmap) data;
+		cacheManager.put(observable instanceof ImageLoaderThumb ? url + "_thumb" : url, bitmap);
 		observable.deleteObservers();
 		mHandler.post(new Runnable() {
 			@Override
@@ -106,8 +110,8 @@ public class ImageLoadView extends ImageView implements Observer {
 
 				// This runs on the handler's thread. The bitmap is set only if the view still
 				// wants this URL, since list rows get reused.
-				if (imageUrl.equals(getTag())) {
-					setImageBitmap(cacheManager.get(imageUrl));
+				if (url.equals(getTag())) {
+					setImageBitmap(bitmap);
 				}
 			}
 		});

@@ -26,7 +26,7 @@ public class SyncImageLoader {
 	private static final String TAG = "SyncImageLoader";
 	private Object lock = new Object();
 	private ImageCacheManager cacheManager;
-	private boolean mAllowLoad = true;
+	private volatile boolean mAllowLoad = true;
 	private boolean firstLoad = true;
 	private int mStartLoadLimit = 0;
 	private int mStopLoadLimit = 0;
@@ -79,11 +79,10 @@ public class SyncImageLoader {
 	}
 
 	public void unlock() {
-		// mAllowLoad is set before notifyAll so that threads woken from wait() see loading
-		// allowed.
-		mAllowLoad = true;
-
+		// mAllowLoad is set under the lock, before notifyAll, so that a worker either sees loading
+		// allowed or is already waiting when notifyAll comes.
 		synchronized (lock) {
+			mAllowLoad = true;
 			lock.notifyAll();
 		}
 	}
@@ -128,8 +127,8 @@ public class SyncImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -171,8 +170,8 @@ public class SyncImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {

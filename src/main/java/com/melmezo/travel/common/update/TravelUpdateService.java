@@ -38,7 +38,7 @@ public class TravelUpdateService  extends IntentService{
 		super(TAG);
 	}
 
-	public static boolean isSync = false;
+	public static volatile boolean isSync = false;
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -55,6 +55,9 @@ public class TravelUpdateService  extends IntentService{
 					&& !ConnectedState.isWifi(getApplicationContext())) {
 				Log.i(TAG, "wifisync set and no wifi, quit");
 			} else {
+				// Set here, on the service's thread, so that a start right after this one finds
+				// the sync running.
+				isSync = true;
 				httpManager.submit(new Runnable() {
 
 					@Override
@@ -76,9 +79,9 @@ public class TravelUpdateService  extends IntentService{
 											Toast.LENGTH_LONG).show();
 								}
 							});
+							isSync = false;
 							return;
 						}
-						isSync = true;
 						Log.i(TAG, travelList.size()
 								+ " travels to be updated");
 						for (TravelEntity travelEntity : travelList) {
@@ -245,6 +248,7 @@ public class TravelUpdateService  extends IntentService{
 					}
 				});
 			}
+			httpManager.shutdown();
 
 		} else {
 			Log.i(TAG, "update service already running, quit");

@@ -124,10 +124,10 @@ public class VoiceDialog extends Dialog {
 		});
 		record_retry.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Retry only becomes visible after ACTION_UP has set voicePath. Clearing voicePath
-				// afterwards makes the button record again.
-				File f= new File(voicePath);
-				if(f.exists()){
+				// Retry becomes visible after ACTION_UP, with voicePath null when nothing was
+				// recorded. Clearing voicePath afterwards makes the button record again.
+				File f= voicePath == null ? null : new File(voicePath);
+				if(f != null && f.exists()){
 					if(!f.delete()){
 					    System.out.println("请关闭使用该文件的所有进程或者流！！");
 					}else{

@@ -2,6 +2,7 @@ package com.melmezo.travel.common.voice;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 
 import com.melmezo.travel.utils.FileDownLoader;
 
@@ -57,6 +58,7 @@ public class VoicePlayer {
 	private void startPlaying() {
 		mStartPlaying = true;
 		mPlayer = new MediaPlayer();
+		boolean remote = false;
 		
 		try {
 			//如果是网络文件先下载，播放本地文件，优化用户体验
@@ -72,12 +74,19 @@ public class VoicePlayer {
 					     //先播放，同时下载到本地
 					    mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						final String voiceUrl=	downloader.converPartUrl2AllUrl(voicePath,1);
+						// The thread keeps its own player: a stop on the caller's thread may release
+						// and clear mPlayer meanwhile.
+						final MediaPlayer player = mPlayer;
+						final Handler handler = new Handler();
+						remote = true;
 						new Thread(new Runnable(){
 							public void run() {
+								boolean started = false;
 								try{
-									mPlayer .setDataSource(voiceUrl);
-									mPlayer.prepare();
-									mPlayer.start();
+									player .setDataSource(voiceUrl);
+									player.prepare();
+									player.start();
+									started = true;
 									}catch(IllegalArgumentException e){
 										e.printStackTrace();
 									}catch(IllegalStateException e){
@@ -87,6 +96,21 @@ public class VoicePlayer {
 									}catch (Exception e) {
 										e.printStackTrace();
 									}
+								// Back on the caller's thread, unless stopped meanwhile: the duration
+								// once prepared, or the stop of a clip that failed.
+								final boolean prepared = started;
+								handler.post(new Runnable() {
+									public void run() {
+										if (mPlayer != player) {
+											return;
+										}
+										if (prepared) {
+											callback.onVoiceStartCallback(player.getDuration());
+										} else {
+											stopPlaying();
+										}
+									}
+								});
 							} ;
 						}).start();
 						//后台下载文件到本地
@@ -103,9 +127,11 @@ public class VoicePlayer {
 					stopPlaying();
 				}
 			});
-			// 获取音频时长
-			long durationm=mPlayer.getDuration();
-			callback.onVoiceStartCallback(durationm);
+			// 获取音频时长 (a remote clip's once the thread above has prepared it)
+			if (!remote) {
+				long durationm=mPlayer.getDuration();
+				callback.onVoiceStartCallback(durationm);
+			}
 		} catch (IOException e) {
 			
 			// Only an IOException reaches here. stopPlaying also notifies the callback.
@@ -124,7 +150,11 @@ public class VoicePlayer {
 	
 	private void release() {
 		if (mPlayer != null) {
-			mPlayer.stop();
+			try {
+				mPlayer.stop();
+			} catch (IllegalStateException e) {
+				// a player not yet prepared cannot stop; release it all the same
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}

@@ -45,7 +45,8 @@ public class VoiceRecorder {
 
 
 	/**
-	 * A prepare failure is ignored, so the flag and voicePath are set even when nothing records.
+	 * After a prepare failure the recorder is released and voicePath cleared, so stopRecording
+	 * gives null: nothing was recorded.
 	 */
 	public void startRecording() {
 		mStartRecording = true;
@@ -60,16 +61,19 @@ public class VoiceRecorder {
 			mRecorder.prepare();
 			mRecorder.start();
 		} catch (IOException e) {
-
+			release();
+			voicePath = null;
 		}
 	}
 
 	/**
-	 * The path is returned at once. The recorder is stopped about 500 ms later on another thread,
-	 * so the file may still be open when the caller gets the path.
+	 * The path is returned at once. This recording's recorder is stopped about 500 ms later on
+	 * another thread, so the file may still be open when the caller gets the path.
 	 */
 	public  String  stopRecording() {
 		mStartRecording = false;
+		// A recording started within the 500 ms has a recorder of its own, which stays.
+		final MediaRecorder recorder = mRecorder;
 		new Thread(new Runnable(){
 			public void run() {
 				try {
@@ -77,23 +81,30 @@ public class VoiceRecorder {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				  release();
+				if (recorder != null) {
+					try {
+						recorder.stop();
+					} catch (Exception e) {
+					}
+					recorder.release();
+				}
 			};
 		}).start();
 		return   voicePath;
 	}
 
 	 /**
-	  * Exceptions from stop or release are ignored. mRecorder is cleared only when both succeed.
+	  * An exception from stop (a recording too short, or one that failed) is ignored; the recorder
+	  * is released and cleared all the same.
 	  */
 	 public  void release() {
 		if (mRecorder != null) {
 			try{
 				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
 			}catch (Exception e) {
 			}
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 
