@@ -110,10 +110,10 @@ public class AddPhotoDescriptionActivity extends BaseActivity implements
 						break;
 					}
 				}
-			} else {
-				// On first use the newest travel is stored, so the save step has an id to use.
-				preferenceDAO.setLastEditTravelId(travelList.get(0).getId());
 			}
+			// The travel shown is stored, so the save step uses it: on first use, or when the
+			// stored id matches no travel, the newest one.
+			preferenceDAO.setLastEditTravelId(travelList.get(currentItem).getId());
 
 			// The +1 is needed because row 0 of the adapter is the "new travel" entry.
 			EditTravelListAdapter adapter = new EditTravelListAdapter(this,
@@ -209,7 +209,7 @@ public class AddPhotoDescriptionActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						// OK
-						findViewById(R.id.photoAddOKImageButton)
+						findViewById(R.id.topRightImageButton)
 								.setClickable(false);
 						// Sharing runs as its own task. It neither waits for the record save nor
 						// depends on it.
@@ -272,8 +272,14 @@ public class AddPhotoDescriptionActivity extends BaseActivity implements
 											AddPhotoDescriptionActivity.this,
 											"尴尬！添加失败");
 								} finally {
-									findViewById(R.id.photoAddOKImageButton)
-											.setClickable(true);
+									mHandler.post(new Runnable() {
+
+										@Override
+										public void run() {
+											findViewById(R.id.topRightImageButton)
+													.setClickable(true);
+										}
+									});
 								}
 							}
 						});

@@ -319,7 +319,7 @@ public class AddPhotoListActivity extends BaseActivity {
 								addPhotosDialog();
 							} else if (infoListCount
 									+ Integer.valueOf(travelEntity
-											.getPhotoCount()) > xianzhi) {
+											.getPhotoCount()) > 100) {
 								ToastUtil.show(AddPhotoListActivity.this,
 										"纪念册照片太多了，新建一个纪念册吧:)");
 							} else {
@@ -448,7 +448,14 @@ public class AddPhotoListActivity extends BaseActivity {
 								// entries of the ascending list, which are the oldest 100 selected
 								// photos.
 								infoListCount = 100;
-								continueAddPhottos();
+								if (infoListCount
+										+ Integer.valueOf(travelEntity
+												.getPhotoCount()) > 100) {
+									ToastUtil.show(AddPhotoListActivity.this,
+											"纪念册照片太多了，新建一个纪念册吧:)");
+								} else {
+									continueAddPhottos();
+								}
 								appDiaolg.dismiss();
 							}
 						})

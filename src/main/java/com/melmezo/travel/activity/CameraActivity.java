@@ -122,6 +122,10 @@ public class CameraActivity extends BaseActivity
 		findViewById(R.id.cameraVoiceImageButton).setVisibility(View.INVISIBLE);
 		findViewById(R.id.voiceTipTextView).setVisibility(View.INVISIBLE);
 		previewImageView.setVisibility(View.INVISIBLE);
+		if (mCamera != null)
+		{
+			mCamera.startPreview();
+		}
 	}
 	
 	private void initView()
@@ -161,7 +165,7 @@ public class CameraActivity extends BaseActivity
 						@Override
 						public void onPictureTaken(final byte[] data, Camera camera)
 						{
-							// The preview stays frozen on the taken frame until initCamera
+							// The preview stays frozen on the taken frame until prepareTaking
 							// restarts it.
 							mCamera.stopPreview();
 							// Decoding, rotating, saving and EXIF writing run off the callback
@@ -232,7 +236,7 @@ public class CameraActivity extends BaseActivity
 										// EXIF is written to the path returned by compressImage,
 										// which is also what the preview and the OK button use.
 										ExifInterface exif = new ExifInterface(filePath);
-										exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd hh:mm:ss").format(System.currentTimeMillis()));
+										exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(System.currentTimeMillis()));
 										exif.saveAttributes();
 										bitmap.recycle();
 									} catch (IOException e)
@@ -428,6 +432,7 @@ public class CameraActivity extends BaseActivity
 		}
 		if (cameraView != null)
 		{
+			((RelativeLayout) findViewById(R.id.cameraContainer)).removeView(cameraView);
 			cameraView = null;
 		}
 	}

@@ -132,7 +132,12 @@ public class CreateTravelActivity extends BaseActivity {
 									}
 								});
 							}finally{
-								findViewById( R.id.create_ok_ImageButton).setClickable(true);
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										findViewById( R.id.create_ok_ImageButton).setClickable(true);
+									}
+								});
 							}
 						}
 					});

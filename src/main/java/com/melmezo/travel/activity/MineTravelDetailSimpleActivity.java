@@ -802,16 +802,17 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
                         recordDAO.insert(remoteRecordList);
                         // Unlike refreshFromDb(), this reload keeps every state and orders only by
                         // row.
-                        recordList =
+                        final ArrayList<RecordEntity> remoteList =
                                 recordDAO
                                         .query(null, "travelId = ? order by row asc", new String[] {
                                             preferenceDAO.getLastEditTravelId()
                                         }, null);
-                        // The adapter is notified on the handler's thread through mHandler, not on
-                        // this worker thread.
+                        // The list and the adapter are swapped on the handler's thread through
+                        // mHandler, not on this worker thread.
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                recordList = remoteList;
                                 detailAdapter.setDataSource(recordList);
                                 detailAdapter.notifyDataSetChanged();
                             }

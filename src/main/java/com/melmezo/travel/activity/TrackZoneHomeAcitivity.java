@@ -244,6 +244,16 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 					// Same rule as the switch-on branch: rotate first, then flip the flag.
 					isFirstImage = isFirstImage ? false : true;
 					add_track_node_flag = true;
+					add_track_node.setOnClickListener(new View.OnClickListener()
+					{
+						@Override
+						public void onClick(View v)
+						{
+							Intent intent = new Intent();
+							intent.setClass(TrackZoneHomeAcitivity.this, AddTrackPointActivity.class);
+							startActivityForResult(intent, ADD_TRACK_POINT);
+						}
+					});
 
 				}
 			}
@@ -473,8 +483,16 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 				Projection projection = aMap.getProjection();
 				Point myPoint = projection.toScreenLocation(arg0.getPosition());
 				// Markers are added in the same order as mapTracks is filled, so a marker's index
-				// in markerList is the index of its track in mapTracks.
-				TrackEntity entity = mapTracks.get(markerList.indexOf(arg0));
+				// in markerList is the index of its track in mapTracks. A photo marker added by hand
+				// is not in markerList and opens nothing.
+				int index = markerList.indexOf(arg0);
+				if (index < 0)
+				{
+					return false;
+				}
+				TrackEntity entity = mapTracks.get(index);
+				// Delete and update broadcasts from the detail screen act on this footprint's row.
+				delPostion = trackListAdapter.getList().indexOf(entity);
 				Intent data = new Intent();
 				data.putExtra("target", entity);
 
@@ -748,7 +766,7 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 			 if (uri != null)
 			 {
 				 System.out.print(uri.toString());
-				String imagePath = uri.getPath();
+				String imagePath = ImageUtils.isLocalURI(uri.toString()) ? uriToPath(uri) : uri.getPath();
 				final String date;
 				System.out.println("imagePath =  " + imagePath);
 				try
@@ -792,12 +810,15 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 							@Override
 							public void run()
 							{
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:SSS");
+								SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 								long btime = 0;
 								try
 								{
-									// btime stays 0 when the EXIF date does not parse.
-									btime = sdf.parse(date).getTime() / 1000;
+									// btime stays 0 when the photo has no EXIF date or it does not parse.
+									if (date != null)
+									{
+										btime = sdf.parse(date).getTime() / 1000;
+									}
 								} catch (ParseException e2)
 								{
 								}
@@ -817,15 +838,22 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 								} catch (Exception e)
 								{
 									e.printStackTrace();
+									mHandler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											ToastUtil.show(TrackZoneHomeAcitivity.this, R.string.network_bad);
+										}
+									});
 								}
 							}
 						});
 					}
 				} catch (IOException e)
 				{
-					// onActivityResult declares no checked exceptions, so ServiceException is
-					// unchecked here and ends the callback.
-					throw new ServiceException(95);
+					// The picked photo could not be read: the user is told and nothing is added.
+					Toast.makeText(this, "读取照片失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -927,15 +955,13 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 				currentLatitude = location.getLatitude();
 				// 经度
 				currentLngtitude = location.getLongitude();
-
+				usercurrentlatlng = new LatLng(currentLatitude, currentLngtitude);
 			}
 			else
 			{
+				// Without a fix null is returned, so no photo marker is placed at 0,0.
 				Toast.makeText(this, "location is null", Toast.LENGTH_SHORT).show();
 			}
-			// Without a fix this reuses the last stored coordinates; both are 0.0 until a location
-			// has been read.
-			usercurrentlatlng = new LatLng(currentLatitude, currentLngtitude);
 		}
 		else
 		{
@@ -993,6 +1019,13 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 	{
 		super.onLowMemory();
 		mapView.onLowMemory();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	private void applyRotation(float start, float end)

@@ -90,9 +90,9 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 	private ImageLoadView detail_cover_ImageView;
 	private ImageButton detail_share_ImageButton;
 	private ImageButton detail_show_ImageButton;
-	private static ViewFlipper detail_root_ViewFlipper;
-	private static TravelDetailListAdapter detailAdapter;
-	private static ListView detail_ListView;
+	private ViewFlipper detail_root_ViewFlipper;
+	private TravelDetailListAdapter detailAdapter;
+	private ListView detail_ListView;
 	private TravelService service;
 	private ImageView popup_map_ImageButton;
 	private LinearLayout popupmapLinear;
@@ -457,6 +457,7 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mapView.onResume();
 		
     	// Each resume returns to the list side and reloads records from the database, so local
     	// edits appear, then applies any pending jump.
@@ -1249,25 +1250,25 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 						placephotoArrayList.add(String.valueOf(i + 1));
 					}
 				} else if (RecordList.get(i).getType().equals("photo")) {
-					placeName = RecordList.get(i).getPlaceName();
 					String placeNameString = RecordList.get(i).getPlaceName();
 					// ifHasPic lets only the first photo after a marker swap out that marker's
 					// noPic placeholder. Photos after it leave the entry alone, so each marker has
 					// at most one picture.
-					if (placeNameString.equals(placeName) && ifHasPic) {
+					if (TextUtils.equals(placeNameString, placeName) && ifHasPic) {
 						String picString = RecordList.get(i).getPic();
 						if (photoArrayList.size() > 0) {
 							photoArrayList.remove(photoArrayList.size() - 1);
 						}
 						photoArrayList.add(picString);
 						ifHasPic = false;
-					} else if (!placeNameString.equals(placeName)) {
+					} else if (!TextUtils.equals(placeNameString, placeName)) {
 						double lat = Double.parseDouble(RecordList.get(i)
 								.getLat());
 						double lng = Double.parseDouble(RecordList.get(i)
 								.getLng());
 						if (Math.abs(lat) < 0.01 || Math.abs(lng) < 0.01)
 							continue;
+						placeName = placeNameString;
 						MarkerOptions mark = new MarkerOptions();
 						LatLng point = new LatLng(lat, lng);
 						mark.position(point);
@@ -2138,6 +2139,24 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 			popupwindow.dismiss();
 			detail_ListView.setPadding(0, 0, 0, 0);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	public void showLoginDialog() {

@@ -487,6 +487,29 @@ public class BrowsingJobsTest {
 		return detail;
 	}
 
+	@Test
+	public void travelOpenUnderAnotherKeepsItsScreenAndMarksAPhotoAtAnotherPlace() throws Exception {
+		LoginEntity ann = ServerTestSupport.register("ann");
+		String lake = publicTravel(ann, "Lake", "1003", "2014-05-13");
+		addRecord(ann, lake, "photo", "2014-05-13", 3, "Shore", "1004", null);
+		ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "bob");
+		final TravelDetailSimpleActivity first = openTravel(lake);
+		// another travel opened on top, as from its author's home page
+		openTravel(publicTravel(ann, "Hills", "1005", "2014-06-01"));
+
+		first.findViewById(R.id.detail_cover_ImageLoadView).performClick();
+		assertEquals(1, ((ViewFlipper) first.findViewById(R.id.detail_root_ViewFlipper)).getDisplayedChild());
+		// the photo at another place than the place before it has a marker of its own
+		first.findViewById(R.id.popupmapLinear).performClick();
+		final MapView map = (MapView) first.findViewById(R.id.map);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				lay(first.getWindow().getDecorView());
+				return map.getMap().getMarkers().size() == 2;
+			}
+		});
+	}
+
 	/** The photo browser opened from the travel's record at position. */
 	private BrowserActivity openBrowser(String travelId, int position) throws Exception {
 		TravelDetailSimpleActivity detail = openTravel(travelId);

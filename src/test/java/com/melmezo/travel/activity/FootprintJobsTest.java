@@ -2,18 +2,22 @@ package com.melmezo.travel.activity;
 
 import static com.melmezo.travel.ServerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import android.widget.RatingBar;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
 import com.melmezo.travel.common.adapter.TrackListAdapter;
@@ -42,12 +47,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FootprintJobsTest {
@@ -116,7 +126,7 @@ public class FootprintJobsTest {
 	public void listsFootprintsAndOpensOneFromItsMarker() throws Exception {
 		service.invokeAddTrack(login.getSessionId(), "West Lake", "boat ride", "30.25", "120.15", "1367000000", "4");
 		service.invokeAddTrack(login.getSessionId(), "Bund", "night walk", "31.24", "121.49", "1368000000", "5");
-		TrackZoneHomeAcitivity home = openHome(2);
+		final TrackZoneHomeAcitivity home = openHome(2);
 		assertEquals("West Lake", adapter(home).getList().get(0).getAddress());
 
 		tap(home.findViewById(R.id.change_view));
@@ -126,6 +136,23 @@ public class FootprintJobsTest {
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		assertEquals(TrackNodeShowActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Bund", ((TrackEntity) opened.getSerializableExtra("target")).getAddress());
+
+		// Back on the list face the add button opens the add-point screen again.
+		tap(home.findViewById(R.id.change_view));
+		home.findViewById(R.id.add_track_node).performClick();
+		assertEquals(AddTrackPointActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent()
+				.getClassName());
+
+		// Deleting the footprint opened from its marker takes its own row off the list.
+		TrackNodeShowActivity show = Robolectric.buildActivity(TrackNodeShowActivity.class, opened).setup().get();
+		show.findViewById(R.id.track_node_show_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return adapter(home).getCount() == 1;
+			}
+		});
+		assertEquals("West Lake", adapter(home).getList().get(0).getAddress());
 	}
 
 	@Test
@@ -179,6 +206,7 @@ public class FootprintJobsTest {
 
 		// On the map face the add button drops a photo as a new point where it was taken.
 		tap(home.findViewById(R.id.change_view));
+		waitFor(ServerTestSupport.LOADS_DONE);
 		home.findViewById(R.id.add_track_node).performClick();
 		Intent drop = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, drop.getAction());
@@ -192,6 +220,58 @@ public class FootprintJobsTest {
 		TrackEntity dropped = serverTracks().get(1);
 		assertEquals(1, dropped.getPhotoList().size());
 		assertEquals(22.283, Double.parseDouble(dropped.getLat()), 0.01);
+		assertEquals(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2013:05:01 10:20:30").getTime() / 1000 + "",
+				dropped.getbTime());
+		// the photo's own marker opens no footprint
+		List<Marker> markers = map(home).getMarkers();
+		assertFalse(map(home).performMarkerClick(markers.get(markers.size() - 1)));
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** Drops a picked photo on the map face. */
+	private void drop(TrackZoneHomeAcitivity home, Uri photo) {
+		home.findViewById(R.id.add_track_node).performClick();
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	@Test
+	public void dropsAGalleryPhotoWithoutADateAndReportsWhatFails() throws Exception {
+		service.invokeAddTrack(login.getSessionId(), "Tower", "view", "40.0", "116.0", "1367000000", "4");
+		final TrackZoneHomeAcitivity home = openHome(1);
+		tap(home.findViewById(R.id.change_view));
+		waitFor(ServerTestSupport.LOADS_DONE);
+		// The gallery answers with its content URI; the photo has a place but no date.
+		File photo = jpeg("22/1,17/1,0/1", "114/1,10/1,0/1");
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME, null);
+		exif.saveAttributes();
+		Robolectric.setupContentProvider(WritingJobsTest.MediaProvider.class, "media");
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, photo.getPath());
+		drop(home, home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return serverTracks().size() == 2;
+			}
+		});
+		// undated, it comes first
+		assertEquals(22.283, Double.parseDouble(serverTracks().get(0).getLat()), 0.01);
+
+		// A photo that can't be read, or without a place where the phone has no fix, adds no marker.
+		int markers = map(home).getMarkers().size();
+		drop(home, Uri.fromFile(new File(photo.getPath() + ".gone")));
+		assertEquals("读取照片失败", ShadowToast.getTextOfLatestToast());
+		drop(home, Uri.fromFile(jpeg(null, null)));
+		assertEquals(markers, map(home).getMarkers().size());
+
+		// A failed upload is told.
+		ApiServer.stop();
+		drop(home, Uri.fromFile(jpeg("22/1,17/1,0/1", "114/1,10/1,0/1")));
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return home.getString(R.string.network_bad).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -52,9 +53,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -310,7 +313,11 @@ public class WritingJobsTest {
 		String alps = preferenceDAO.getLastEditTravelId();
 		create("Fjords", false);
 
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		ActivityController<CameraActivity> cameraController = Robolectric.buildActivity(CameraActivity.class).setup();
+		CameraActivity camera = cameraController.get();
+		// back from another app, the screen holds one preview
+		cameraController.pause().resume();
+		assertEquals(1, ((ViewGroup) camera.findViewById(R.id.cameraContainer)).getChildCount());
 		camera.findViewById(R.id.cameraGalleryImageButton).performClick();
 		Intent gallery = shadowOf(camera).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -377,6 +384,74 @@ public class WritingJobsTest {
 		});
 		assertEquals(alps, recordWithInfo("Caption").getTravelId());
 		assertEquals("2", lastTravel().getPhotoCount());
+	}
+
+	@Test
+	public void describedPhotoGoesOnceIntoTheTravelShown() throws Exception {
+		create("Dunes", false);
+		String dunes = preferenceDAO.getLastEditTravelId();
+		// the id kept is of a travel no longer here
+		preferenceDAO.setLastEditTravelId("local_gone");
+		AddPhotoDescriptionActivity description = Robolectric.buildActivity(AddPhotoDescriptionActivity.class,
+				new Intent().putExtra("path", context.getExternalFilesDir(null) + "/d.jpg")).setup().get();
+		assertEquals("Dunes", ((TextView) description.findViewById(R.id.editTravelTextView)).getText().toString());
+		((EditText) description.findViewById(R.id.contentEditText)).setText("Sand");
+		// OK tapped twice quickly
+		View ok = description.findViewById(R.id.topRightImageButton);
+		for (int i = 0; i < 2; i++) {
+			touch(ok, MotionEvent.ACTION_DOWN);
+			touch(ok, MotionEvent.ACTION_UP);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ServerTestSupport.waitForLoads();
+		ArrayList<RecordEntity> saved = new RecordDAO(context).query(null, "info = ?", new String[] { "Sand" }, null);
+		assertEquals(1, saved.size());
+		assertEquals(dunes, saved.get(0).getTravelId());
+	}
+
+	/** An album takes 100 photos at most, whatever the screen's density. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void albumPhotoLimit() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		long day1 = StringUtils.convertYYMMDDtoSeconds("2013-05-01") * 1000L + 3600000L;
+		devicePhoto("a", day1);
+		for (int i = 0; i < 101; i++) {
+			MediaImageEntity image = new MediaImageEntity();
+			image.setData(context.getExternalFilesDir(null) + "/a.jpg");
+			image.setDateTaken(day1 + i * 1000);
+			new MediaImageDAO(context).insert(image);
+		}
+		devicePhoto("b", day1 + 86400000L);
+		devicePhoto("c", day1 + 86460000L);
+		create("Deserts", false);
+		TravelEntity travel = lastTravel();
+		travel.setPhotoCount("99");
+		new TravelDAO(context).update(travel, "id = ?", new String[] { travel.getId() });
+
+		final AddPhotoListActivity photoList = Robolectric.buildActivity(AddPhotoListActivity.class).setup().get();
+		final ListView days = (ListView) photoList.findViewById(R.id.photoListView);
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return days.getChildCount() == 2
+						&& ((GridView) days.getChildAt(1).findViewById(R.id.addPhotoListItemGridView)).getChildCount() == 102;
+			}
+		});
+		// two photos into an album of 99
+		days.getChildAt(0).findViewById(R.id.addPhotoListLeft).performClick();
+		photoList.findViewById(R.id.addPhotolistOKImageButton).performClick();
+		ServerTestSupport.waitForLoads();
+		assertEquals("纪念册照片太多了，新建一个纪念册吧:)", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, photoRecords().size());
+		// 102 photos, of which the dialog offers to add 100
+		days.getChildAt(0).findViewById(R.id.addPhotoListLeft).performClick();
+		days.getChildAt(1).findViewById(R.id.addPhotoListLeft).performClick();
+		photoList.findViewById(R.id.addPhotolistOKImageButton).performClick();
+		ShadowToast.reset();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ServerTestSupport.waitForLoads();
+		assertEquals("纪念册照片太多了，新建一个纪念册吧:)", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, photoRecords().size());
 	}
 
 	private RecordEntity newPhoto(String day, String info) {
