@@ -275,6 +275,9 @@ public class BrowserActivity extends BaseActivity {
 							count--;
 					}
 					zanCountTextView.setText(new StringBuilder().append(count).toString());
+					// The tapped record, which stays the one liked if the pager moves on before the
+					// answer.
+					final RecordEntity entity = currentEntity;
 					
 					httpManager.submit(new Runnable() {
 
@@ -283,8 +286,8 @@ public class BrowserActivity extends BaseActivity {
 							try {
 								final int ret = service.invokeZan(
 										preferenceDAO.getSessionId(),
-										currentEntity.getTravelId(),
-										currentEntity.getId());
+										entity.getTravelId(),
+										entity.getId());
 								
 								
 								mHandler.post(new Runnable() {
@@ -294,30 +297,30 @@ public class BrowserActivity extends BaseActivity {
 										// The result is recomputed from the stored entity, not
 										// from the value shown early. A ret of 1 means liked and
 										// anything else means not liked. The result is then saved
-										// to the entity and to the database.
-										int count = Integer.valueOf(currentEntity.getRecommendCount());
-										int zaned = currentEntity.getZaned();
+										// to the entity and to the database, and shown only while
+										// that record is still the current one.
+										int count = Integer.valueOf(entity.getRecommendCount());
+										int zaned = entity.getZaned();
 										
 										if (ret == 1) {
-											zanImageView.setImageResource(R.drawable.zan4);
-
 											zaned = 1;
 											count = count + 1;
 										} else {
-											zanImageView.setImageResource(R.drawable.zan0);
-
 											zaned = 0;
 											if (count > 0) {
 												count = count - 1;
 											}
 										}
 										
-										currentEntity.setZaned(zaned);
-										currentEntity.setRecommendCount(count);
-										zanCountTextView.setText(new StringBuilder().append(
-												currentEntity.getRecommendCount()).toString());
+										entity.setZaned(zaned);
+										entity.setRecommendCount(count);
+										if (entity == currentEntity) {
+											zanImageView.setImageResource(zaned == 1 ? R.drawable.zan4 : R.drawable.zan0);
+											zanCountTextView.setText(new StringBuilder().append(
+													entity.getRecommendCount()).toString());
+										}
 										
-										recordDAO.update(currentEntity, "id = ? ", new String[]{currentEntity.getId()});
+										recordDAO.update(entity, "id = ? ", new String[]{entity.getId()});
 									}
 								});
 								

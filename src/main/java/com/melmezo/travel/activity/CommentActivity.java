@@ -262,6 +262,10 @@ public class CommentActivity extends BaseActivity {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A comment that onResume appended before this answer came stays after the
+						// fetched ones.
+						for (int i = 0; i < commentAdapter.getCount(); i++)
+							commentList.add((CommentEntity) commentAdapter.getItem(i));
 						commentAdapter.setDataSource(commentList);
 						// With no comments, the label is hidden and the counter shows "0" instead
 						// of the stored count.

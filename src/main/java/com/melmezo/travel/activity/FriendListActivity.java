@@ -108,7 +108,7 @@ public class FriendListActivity extends BaseActivity
     renderListView();
 
     // NAME (1) skips the first fetch. Pull-to-refresh and load-more still call the same methods,
-    // which do nothing for a type outside 10, 11, 13 and 15.
+    // which fetch nothing for a type outside 10, 11, 13 and 15 and only stop their indicators.
     if (type != NAME)
     {
       refreshThirdFriend();
@@ -210,7 +210,13 @@ public class FriendListActivity extends BaseActivity
         if (isRefresh)
         {
           isRefresh = false;
-          diableXListView(listView);
+          runOnUiThread(new Runnable()
+          {
+            public void run()
+            {
+              diableXListView(listView);
+            }
+          });
           ArrayList<SnsUser> firstList = new ArrayList<SnsUser>();
           switch (type)
           {
@@ -268,9 +274,8 @@ public class FriendListActivity extends BaseActivity
             break;
           case 11: // Renren
             ArrayList<SnsUser> renrenFirstList = new ArrayList<SnsUser>();
-            // Refresh asks for Renren page index 0 and resets the field from its initial value of
-            // 1.
-            renrenPageIndex = 0;
+            // Renren pages count from 1; refresh asks for the first.
+            renrenPageIndex = 1;
             try
             {
               String url = "https://api.renren.com/restserver.do";
@@ -371,20 +376,29 @@ public class FriendListActivity extends BaseActivity
             break;
           case 15: // Douban
             doubanPageIndex = 0;
-            String result = ShareUils.getData("http://api.douban.com/people/" + share.uid
-                + "/contacts?start-index=" + doubanPageIndex + "&max-results=" + doubanPerPageCount);
-            // The Douban reply is XML, not JSON, so it goes through the pull parser below.
-            ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
-            String uids = getUids(doubanList);
-            ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site, uids);
-            final ArrayList<UserEntity> shownList = resetList;
-            runOnUiThread(new Runnable()
+            try
             {
-              public void run()
+              String result = ShareUils.getData("http://api.douban.com/people/" + share.uid
+                  + "/contacts?start-index=" + doubanPageIndex + "&max-results="
+                  + doubanPerPageCount);
+              // The Douban reply is XML, not JSON, so it goes through the pull parser below.
+              ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
+              String uids = getUids(doubanList);
+              ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
+                  uids);
+              final ArrayList<UserEntity> shownList = resetList;
+              runOnUiThread(new Runnable()
               {
-                userAdapter.setFunsList(shownList);
-              }
-            });
+                public void run()
+                {
+                  userAdapter.setFunsList(shownList);
+                }
+              });
+            }
+            catch (Exception e)
+            {
+              e.printStackTrace();
+            }
             runOnUiThread(new Runnable()
             {
               public void run()
@@ -396,6 +410,14 @@ public class FriendListActivity extends BaseActivity
             });
             break;
           default:
+            runOnUiThread(new Runnable()
+            {
+              public void run()
+              {
+                isRefresh = true;
+                enableXListView(listView);
+              }
+            });
             break;
           }
         }
@@ -415,49 +437,55 @@ public class FriendListActivity extends BaseActivity
       // request.
       initSiteAndUid();
       isLoadMore = false;
+      diableXListView(listView);
       taskManager.submit(new Runnable()
       {
         public void run()
         {
-          diableXListView(listView);
           ArrayList<SnsUser> moreList = new ArrayList<SnsUser>();
           switch (type)
           {
           case 10: // Sina
-            try
+            // A next_cursor of 0 means the last page is shown already; cursor 0 would give the
+            // first page again.
+            if (sinaPageIndex != 0)
             {
-              String result = ShareUils.getData(ShareURL.getSinaFriendUrl(share.accessToken,
-                  share.uid, share.userName, sinaPerPageCount + "", sinaPageIndex + ""));
+              try
+              {
+                String result = ShareUils.getData(ShareURL.getSinaFriendUrl(share.accessToken,
+                    share.uid, share.userName, sinaPerPageCount + "", sinaPageIndex + ""));
 
-              JSONObject obj = new JSONObject(result);
-              sinaPageIndex = obj.optInt("next_cursor");
-              JSONArray jsonArray = obj.getJSONArray("users");
-              for (int i = 0; i < jsonArray.length(); i++)
-              {
-                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
-                SnsUser snsUser = new SnsUser();
-                snsUser.id = jsonObject.optLong("id") + "";
-                snsUser.name = jsonObject.optString("screen_name");
-                snsUser.smallImageUrl = jsonObject.optString("profile_image_url");
-                moreList.add(snsUser);
-              }
-              String uids = getUids(moreList);
-              ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
-              // This appends to the rows already shown instead of replacing them, unlike
-              // setFunsList in refresh.
-              final ArrayList<UserEntity> shownList = addList;
-              runOnUiThread(new Runnable()
-              {
-                public void run()
+                JSONObject obj = new JSONObject(result);
+                sinaPageIndex = obj.optInt("next_cursor");
+                JSONArray jsonArray = obj.getJSONArray("users");
+                for (int i = 0; i < jsonArray.length(); i++)
                 {
-                  userAdapter.addNextData(shownList);
+                  JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                  SnsUser snsUser = new SnsUser();
+                  snsUser.id = jsonObject.optLong("id") + "";
+                  snsUser.name = jsonObject.optString("screen_name");
+                  snsUser.smallImageUrl = jsonObject.optString("profile_image_url");
+                  moreList.add(snsUser);
                 }
-              });
+                String uids = getUids(moreList);
+                ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site,
+                    uids);
+                // This appends to the rows already shown instead of replacing them, unlike
+                // setFunsList in refresh.
+                final ArrayList<UserEntity> shownList = addList;
+                runOnUiThread(new Runnable()
+                {
+                  public void run()
+                  {
+                    userAdapter.addNextData(shownList);
+                  }
+                });
 
-            }
-            catch (Exception e)
-            {
-              e.printStackTrace();
+              }
+              catch (Exception e)
+              {
+                e.printStackTrace();
+              }
             }
             runOnUiThread(new Runnable()
             {
@@ -472,6 +500,7 @@ public class FriendListActivity extends BaseActivity
           case 11: // Renren
             try
             {
+              renrenPageIndex += 1;
               String url = "https://api.renren.com/restserver.do";
               String result = ShareUils.postData(url, ShareURL.getRenRenFriendUrl(
                   share.accessToken, renrenPageIndex + "", renrenPerPageCount + ""));
@@ -564,23 +593,31 @@ public class FriendListActivity extends BaseActivity
             });
             break;
           case 15: // Douban
-            // The Douban index advances by one per load-more, and that value is used as
-            // start-index.
+            // The Douban index advances by one per load-more. start-index counts entries from 1,
+            // so page n starts at entry n * doubanPerPageCount + 1.
             doubanPageIndex += 1;
-            String url = "http://api.douban.com/people/" + share.uid + "/contacts?start-index="
-                + doubanPageIndex + "&max-results=" + +doubanPerPageCount;
-            String result = ShareUils.getData(url);
-            ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
-            String uids = getUids(doubanList);
-            ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
-            final ArrayList<UserEntity> shownList = addList;
-            runOnUiThread(new Runnable()
+            try
             {
-              public void run()
+              String url = "http://api.douban.com/people/" + share.uid + "/contacts?start-index="
+                  + (doubanPageIndex * doubanPerPageCount + 1) + "&max-results="
+                  + +doubanPerPageCount;
+              String result = ShareUils.getData(url);
+              ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
+              String uids = getUids(doubanList);
+              ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
+              final ArrayList<UserEntity> shownList = addList;
+              runOnUiThread(new Runnable()
               {
-                userAdapter.addNextData(shownList);
-              }
-            });
+                public void run()
+                {
+                  userAdapter.addNextData(shownList);
+                }
+              });
+            }
+            catch (Exception e)
+            {
+              e.printStackTrace();
+            }
             runOnUiThread(new Runnable()
             {
               public void run()
@@ -592,6 +629,14 @@ public class FriendListActivity extends BaseActivity
             });
             break;
           default:
+            runOnUiThread(new Runnable()
+            {
+              public void run()
+              {
+                isLoadMore = true;
+                enableXListView(listView);
+              }
+            });
             break;
           }
         }
@@ -726,8 +771,8 @@ public class FriendListActivity extends BaseActivity
       uids.append(sns.id).append(",");
     }
     // An empty list leaves the buffer empty, so deleteCharAt(-1) throws
-    // StringIndexOutOfBoundsException. In the Sina, Renren and QQ branches that lands in their
-    // catch blocks and the adapter keeps its old data. Two ids "7" and "9" give "7,9".
+    // StringIndexOutOfBoundsException. In each branch that lands in its catch block and the
+    // adapter keeps its old data. Two ids "7" and "9" give "7,9".
     return uids.deleteCharAt(uids.length() - 1).toString();
   }
 

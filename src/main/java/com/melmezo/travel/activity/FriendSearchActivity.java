@@ -110,7 +110,8 @@ public class FriendSearchActivity extends BaseActivity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String content = s.toString().trim();
+				final String text = s.toString();
+				String content = text.trim();
 				// Whitespace-only text starts no search and keeps the last results on screen.
 				if(!TextUtils.isEmpty(content)){
 					httpManager.submit(new Runnable() {
@@ -118,9 +119,9 @@ public class FriendSearchActivity extends BaseActivity {
 						@Override
 						public void run() {
 							TravelService service = new TravelService();
-							// The query sent is the text read from s, URL-encoded, not the trimmed
-							// copy.
-							final ArrayList<UserEntity> list = service.invokeSearch(URLEncoder.encode(s.toString()));
+							// The query sent is the text as it was when this search started,
+							// URL-encoded, not the trimmed copy.
+							final ArrayList<UserEntity> list = service.invokeSearch(URLEncoder.encode(text));
 							System.out.println("list:"+list);
 							runOnUiThread(new Runnable() {
 								@Override

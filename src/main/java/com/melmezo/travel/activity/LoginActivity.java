@@ -108,6 +108,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
+				// The hardware Enter key calls this for its down and again for its up (with IME_NULL
+				// or the field's GO action); only the down logs in, the up is consumed.
+				if (event != null && event.getAction() == KeyEvent.ACTION_UP)
+					return true;
 				switch (actionId) {
 				// IME_NULL covers the hardware Enter key; returning true keeps the default editor
 				// action from also running.

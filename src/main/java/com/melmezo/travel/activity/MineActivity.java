@@ -270,7 +270,7 @@ public class MineActivity extends BaseActivity{
 					}
 				});
 				deleteTravelDialog.show();
-				return false;
+				return true;
 			}
 		});
 
@@ -328,15 +328,16 @@ public class MineActivity extends BaseActivity{
 		httpManager.submit(new Runnable() {
 
 			public void run() {
-				// Runs on the httpManager thread. The local update and all view changes are posted
-				// to mHandler.
-				userEntity = service.invokeUserInfo(preferenceDAO.getSessionId(), preferenceDAO.getLoginUserId());
-				if(userEntity != null){
-					userDAO.update(userEntity, "id = ?", new String[]{userEntity.getId()});
+				// Runs on the httpManager thread. The local update is done here; the field and all
+				// view changes are set in the runnable posted to mHandler.
+				final UserEntity user = service.invokeUserInfo(preferenceDAO.getSessionId(), preferenceDAO.getLoginUserId());
+				if(user != null){
+					userDAO.update(user, "id = ?", new String[]{user.getId()});
 					mHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							userEntity = user;
 							mineIconImageLoadView.setImageUrl(userEntity.getFace(), mHandler);
 							adjustNamePosition();
 							mineNameTextView.setText(userEntity.getName());

@@ -108,9 +108,10 @@ public class PersonalFunsActivity extends BaseActivity
 			{
 				case FINISH_ATTENTION:
 				  // A pull refresh replaces the whole list. The old rows are cleared and paging
-				  // restarts at 1, so the next load-more asks for page 2.
+				  // restarts at 1 and is allowed again, so the next load-more asks for page 2.
 				  followsListAdapter.clearAll();
 				  currentFollowsPage = 1;
+				  isFreshFollows = true;
 				  enableXListView(attentionListView);
 				  // 设置XListView要显示的刷新时间
 				  attentionListView.setRefreshTime(StringUtils.convertSecondsToMMDDHHMMString(System.currentTimeMillis()));
@@ -144,6 +145,7 @@ public class PersonalFunsActivity extends BaseActivity
         case FINISH_FUNS:
           funsListAdapter.clearAll();
         	currentFunsPage = 1;
+        	isFreshFuns = true;
         	enableXListView(funsListView);
         	
         	//设置XListView要显示的刷新时间
@@ -404,15 +406,15 @@ public class PersonalFunsActivity extends BaseActivity
    */
   private void refreshFollows(final String sessionId, final String userId)
   {
+    // Locks the list while the request runs. Every reply code goes through enableXListView,
+    // which unlocks it again.
+    attentionListView.setScrollable(false);
+    attentionListView.setFocusable(false);
+    attentionListView.setClickable(false);
     httpManager.submit(new Runnable()
     {
       public void run()
       {
-        // Locks the list while the request runs. Every reply code goes through enableXListView,
-        // which unlocks it again.
-        attentionListView.setScrollable(false);
-        attentionListView.setFocusable(false);
-        attentionListView.setClickable(false);
         try
         {
           // Always asks for page 1. The reply goes to FINISH_ATTENTION, which resets the list and
@@ -445,13 +447,13 @@ public class PersonalFunsActivity extends BaseActivity
    */
   private void refreshFuns(final String sessionId, final String userId)
   {
+    funsListView.setScrollable(false);
+    funsListView.setFocusable(false);
+    funsListView.setClickable(false);
     httpManager.submit(new Runnable()
     {
       public void run()
       {
-        funsListView.setScrollable(false);
-        funsListView.setFocusable(false);
-        funsListView.setClickable(false);
         try
         {
           ArrayList<UserEntity> userList = service.invokeFans(sessionId, userId,
@@ -480,22 +482,22 @@ public class PersonalFunsActivity extends BaseActivity
    */
   private void loadRefreshFollowsData(final String sessionId,final String userId)
   {
-    // Lets only one load-more request run at a time for the follow list. Only a non-empty appended
-    // page sets the flag back to true. After an empty page or a failure, later scrolls to the
-    // bottom go straight to NOT_ATTENTION_DATA.
+    // Lets only one load-more request run at a time for the follow list. A non-empty appended
+    // page or a refresh sets the flag back to true. After an empty page or a failure, later
+    // scrolls to the bottom go straight to NOT_ATTENTION_DATA until a refresh.
     if (isFreshFollows)
     {
       isFreshFollows = false;
       // The page number is raised before the request. After a refresh has loaded page 1, the first
       // load-more asks for page 2, which is rows 11–20 when countPerPage is 10.
       currentFollowsPage++;
+      attentionListView.setScrollable(false);
+      attentionListView.setFocusable(false);
+      attentionListView.setClickable(false);
       httpManager.submit(new Runnable()
       {
         public void run()
         {
-          attentionListView.setScrollable(false);
-          attentionListView.setFocusable(false);
-          attentionListView.setClickable(false);
           try
           {
             ArrayList<UserEntity> userList = service.invokeFollows(sessionId, userId,
@@ -547,20 +549,20 @@ public class PersonalFunsActivity extends BaseActivity
    */
   private void loadRefreshFunsData(final String sessionId, final String userId)
   {
-    // Same single-request rule as the follow list. Only FINISH_FUNS_ADD sets isFreshFuns back to
-    // true.
+    // Same single-request rule as the follow list. FINISH_FUNS_ADD and FINISH_FUNS set isFreshFuns
+    // back to true.
     if (isFreshFuns)
     {
       isFreshFuns = false;
       currentFunsPage++;
+      funsListView.setScrollable(false);
+      funsListView.setFocusable(false);
+      funsListView.setClickable(false);
 
       httpManager.submit(new Runnable()
       {
         public void run()
         {
-          funsListView.setScrollable(false);
-          funsListView.setFocusable(false);
-          funsListView.setClickable(false);
           try
           {
             ArrayList<UserEntity> userList = service.invokeFans(sessionId, userId,

@@ -149,15 +149,16 @@ public class PlaceTravelActivity extends BaseActivity {
 	}
 
 	private void onRefreshData() {
+		// Interaction stays disabled until the handler message re-enables it. The list is changed
+		// here, on the UI thread, not in the background task.
+		placeListView.setScrollable(false);
+		placeListView.setFocusable(false);
+		placeListView.setClickable(false);
+		placeListView.setItemsCanFocus(false);
 		httpManager.submit(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// Interaction stays disabled until the handler message re-enables it.
-					placeListView.setScrollable(false);
-					placeListView.setFocusable(false);
-					placeListView.setClickable(false);
-					placeListView.setItemsCanFocus(false);
 					TravelService service = new TravelService();
 					// Always fetches the first page of 10.
 					ArrayList<TravelEntity> placeTravelList = service.invokePlaceTravels(placeEntity.getId(), 10, 1);
@@ -181,14 +182,14 @@ public class PlaceTravelActivity extends BaseActivity {
 	}
 
 	private void onLoadMoreData() {
+		placeListView.setScrollable(false);
+		placeListView.setFocusable(false);
+		placeListView.setClickable(false);
+		placeListView.setItemsCanFocus(false);
 		httpManager.submit(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					placeListView.setScrollable(false);
-					placeListView.setFocusable(false);
-					placeListView.setClickable(false);
-					placeListView.setItemsCanFocus(false);
 					TravelService service = new TravelService();
 					// The next page is derived from the number of cached state-6 rows. For example,
 					// 20 rows request page 3.

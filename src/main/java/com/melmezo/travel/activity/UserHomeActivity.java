@@ -205,7 +205,8 @@ public class UserHomeActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent trackIntent = new Intent();
                 trackIntent.putExtra("userId", userId);
-                trackIntent.putExtra("userFace", userEntity.getFace());
+                // Without the user's info (none cached, none fetched) the page opens with no face.
+                trackIntent.putExtra("userFace", userEntity == null ? null : userEntity.getFace());
                 trackIntent.setClass(UserHomeActivity.this, TrackZoneHomeAcitivity.class);
                 startActivity(trackIntent);
             }
@@ -237,7 +238,9 @@ public class UserHomeActivity extends BaseActivity {
                                                    if (!preferenceDAO.isLogined()) {
                                                        Intent intent = new Intent(UserHomeActivity.this, LoginActivity.class);
                                                        UserHomeActivity.this.startActivity(intent);
-                                                   } else {
+                                                   } else if (userEntity != null) {
+                                                       // Without the user's info (none cached, none fetched)
+                                                       // the follow state is unknown and a tap does nothing.
                                                        // Both controls are disabled while a request is in
                                                        // flight, so a second tap cannot fire a duplicate
                                                        // follow or unfollow call.

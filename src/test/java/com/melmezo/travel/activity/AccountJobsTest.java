@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -166,6 +167,21 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void enterKeyInThePasswordLogsInOnce() throws Exception {
+		LoginEntity lena = ServerTestSupport.register("lena");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.account_edt_email, lena.getUser().getEmail());
+		type(login, R.id.account_edt_psw, "secret");
+		EditText psw = (EditText) login.findViewById(R.id.account_edt_psw);
+		psw.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		psw.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFinished(login);
+		ServerTestSupport.waitForLoads();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+	}
+
+	@Test
 	public void thirdPartyLogInWithEachBoundSite() throws Exception {
 		final LoginEntity tia = ServerTestSupport.logIn(RuntimeEnvironment.getApplication(), "tia");
 		final ShareSettingActivity share = Robolectric.buildActivity(ShareSettingActivity.class).setup().get();
@@ -248,7 +264,8 @@ public class AccountJobsTest {
 		assertEquals("粉丝\n1", fans.getText().toString());
 
 		// a long press on the first travel, confirmed, hides it and the sync deletes it on the server
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		// consumed, so that the item's click does not also open the travel
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());

@@ -41,6 +41,7 @@ import com.melmezo.travel.common.image.ImageLoadView;
 import com.melmezo.travel.common.notice.NoticeUtil;
 import com.melmezo.travel.common.update.TravelUpdateService;
 import com.melmezo.travel.service.TravelService;
+import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.dao.TravelDAO;
 import com.melmezo.travel.service.entity.CommentEntity;
 import com.melmezo.travel.service.entity.LoginEntity;
@@ -555,6 +556,17 @@ public class BrowsingJobsTest {
 				return "0".equals(likes.getText().toString()) && service.invokeZans(null, travelId, recordId).size() == 0;
 			}
 		});
+		// a like answered after the pager moved on is the tapped record's, and shown on it
+		like.performClick();
+		pager.setCurrentItem(5);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return service.invokeZans(null, travelId, recordId).size() == 1 && ServerTestSupport.LOADS_DONE.holds();
+			}
+		});
+		assertEquals("0", likes.getText().toString());
+		pager.setCurrentItem(2);
+		assertEquals("1", likes.getText().toString());
 	}
 
 	@Test
@@ -597,6 +609,17 @@ public class BrowsingJobsTest {
 		assertEquals(2, commentsOf(list).getCount());
 		assertEquals("Where is this?", ((CommentEntity) commentsOf(list).getItem(1)).getContent());
 		assertEquals(2, service.invokeComments(travelId, recordId).size());
+
+		// a reply left by ReplyActivity before a newly opened screen has its comments stays after them
+		ActivityController<CommentActivity> again = Robolectric.buildActivity(CommentActivity.class, intent).create();
+		CommentEntity saved = new CommentEntity();
+		saved.setContent("And when?");
+		new CommonPreferenceDAO(comments).setLatestCommentEntity(saved);
+		again.start().resume();
+		ServerTestSupport.waitForLoads();
+		ListAdapter shown = commentsOf((ListView) again.get().findViewById(R.id.commentListView));
+		assertEquals(3, shown.getCount());
+		assertEquals("And when?", ((CommentEntity) shown.getItem(2)).getContent());
 	}
 
 	private static ListAdapter commentsOf(ListView list) {

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.Editable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,12 +28,15 @@ import android.widget.TextView;
 import com.melmezo.travel.R;
 import com.melmezo.travel.ServerTestSupport;
 import com.melmezo.travel.common.notice.NoticeService;
+import com.melmezo.travel.common.share.Share;
+import com.melmezo.travel.common.share.ShareBindManager;
 import com.melmezo.travel.service.TravelService;
 import com.melmezo.travel.service.dao.CommonPreferenceDAO;
 import com.melmezo.travel.service.dao.UserDAO;
 import com.melmezo.travel.service.entity.LoginEntity;
 import com.melmezo.travel.service.entity.RecordEntity;
 import com.melmezo.travel.service.entity.UserEntity;
+import com.melmezo.travel.service.net.HttpTaskManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -146,6 +151,20 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	public void someonesHomeUnreachedStillOpensHisFootprints() throws Exception {
+		// his info neither cached nor fetched: a follow tap does nothing, the footprints open with no face
+		ApiServer.stop();
+		UserHomeActivity home = Robolectric.buildActivity(UserHomeActivity.class, userIntent(id(other))).setup().get();
+		ServerTestSupport.waitForLoads();
+		home.findViewById(R.id.followImageButton).performClick();
+		ListView travels = (ListView) home.findViewById(R.id.userHomeTravelListView);
+		travels.getAdapter().getView(0, null, travels).findViewById(R.id.zujiTextView).performClick();
+		Intent track = shadowOf(home).getNextStartedActivity();
+		assertEquals(TrackZoneHomeAcitivity.class.getName(), track.getComponent().getClassName());
+		assertEquals(id(other), track.getStringExtra("userId"));
+	}
+
+	@Test
 	public void followsAndFansPageRefreshAndFollowFromARow() throws Exception {
 		for (int i = 0; i < 11; i++)
 			service.invokeFollow(ServerTestSupport.register("fan").getSessionId(), id(me));
@@ -204,6 +223,93 @@ public class PeopleJobsTest {
 		assertEquals(0, service.invokeFans(null, id(other), 10, 1).size());
 		shadowOf(follows).performItemClick(1);
 		assertEquals(id(other), shadowOf(screen).getNextStartedActivity().getStringExtra("userId"));
+	}
+
+	@Test
+	public void followsAndFansPageAgainAfterTheLastPageAndARefresh() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			LoginEntity user = ServerTestSupport.register("friend");
+			service.invokeFollow(user.getSessionId(), id(me));
+			service.invokeFollow(me.getSessionId(), id(user));
+		}
+		PersonalFunsActivity screen = Robolectric.buildActivity(PersonalFunsActivity.class, userIntent(id(me)))
+				.setup().get();
+		int[][] tabs = { { R.id.funsText, R.id.funsListview }, { R.id.attentionText, R.id.attentionListView } };
+		for (int[] tab : tabs) {
+			screen.findViewById(tab[0]).performClick();
+			ListView list = (ListView) screen.findViewById(tab[1]);
+			rows(list, 12);
+			footer(list).performClick();
+			rows(list, 13);
+			// page 3 is empty
+			footer(list).performClick();
+			ServerTestSupport.waitForLoads();
+			pull(list, 0, 600);
+			rows(list, 12);
+			footer(list).performClick();
+			rows(list, 13);
+		}
+	}
+
+	@Test
+	public void snsFriendsLoadMoreAfterTheLastPageAddsNoRowAgainAndEnds() throws Exception {
+		int[] types = { 10, 11, 15 };
+		String[] services = { SignInService.SINA, SignInService.RENREN, SignInService.DOUBAN };
+		String[] sites = { "sina", "xn", "db" };
+		for (int i = 0; i < types.length; i++) {
+			SignInService.signOut(services[i]);
+			call("setBind", "sessionId", other.getSessionId(), "site", sites[i], "uid",
+					SignInService.signIn(services[i]).uid);
+			SignInService.signOut(services[i]);
+			SignInService.Account mine = SignInService.signIn(services[i]);
+			Share share = new Share();
+			share.accessToken = mine.token;
+			share.uid = mine.uid;
+			new ShareBindManager(app).saveBindShareData(types[i], share);
+			ListView list = friendList(types[i]);
+			rows(list, 3);
+			footer(list).performClick();
+			ServerTestSupport.waitForLoads();
+			assertEquals(3, list.getAdapter().getCount());
+			assertEquals(View.INVISIBLE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		}
+	}
+
+	@Test
+	public void friendsListOfNoServiceStillEndsLoadMoreAndRefresh() throws Exception {
+		ListView list = friendList(FriendListActivity.NAME);
+		footer(list).performClick();
+		ServerTestSupport.waitForLoads();
+		assertEquals(View.INVISIBLE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		pull(list, 0, 600);
+		ServerTestSupport.waitForLoads();
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+	}
+
+	@Test
+	public void searchingByNameSendsTheTextTypedWhenTheSearchStarted() throws Exception {
+		FriendSearchActivity search = Robolectric.buildActivity(FriendSearchActivity.class).setup().get();
+		ListView found = (ListView) search.findViewById(R.id.display_frined_listview);
+		// the pool is busy: the search waits while one types on
+		final CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < 5; i++) {
+			HttpTaskManager.getInstance().submit(new Runnable() {
+				public void run() {
+					try {
+						busy.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+		}
+		Editable typed = ((EditText) search.findViewById(R.id.look_content)).getText();
+		typed.append("othe");
+		typed.clear();
+		busy.countDown();
+		ServerTestSupport.waitForLoads();
+		assertEquals(1, found.getAdapter().getCount());
+		assertEquals(name(other), text(found.getAdapter().getView(0, null, found), R.id.userNameText));
 	}
 
 	@Test
@@ -494,6 +600,26 @@ public class PeopleJobsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, from + by / 2, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, from + by, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, from + by, 0));
+	}
+
+	private static ListView friendList(int type) {
+		FriendListActivity friends = Robolectric.buildActivity(FriendListActivity.class,
+				new Intent().putExtra(FriendListActivity.TYPE, type)).setup().get();
+		return (ListView) friends.findViewById(R.id.frined_listview);
+	}
+
+	/** The load-more footer, the list's last row. */
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	/** Waits for the loads started so far and for the list's rows, header and footer included. */
+	private static void rows(final ListView list, final int count) throws InterruptedException {
+		ServerTestSupport.waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() == count && ServerTestSupport.LOADS_DONE.holds();
+			}
+		});
 	}
 
 	private static Intent userIntent(String userId) {
