@@ -18,11 +18,12 @@ import java.net.URLEncoder;
 public class FileDownLoader {
 	
 	/**
-	 * An empty partUrl is never reported as downloaded. Otherwise this looks for the cache file
-	 * named by URL-encoding partUrl, the same name createFileFrom produces.
+	 * An empty partUrl, or no cache dir (external storage not mounted), is never reported as
+	 * downloaded. Otherwise this looks for the cache file named by URL-encoding partUrl, the same
+	 * name createFileFrom produces.
 	 */
 	public static boolean checkIsDownLoaded(final String partUrl){
-		if(TextUtils.isEmpty(partUrl)){
+		if(TextUtils.isEmpty(partUrl) || ImageUtils.getAvailableCacheDir() == null){
 			return false; 
 		}
 		
@@ -42,9 +43,12 @@ public class FileDownLoader {
 	
 	/**
 	 * Creates an empty file if none exists, under the same encoded name that checkIsDownLoaded
-	 * looks for.
+	 * looks for. Gives null when external storage is not mounted.
 	 */
 	public File createFileFrom(String partUrl) {
+		if (ImageUtils.getAvailableCacheDir() == null) {
+			return null;
+		}
 		File fileFolder = new File(ImageUtils.getAvailableCacheDir());
 		
 		String encord_url = "";
@@ -72,8 +76,10 @@ public class FileDownLoader {
 		 if (in==null) {
 			  return;
 		 }
-		 File file = createFileFrom(partUrl);
-		 if (!file.exists()) {
+		 // Written under a ".part" name and renamed once complete, so checkIsDownLoaded never
+		 // counts a file still being written, or left partly written, as downloaded.
+		 File file = createFileFrom(partUrl + ".part");
+		 if (file == null || !file.exists()) {
 			 return ;
 		 }
 	     FileOutputStream fos = null;
@@ -84,9 +90,9 @@ public class FileDownLoader {
 	         while ((len = in.read(buffer)) != -1) {
 	        	 fos.write(buffer, 0, len);
 	         }
+	         file.renameTo(new File(converPartUrl2LocalPath(partUrl)));
 	     } catch (IOException e) {
-	    	 // Removes the partly written file after a read or write failure, so checkIsDownLoaded
-	    	 // does not later count it as downloaded.
+	    	 // Removes the partly written file after a read or write failure.
 	    	 file.delete();
 	     } finally {
 	    	 if (fos != null) {
@@ -108,7 +114,7 @@ public class FileDownLoader {
 	
 	/**
 	 * Runs on a new thread. Empty or already cached URLs are skipped, and a ServiceException is
-	 * rethrown unchecked, ending only that thread.
+	 * only printed: the file is fetched again next time.
 	 */
 	public void downLoadFileOnBackgruand(final String partUrl,final int type) {
 		
@@ -128,7 +134,7 @@ public class FileDownLoader {
 				try {
 					downloader.downloadFileByPartUrl(partUrl, type);
 				} catch (ServiceException e) {
-					throw new RuntimeException(e);
+					e.printStackTrace();
 				}
 			}
 		});

@@ -166,8 +166,8 @@ public class ImageUtils {
 	}
 
     /**
-     * Returns null when external storage is not mounted. The FileDownLoader methods pass this
-     * value straight into new File or string concatenation.
+     * Returns null when external storage is not mounted. FileDownLoader then reports nothing as
+     * downloaded and creates no file.
      */
     public static String getAvailableCacheDir() {
 		if (isExternalStorageAvailable()) {

@@ -22,7 +22,8 @@ public class MarkerOperateUtil {
 			HashMap<MarkerOptions, ArrayList<MarkerOptions>> mergeMap,
 			HashMap<MarkerOptions, Integer> numMarker,Projection proj,ArrayList<TrackEntity> list){
 		ArrayList<Point> pointList=new ArrayList<Point>();
-		// tempList is the caller's list itself, so merged markers are removed from orginalMarker.
+		// tempList is the caller's list itself, so merged markers are removed from orginalMarker, and
+		// their tracks from list, which keeps both lists index for index.
 		ArrayList<MarkerOptions> tempList=orginalMarker;
 		for(int i=0;i<orginalMarker.size();i++){
 			Point point=proj.toScreenLocation(orginalMarker.get(i).getPosition());
@@ -43,6 +44,8 @@ public class MarkerOperateUtil {
 					numMarker.put(tempList.get(i), numMarker.get(tempList.get(i))+list.get(j).getPhotoList().size());
 					mergeMap.put(tempList.get(i), temp);
 					tempList.remove(j);
+					list.remove(j);
+					j--;
 				}					
 			}
 		}

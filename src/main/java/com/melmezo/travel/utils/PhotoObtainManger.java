@@ -47,7 +47,8 @@ public class PhotoObtainManger {
 	
 	/**
 	 * Static, so the capture target set in startCameraForPhoto is still known in getCameraResult,
-	 * even on another instance.
+	 * even on another instance. The path is also kept in the activity's preferences, for a result
+	 * that arrives after the process was restarted.
 	 */
 	private static String mPhotoPath;
 	private static File mPhotoFile;
@@ -118,6 +119,7 @@ public class PhotoObtainManger {
 		if (isIntentAvailable(context, MediaStore.ACTION_IMAGE_CAPTURE)) {
 			 mPhotoPath = ImageUtils.getAvailableCacheDir(context) + getPhotoFileName();
 			 mPhotoFile = new File(mPhotoPath);
+			 context.getPreferences(Context.MODE_PRIVATE).edit().putString("photoPath", mPhotoPath).commit();
 			 if(!mPhotoFile.exists()){      
 		            try {
 		            	mPhotoFile.createNewFile();
@@ -135,6 +137,10 @@ public class PhotoObtainManger {
 		if (requestCode == CAMERA_RESULT) {
 			if (resultCode == SUCESS) {
 				// Crops the file from the most recent startCameraForPhoto.
+				if (mPhotoFile == null) {
+					mPhotoPath = context.getPreferences(Context.MODE_PRIVATE).getString("photoPath", "");
+					mPhotoFile = new File(mPhotoPath);
+				}
 				stratCropImage(Uri.fromFile(mPhotoFile));
 			} 
 		}
@@ -147,15 +153,15 @@ public class PhotoObtainManger {
 	
 	/**
 	 * The upload reads temp.jpg, which the crop wrote through EXTRA_OUTPUT. The returned bitmap is
-	 * only the crop's "data" extra.
+	 * only the crop's "data" extra, null when the crop gives back no intent or no extras.
 	 */
 	public Bitmap getCropResult(int requestCode,int resultCode,Intent data) {
 		Bitmap photo = null;
 		if (requestCode == CROP) {
 			if (resultCode == SUCESS) {
 				try {
-					Bundle extras = data.getExtras();
-				    photo = (Bitmap) extras.get("data");
+					Bundle extras = data == null ? null : data.getExtras();
+				    photo = extras == null ? null : (Bitmap) extras.get("data");
 				    
 				    thumbImageAndUpload(ImageUtils.getAvailableCacheDir(context)+"temp.jpg", 1200, 1200);
 				} catch (Exception e) {

@@ -40,8 +40,8 @@ public class TrackToMakerOptions {
 		this.handler=handler;
 	}
 	/**
-	 * Every path returns null. The caller sees only the points added to bounds. A non-numeric or
-	 * null lat or lng throws from parseDouble.
+	 * Gives a marker for each track, and adds its point to bounds; an empty list gives null. A
+	 * non-numeric or null lat or lng throws from parseDouble.
 	 */
 	public final List<MarkerOptions> getMarkerFromTrack(List<TrackEntity> updateTracks,LatLngBounds.Builder bounds ){
 
@@ -91,7 +91,7 @@ public class TrackToMakerOptions {
 
 			}
 			
-		    return null;
+		    return markerOptions;
 		}
 		return null;
 	}

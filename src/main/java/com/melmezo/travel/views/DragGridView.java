@@ -141,7 +141,11 @@ public class DragGridView extends GridView {
 		iv.setImageBitmap(bm);
 		
 		windowParams.windowAnimations = 0;
-		// The floating view stays on screen until stopDrag removes it from the window manager.
+		// A floating view left by an earlier drag is removed first. The new one stays on screen
+		// until stopDrag or the next startDrag removes it from the window manager.
+		if (dragImageView != null) {
+			windowManager.removeView(dragImageView);
+		}
 		windowManager.addView(iv, windowParams); 
 		this.dragImageView = iv;
 	}

@@ -46,14 +46,14 @@ public class TravelTitleDialog extends AlertDialog {
 		preferenceDAO = new CommonPreferenceDAO(activity);
 		travelDAO = new TravelDAO(activity);
 		builder = new AlertDialog.Builder(activity);
-		View view = LayoutInflater.from(getContext()).inflate(R.layout.set_travel_title, null);
+		final View view = LayoutInflater.from(getContext()).inflate(R.layout.set_travel_title, null);
 		view.findViewById(R.id.contentTitleEditText).requestFocus();
 		builder.setView(view);
 		dialog = builder.create();
 		
 		dialog.setCancelable(true);
 		
-		contentEditText = (EditText) findViewById(R.id.contentTitleEditText);
+		contentEditText = (EditText) view.findViewById(R.id.contentTitleEditText);
 		
 	
 		// The soft keyboard is requested 500 ms after construction, from a Timer thread rather
@@ -85,7 +85,7 @@ public class TravelTitleDialog extends AlertDialog {
 			}
 		});
 		
-		findViewById(R.id.cancelTitleImageButton).setOnTouchListener(new View.OnTouchListener() {
+		view.findViewById(R.id.cancelTitleImageButton).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_UP)
@@ -93,18 +93,18 @@ public class TravelTitleDialog extends AlertDialog {
 				return false;
 			}
 		});
-		findViewById(R.id.okTitleImageButton).setOnTouchListener(new View.OnTouchListener() {
+		view.findViewById(R.id.okTitleImageButton).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_UP){
 					// Disabling OK means a second tap cannot submit twice while a save is running.
 					// It is enabled again on empty input, and in the finally block after the
 					// network call.
-					findViewById(R.id.okTitleImageButton).setClickable(false);
+					view.findViewById(R.id.okTitleImageButton).setClickable(false);
 					final String content = contentEditText.getText().toString().trim();
 					if(TextUtils.isEmpty(content)){
 						Toast.makeText(activity, "木有纪念册名称:)", 0).show();
-						findViewById(R.id.okTitleImageButton).setClickable(true);
+						view.findViewById(R.id.okTitleImageButton).setClickable(true);
 					}
 					else 
 						HttpTaskManager.getInstance().submit(new Runnable() {
@@ -124,9 +124,14 @@ public class TravelTitleDialog extends AlertDialog {
 									travelDAO.update(entity, "id = ?", new String[] { entity.getId() });
 									TravelTitleDialog.this.dismiss();
 								} catch (ServiceException e) {
-									Toast.makeText(activity, "尴尬！更新失败", 0).show();
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(activity, "尴尬！更新失败", 0).show();
+										}
+									});
 								}finally{
-									findViewById(R.id.okTitleImageButton).setClickable(true);
+									view.findViewById(R.id.okTitleImageButton).setClickable(true);
 								}
 							}
 						});
@@ -145,6 +150,15 @@ public class TravelTitleDialog extends AlertDialog {
 	public void show() {
 		super.show();
 		dialog.show();
+	}
+
+	/**
+	 * Dismisses this dialog and the inner builder dialog together.
+	 */
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		dialog.dismiss();
 	}
 
 }

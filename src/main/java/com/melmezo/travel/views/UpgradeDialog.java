@@ -42,10 +42,10 @@ public class UpgradeDialog extends AlertDialog{
     				mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-		                    // Names are compared with String.compareTo, character by character.
-		                    // For example, "1.2" against "1.3" is negative, so the dialog shows.
-		                    // Equal names show nothing.
-		                    if(currentVersionName.compareTo(versionEntity.getVersion())<0){
+		                    // Names are compared part by part, numbers as numbers. For example,
+		                    // "1.9" against "1.10" is negative, so the dialog shows. Equal names
+		                    // show nothing.
+		                    if(compareVersion(currentVersionName, versionEntity.getVersion())<0){
 		        				AlertDialog appDiaolg = new UpgradeDialog(activity, versionEntity);
 		        				appDiaolg.show();
 		                    }
@@ -56,6 +56,24 @@ public class UpgradeDialog extends AlertDialog{
                 }
             }
         });
+	}
+	
+	/**
+	 * Compares dot-separated version names part by part: parts made of digits as numbers, others
+	 * with String.compareTo. A missing part counts as "0".
+	 */
+	private static int compareVersion(String current, String latest) {
+		String[] a = current.split("\\.");
+		String[] b = latest.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i] : "0";
+			String y = i < b.length ? b[i] : "0";
+			int diff = x.matches("\\d+") && y.matches("\\d+") ? Long.valueOf(x).compareTo(Long.valueOf(y))
+					: x.compareTo(y);
+			if (diff != 0)
+				return diff;
+		}
+		return 0;
 	}
 	
 	public UpgradeDialog(final Activity activity, final VersionEntity entity) {

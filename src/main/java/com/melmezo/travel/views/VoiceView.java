@@ -22,8 +22,8 @@ public class VoiceView extends RelativeLayout {
 	private Context context;
 
 	/**
-	 * Only the listener constructor sets listener. Cancel, confirm and back all call it without a
-	 * null check.
+	 * Only the listener constructor sets listener. Without one, cancel, confirm and back notify
+	 * nobody.
 	 */
 	public VoiceView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -95,7 +95,8 @@ public class VoiceView extends RelativeLayout {
 
 			@Override
 			public void onClick(View arg0) {
-				listener.onDismiss();
+				if (listener != null)
+					listener.onDismiss();
 			}
 		});
 
@@ -116,7 +117,8 @@ public class VoiceView extends RelativeLayout {
 
 			@Override
 			public void onClick(View v) {
-				listener.onDismiss();
+				if (listener != null)
+					listener.onDismiss();
 			}
 		});
 
@@ -128,7 +130,8 @@ public class VoiceView extends RelativeLayout {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			listener.onDismiss();
+			if (listener != null)
+				listener.onDismiss();
 		}
 		return super.onKeyUp(keyCode, event);
 	}

@@ -301,6 +301,15 @@ public class AccountJobsTest {
 		});
 		assertEquals(face.getTag(), new UserDAO(mine).getOne(null, "id = ?", new String[] { mia.getUser().getId() })
 				.getFace());
+		// again, the crop giving back no intent, as it may with an output file
+		final Object first = face.getTag();
+		shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, null);
+		waitFor(new ServerTestSupport.Condition() {
+			public boolean holds() {
+				String url = service.invokeUserInfo(mia.getSessionId(), mia.getUser().getId()).getFace();
+				return !url.equals(first) && url.equals(face.getTag());
+			}
+		});
 	}
 
 	private static void save(Bitmap bitmap, File file) throws Exception {
@@ -376,6 +385,12 @@ public class AccountJobsTest {
 				return apk.length() == service.invokeCheckUpdate().getSize();
 			}
 		});
+		// a version whose part has more digits than the server's is newer: no dialog
+		shadowOf(setting.getPackageManager()).getInternalMutablePackageInfo(setting.getPackageName()).versionName =
+				"10.0";
+		setting.findViewById(R.id.setting_update_text).performClick();
+		ServerTestSupport.waitForLoads();
+		assertTrue(upgrade == ShadowDialog.getLatestDialog());
 
 		// sync only over WiFi (the test device has none): a new travel waits, until the switch is off
 		setting.findViewById(R.id.wifi_sync_photo).performClick();

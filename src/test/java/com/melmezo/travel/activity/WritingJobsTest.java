@@ -1,6 +1,7 @@
 package com.melmezo.travel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,8 @@ import com.melmezo.travel.service.entity.MediaImageEntity;
 import com.melmezo.travel.service.entity.RecordEntity;
 import com.melmezo.travel.utils.StringUtils;
 import com.melmezo.travel.views.DeleteTravelDialog;
+import com.melmezo.travel.views.DragGridView;
+import com.melmezo.travel.views.TravelTitleDialog;
 import com.melmezo.travel.service.dao.TravelDAO;
 import com.melmezo.travel.service.entity.TravelEntity;
 
@@ -55,9 +58,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -250,6 +256,13 @@ public class WritingJobsTest {
 			}
 		});
 		GridView first = (GridView) photos.getChildAt(0).findViewById(R.id.relatePhotoGridView);
+		// a drag of the grid started twice leaves one floating view
+		ShadowWindowManagerImpl windows = Shadow.extract(relate.getWindowManager());
+		int shown = windows.getViews().size();
+		DragGridView drag = new DragGridView(relate);
+		drag.startDrag(first.getChildAt(0));
+		drag.startDrag(first.getChildAt(0));
+		assertEquals(shown + 1, windows.getViews().size());
 		first.performItemClick(first.getChildAt(0), 0, 0);
 		relate.findViewById(R.id.addPlaceBtn).performClick();
 		Intent addPlace = shadowOf(relate).getNextStartedActivity();
@@ -591,6 +604,33 @@ public class WritingJobsTest {
 		});
 		assertTrue(mine.isFinishing());
 		assertNull(lastTravel());
+	}
+
+	@Test
+	public void renameInTheTitleDialog() throws Exception {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		create("Hills", false);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// a travel the server does not hold yet keeps its title, with a message
+		rename(new TravelTitleDialog(activity), "Lakes");
+		assertEquals("尴尬！更新失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hills", lastTravel().getTitle());
+		// once sent, it takes the new title, and both dialogs close
+		sync(allSent);
+		TravelTitleDialog dialog = new TravelTitleDialog(activity);
+		AlertDialog inner = rename(dialog, "Hills and lakes");
+		assertEquals("Hills and lakes", lastTravel().getTitle());
+		assertFalse(dialog.isShowing() || inner.isShowing());
+	}
+
+	private AlertDialog rename(TravelTitleDialog dialog, String title) throws Exception {
+		dialog.show();
+		AlertDialog inner = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) inner.findViewById(R.id.contentTitleEditText)).setText(title);
+		inner.findViewById(R.id.okTitleImageButton).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		ServerTestSupport.waitForLoads();
+		return inner;
 	}
 
 	/** One run of the sync service, waited for until the condition holds and the run has ended. */

@@ -110,6 +110,25 @@ public class TravelServiceTest {
 	}
 
 	@Test
+	public void recordWithoutInfoOrPlaceNameIsAddedAndEdited() throws Exception {
+		service.invokeReg("ann@example.com", "secret", "ann");
+		LoginEntity login = service.invokeLogin("ann@example.com", "secret");
+		String sessionId = login.getSessionId();
+		RecordEntity record = new RecordEntity();
+		record.setTravelId(service.invokeAddTravel(sessionId, "Spring", "test", "2"));
+		record.setUserId(login.getUser().getId());
+		record.setType("text");
+		record.setTime("1400000000");
+		record.setDay("2014-05-13");
+		record.setInfo(null);
+		record.setPlaceName(null);
+		RecordEntity added = service.invokeAddRecord(sessionId, record);
+		added.setInfo(null);
+		added.setPlaceName(null);
+		assertEquals("", service.invokeEditRecord(sessionId, added).getInfo());
+	}
+
+	@Test
 	public void followShowsInFollowsAndFans() {
 		LoginEntity ann = service.invokeReg("ann@example.com", "secret", "ann");
 		LoginEntity bob = service.invokeReg("bob@example.com", "secret", "bob");

@@ -768,9 +768,9 @@ public class RecordDAO extends BaseDAO{
 		for (RecordEntity record : recordEntity) {
 			ContentValues cv = new ContentValues();
 			cv.put(this.row, record.getRow() + step);
-			// Every shifted record not in state 1 becomes 2, so renumbering counts as an edit.
-			// Records are updated one by one by id.
-			if(record.getState() != 1)
+			// Every shifted record not in state 1 or 3 becomes 2, so renumbering counts as an edit
+			// and a deleted record stays deleted. Records are updated one by one by id.
+			if(record.getState() != 1 && record.getState() != 3)
 				cv.put(state, 2);
 			contentResolver.update(URI_RECORD, cv, id + " = ?", new String[]{record.getId()});
 		}
@@ -1017,7 +1017,8 @@ public class RecordDAO extends BaseDAO{
 					recordEntity.setPlaceId("0");
 					recordEntity.setPlaceName("");
 					recordEntity.setRow(dayEntity.getRow() + 1);
-					recordEntity.setState(2);
+					if(recordEntity.getState() != 1)
+						recordEntity.setState(2);
 					update(recordEntity, id + " = ?", new String[] {recordEntity.getId()} );
 				}
 			}
@@ -1143,6 +1144,8 @@ public class RecordDAO extends BaseDAO{
 				recordEntity.setDay(curDay);
 				recordEntity.setPlaceId(curPlaceId);
 				recordEntity.setPlaceName(curPlaceName);
+				if(recordEntity.getState() != 1)
+					recordEntity.setState(2);
 				update(recordEntity, id + " = ?", new String[] {recordEntity.getId()});
 			}
 		}

@@ -42,11 +42,11 @@ public class EditRecordRequest extends BasePostRequest {
 		multiEntity.addPart("pos", new StringBody(entity.getPos() + ""));
 		multiEntity.addPart("time", new StringBody(entity.getTime() + ""));
 		multiEntity.addPart("day", new StringBody(entity.getDay() + ""));
-		multiEntity.addPart("info", new StringBody(entity.getInfo(), Charset.forName("UTF-8")));
+		multiEntity.addPart("info", new StringBody(entity.getInfo() == null ? "" : entity.getInfo(), Charset.forName("UTF-8")));
 		multiEntity.addPart("lat", new StringBody(entity.getLat() + ""));
 		multiEntity.addPart("lng", new StringBody(entity.getLng() + ""));
 		multiEntity.addPart("placeId", new StringBody(entity.getPlaceId() + ""));
-		multiEntity.addPart("placeName", new StringBody(entity.getPlaceName(), Charset.forName("UTF-8")));
+		multiEntity.addPart("placeName", new StringBody(entity.getPlaceName() == null ? "" : entity.getPlaceName(), Charset.forName("UTF-8")));
 		multiEntity.addPart("name", new StringBody(entity.getName() + ""));
 		multiEntity.addPart("name", new StringBody(entity.getName() + ""));
 		multiEntity.addPart("width", new StringBody(entity.getWidth() + ""));

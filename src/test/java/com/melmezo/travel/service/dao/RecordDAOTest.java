@@ -103,6 +103,35 @@ public class RecordDAOTest {
 		assertTrue(moved.getRow() > placeRow.getRow());
 		assertEquals("1", travel().getPhotoCount());
 		assertEquals("1", travel().getDayCount());
+
+		// taken back out of the place before any sync, it is still a new record
+		assertTrue(recordDAO.unrelatePhoto(photo.getId()));
+		assertEquals(1, recordDAO.getOne(null, "id = ?", new String[] { photo.getId() }).getState());
+	}
+
+	@Test
+	public void syncedRecordsRepairedAreEditedAndDeletedOnesStayDeleted() {
+		recordDAO.insertRecord(newRecord(6, "2013-05-01", "/sd/a.jpg"));
+		// synced records below the 2013-05-01 header: one with a day of its own, one deleted
+		RecordEntity moved = newRecord(6, "2013-05-09", "/sd/b.jpg");
+		moved.setId("42");
+		moved.setRow(5);
+		moved.setState(0);
+		recordDAO.insert(moved);
+		RecordEntity deleted = newRecord(6, "2013-05-01", "/sd/c.jpg");
+		deleted.setId("43");
+		deleted.setRow(9);
+		deleted.setState(0);
+		recordDAO.insert(deleted);
+		recordDAO.delete(deleted);
+
+		recordDAO.updateTravel(travelId);
+		moved = recordDAO.getOne(null, "id = ?", new String[] { "42" });
+		assertEquals("2013-05-01", moved.getDay());
+		assertEquals(2, moved.getState());
+
+		recordDAO.insertRecordById(newRecord(7, "2013-05-01", ""), 7);
+		assertEquals(3, recordDAO.getOne(null, "id = ?", new String[] { "43" }).getState());
 	}
 
 	@Test
