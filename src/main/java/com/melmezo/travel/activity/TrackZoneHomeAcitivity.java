@@ -244,16 +244,7 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 					// Same rule as the switch-on branch: rotate first, then flip the flag.
 					isFirstImage = isFirstImage ? false : true;
 					add_track_node_flag = true;
-					add_track_node.setOnClickListener(new View.OnClickListener()
-					{
-						@Override
-						public void onClick(View v)
-						{
-							Intent intent = new Intent();
-							intent.setClass(TrackZoneHomeAcitivity.this, AddTrackPointActivity.class);
-							startActivityForResult(intent, ADD_TRACK_POINT);
-						}
-					});
+					add_track_node.setOnClickListener(addTrackPointListener);
 
 				}
 			}
@@ -339,22 +330,27 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 		add_track_node.setVisibility(View.INVISIBLE);
 	}
 
+	/**
+	 * The add button's action on the list face: opens the add-point screen.
+	 */
+	private final View.OnClickListener addTrackPointListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			Intent intent = new Intent();
+			intent.setClass(TrackZoneHomeAcitivity.this, AddTrackPointActivity.class);
+			startActivityForResult(intent, ADD_TRACK_POINT);
+
+		}
+	};
+
 	private void editMode()
 	{
 		add_track_node.setVisibility(View.VISIBLE);
 		if (add_track_node_flag)
 		{
-			add_track_node.setOnClickListener(new View.OnClickListener()
-			{
-				@Override
-				public void onClick(View v)
-				{
-					Intent intent = new Intent();
-					intent.setClass(TrackZoneHomeAcitivity.this, AddTrackPointActivity.class);
-					startActivityForResult(intent, ADD_TRACK_POINT);
-
-				}
-			});
+			add_track_node.setOnClickListener(addTrackPointListener);
 		}
 
 		// The add-node footer exists only in edit mode.

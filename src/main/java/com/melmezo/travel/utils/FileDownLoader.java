@@ -23,8 +23,12 @@ public class FileDownLoader {
 	 * name createFileFrom produces.
 	 */
 	public static boolean checkIsDownLoaded(final String partUrl){
-		if(TextUtils.isEmpty(partUrl) || ImageUtils.getAvailableCacheDir() == null){
+		if(TextUtils.isEmpty(partUrl)){
 			return false; 
+		}
+		String cacheDir = ImageUtils.getAvailableCacheDir();
+		if (cacheDir == null) {
+			return false;
 		}
 		
 		String encord_url = "";
@@ -35,7 +39,7 @@ public class FileDownLoader {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		File fileFolder = new File(ImageUtils.getAvailableCacheDir());
+		File fileFolder = new File(cacheDir);
 		File file = new File(fileFolder, encord_url);
 		
 		return file.exists();
@@ -46,10 +50,11 @@ public class FileDownLoader {
 	 * looks for. Gives null when external storage is not mounted.
 	 */
 	public File createFileFrom(String partUrl) {
-		if (ImageUtils.getAvailableCacheDir() == null) {
+		String cacheDir = ImageUtils.getAvailableCacheDir();
+		if (cacheDir == null) {
 			return null;
 		}
-		File fileFolder = new File(ImageUtils.getAvailableCacheDir());
+		File fileFolder = new File(cacheDir);
 		
 		String encord_url = "";
 		try {

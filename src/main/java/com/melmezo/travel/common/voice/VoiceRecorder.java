@@ -82,11 +82,7 @@ public class VoiceRecorder {
 					e.printStackTrace();
 				}
 				if (recorder != null) {
-					try {
-						recorder.stop();
-					} catch (Exception e) {
-					}
-					recorder.release();
+					release(recorder);
 				}
 			};
 		}).start();
@@ -99,13 +95,17 @@ public class VoiceRecorder {
 	  */
 	 public  void release() {
 		if (mRecorder != null) {
-			try{
-				mRecorder.stop();
-			}catch (Exception e) {
-			}
-			mRecorder.release();
+			release(mRecorder);
 			mRecorder = null;
 		}
+	}
+
+	private static void release(MediaRecorder recorder) {
+		try{
+			recorder.stop();
+		}catch (Exception e) {
+		}
+		recorder.release();
 	}
 
 	private File getNewRecordFile() {
