@@ -196,7 +196,7 @@ public class DragGridView extends GridView {
 	/**
 	 * 拖动给过程要停拖时必须要做的动作。
 	 */
-	private void stopDrag() {
+	public void stopDrag() {
 
 		Log.d("stopDrag", "111");
 		// The null checks let stopDrag run more than once. Floating views are removed before the

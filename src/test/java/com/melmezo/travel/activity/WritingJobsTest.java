@@ -263,6 +263,9 @@ public class WritingJobsTest {
 		drag.startDrag(first.getChildAt(0));
 		drag.startDrag(first.getChildAt(0));
 		assertEquals(shown + 1, windows.getViews().size());
+		// and the drag's end removes it
+		drag.stopDrag();
+		assertEquals(shown, windows.getViews().size());
 		first.performItemClick(first.getChildAt(0), 0, 0);
 		relate.findViewById(R.id.addPlaceBtn).performClick();
 		Intent addPlace = shadowOf(relate).getNextStartedActivity();
