@@ -133,7 +133,7 @@ public class MainActivity extends ActivityGroup {
 		container.addView(getLocalActivityManager().startActivity("Module1", intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView());
 		rightTransparentButton.setVisibility(View.INVISIBLE);
 		slidingMenu.closeMenu();
-		navagitionAdapter.setAppConstant(pos);
+		navagitionAdapter.setSelectedIndex(pos);
 		navagitionAdapter.notifyDataSetChanged();
 
 		// This must run after the child view is added, because updateNoticeNum reads container

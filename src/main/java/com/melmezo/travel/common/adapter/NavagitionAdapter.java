@@ -18,12 +18,12 @@ public class NavagitionAdapter extends BaseAdapter {
 
 	private Activity activity;
 	/**
-	 * Row 3 is selected until setAppConstant is called.
+	 * Row 3 is selected until setSelectedIndex is called.
 	 */
 	private int index = 3;
 
-	public void setAppConstant(int AppConstant) {
-		index = AppConstant;
+	public void setSelectedIndex(int selectedIndex) {
+		index = selectedIndex;
 	}
 
 	@SuppressWarnings("unused")
