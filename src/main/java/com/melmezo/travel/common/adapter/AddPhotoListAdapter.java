@@ -150,7 +150,7 @@ public class AddPhotoListAdapter extends BaseAdapter {
                     View view = addPhotoListItemGridView.getChildAt(i);
                     view.findViewById(R.id.addPhotoGridItemFlowView).setVisibility(View.INVISIBLE);
                     resultList.remove(sortList.get(i));
-                    ((PhotoInfo) (sortList.get(i))).setChecked(false);
+                    sortList.get(i).setChecked(false);
                 }
                 if (checkPos.contains(pos1)) {
                     for (int j = 0; j < checkPos.size(); j++) {
@@ -165,9 +165,9 @@ public class AddPhotoListAdapter extends BaseAdapter {
                     View view = addPhotoListItemGridView.getChildAt(i);
                     view.findViewById(R.id.addPhotoGridItemFlowView).setVisibility(View.VISIBLE);
                     if (!resultList.contains(sortList.get(i))) {
-                        resultList.add((PhotoInfo) sortList.get(i));
+                        resultList.add(sortList.get(i));
                     }
-                    ((PhotoInfo) sortList.get(i)).setChecked(true);
+                    sortList.get(i).setChecked(true);
                 }
                 checkPos.add(pos1);
             }
@@ -183,11 +183,11 @@ public class AddPhotoListAdapter extends BaseAdapter {
                 if (addPhotoGridItemFlowView.getVisibility() == View.VISIBLE) {
                     addPhotoGridItemFlowView.setVisibility(View.INVISIBLE);
                     resultList.remove(sortList.get(position));
-                    ((PhotoInfo) sortList.get(position)).setChecked(false);
+                    sortList.get(position).setChecked(false);
                 } else {
                     addPhotoGridItemFlowView.setVisibility(View.VISIBLE);
                     resultList.add(sortList.get(position));
-                    ((PhotoInfo) sortList.get(position)).setChecked(true);
+                    sortList.get(position).setChecked(true);
                 }
             }
         });
@@ -214,7 +214,7 @@ public class AddPhotoListAdapter extends BaseAdapter {
                         View view = addPhotoListItemGridView.getChildAt(i);
                         view.findViewById(R.id.addPhotoGridItemFlowView).setVisibility(View.INVISIBLE);
                         resultList.remove(sortList.get(i));
-                        ((PhotoInfo) sortList.get(i)).setChecked(false);
+                        sortList.get(i).setChecked(false);
                     }
                     if (checkPos.contains(pos1)) {
                         for (int j = 0; j < checkPos.size(); j++) {
@@ -232,7 +232,7 @@ public class AddPhotoListAdapter extends BaseAdapter {
                         if (!resultList.contains(sortList.get(i))) {
                             resultList.add(sortList.get(i));
                         }
-                        ((PhotoInfo) sortList.get(i)).setChecked(true);
+                        sortList.get(i).setChecked(true);
                     }
                     checkPos.add(pos1);
                 }
