@@ -121,9 +121,9 @@ public class SyncImageLoader {
 	 * Starts one thread per call. It only posts onImageLoad on the UI thread, with mStartLoadLimit
 	 * as curPosition. A row outside the limits gets no callback at all.
 	 */
-	public void loadImage(final Integer t, final OnImageLoadListener listener, RelativeLayout addPhotoListLeft) {
+	public void loadImage(final Integer position, final OnImageLoadListener listener, RelativeLayout addPhotoListLeft) {
 		this.addPhotoListLeft = addPhotoListLeft;
-		postion = t;
+		postion = position;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -141,17 +141,17 @@ public class SyncImageLoader {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onImageLoad(t, mStartLoadLimit);
+							listener.onImageLoad(position, mStartLoadLimit);
 						}
 					});
 				} else {
-					if (!(t <= mStopLoadLimit && t >= mStartLoadLimit)) {
+					if (!(position <= mStopLoadLimit && position >= mStartLoadLimit)) {
 						break mallowload;
 					}
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onImageLoad(t, mStartLoadLimit);
+							listener.onImageLoad(position, mStartLoadLimit);
 						}
 					});
 				}
@@ -164,7 +164,7 @@ public class SyncImageLoader {
 	 * Same gating as loadImage, but the allowed row downloads in place and drives the progress
 	 * bar.
 	 */
-	public void loadImageProcess(final Integer t, final String imageUrl, final OnImageLoadListener listener, final ProgressBar progressBar, 
+	public void loadImageProcess(final Integer position, final String imageUrl, final OnImageLoadListener listener, final ProgressBar progressBar, 
 			final RelativeLayout relativeLayout) {
 
 		new Thread(new Runnable() {
@@ -181,13 +181,13 @@ public class SyncImageLoader {
 				}
 				mallowload: if (mAllowLoad && firstLoad) {
 
-					loadImageProcess(imageUrl, t, listener,progressBar, relativeLayout);
+					loadImageProcess(imageUrl, position, listener,progressBar, relativeLayout);
 				} else {
-					if (!(t <= mStopLoadLimit && t >= mStartLoadLimit)) {
+					if (!(position <= mStopLoadLimit && position >= mStartLoadLimit)) {
 						break mallowload;
 					}
 
-					loadImageProcess(imageUrl, t, listener,progressBar, relativeLayout);
+					loadImageProcess(imageUrl, position, listener,progressBar, relativeLayout);
 				}
 			}
 		}).start();
@@ -197,7 +197,7 @@ public class SyncImageLoader {
 	/**
 	 * 下载图片
 	 */
-	private void loadImageProcess(final String mImageUrl, final Integer mt, final OnImageLoadListener mListener, final ProgressBar progressBar, final RelativeLayout relativeLayout) {
+	private void loadImageProcess(final String mImageUrl, final Integer position, final OnImageLoadListener mListener, final ProgressBar progressBar, final RelativeLayout relativeLayout) {
 		try {
 			Bitmap newBitmap = cacheManager.get(mImageUrl);
 			if (newBitmap != null) {
@@ -256,14 +256,14 @@ public class SyncImageLoader {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mListener.onError(mt);
+					mListener.onError(position);
 				}
 			});
 			e.printStackTrace();
 		}
 	}
 
-	private void loadImage(final String mImageUrl, final Integer mt, final OnImageLoadListener mListener) {
+	private void loadImage(final String mImageUrl, final Integer position, final OnImageLoadListener mListener) {
 		try {
 			Bitmap newBitmap = cacheManager.get(mImageUrl);
 			if (newBitmap != null) {
@@ -297,7 +297,7 @@ public class SyncImageLoader {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mListener.onError(mt);
+					mListener.onError(position);
 				}
 			});
 			e.printStackTrace();
