@@ -94,12 +94,12 @@ public class AddPhotoListAdapter extends BaseAdapter {
     SyncImageLoader.OnImageLoadListener imageLoadListener = new SyncImageLoader.OnImageLoadListener() {
 
         @Override
-        public void onImageLoad(Integer t, int type) {
-            View view = listView.findViewWithTag(t);
+        public void onImageLoad(Integer position, int curPosition) {
+            View view = listView.findViewWithTag(position);
 
             if (view != null) {
 
-                ArrayList<PhotoInfo> sortList = photoList.get(t);
+                ArrayList<PhotoInfo> sortList = photoList.get(position);
                 GridView addPhotoListItemGridView = (GridView) view.findViewById(R.id.addPhotoListItemGridView);
 
                 addPhotoListItemGridView.setAdapter(new AddPhotoGridAdapter(context, sortList));
@@ -107,7 +107,7 @@ public class AddPhotoListAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onError(Integer t) {
+        public void onError(Integer position) {
 
         }
     };
