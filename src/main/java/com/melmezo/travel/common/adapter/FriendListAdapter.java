@@ -48,7 +48,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Sorts by the declaration order of SnsUser.State, because enum compareTo compares ordinals.
 	 */
-	Comparator<SnsUser> c;
+	Comparator<SnsUser> comparator;
 
 	public FriendListAdapter(List<SnsUser> users, Context context, HttpTaskManager taskManager, Handler handler,
 			int type) {
@@ -59,7 +59,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 		this.type = type;
 		this.service = new TravelService();
 		this.dao = new CommonPreferenceDAO(context);
-		c = new SnsComparator();
+		comparator = new SnsComparator();
 
 	}
 
@@ -88,7 +88,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 	public void setData(List<SnsUser> users) {
 		this.users = users;
 		orgList = null;
-		Collections.sort(this.users, c);
+		Collections.sort(this.users, comparator);
 
 	}
 
@@ -102,7 +102,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 
 		this.users = users;
 		orgList = null;
-		Collections.sort(this.users, c);
+		Collections.sort(this.users, comparator);
 
 	}
 
@@ -113,7 +113,7 @@ public class FriendListAdapter extends BaseAdapter implements Filterable {
 	public void addData(List<SnsUser> users) {
 
 		this.users.addAll(users);
-		Collections.sort(this.users, c);
+		Collections.sort(this.users, comparator);
 
 	}
 
