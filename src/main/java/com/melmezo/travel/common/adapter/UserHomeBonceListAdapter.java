@@ -91,9 +91,9 @@ public class UserHomeBonceListAdapter extends BaseAdapter {
 
 		// The cover is requested at screen width minus 20 px, with a height of two thirds of that
 		// plus one. For example, 1080 gives 1060 x 707.
-		int v = windowWidth - 20;
-		int h = ((v * 2) / 3)+1 ;
-		String imageUrl = ImageUtils.converImageUrl(v, h, "f", entity.getCover());
+		int width = windowWidth - 20;
+		int height = ((width * 2) / 3)+1 ;
+		String imageUrl = ImageUtils.converImageUrl(width, height, "f", entity.getCover());
 		// ImageLoadView compares this tag later and drops a result whose URL no longer matches the
 		// row.
 		imageLoadView.setTag(imageUrl);
