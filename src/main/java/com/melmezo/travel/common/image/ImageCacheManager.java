@@ -205,8 +205,7 @@ public class ImageCacheManager {
 	 * @return
 	 */
 	public String getPath(String imageUrl) {
-		String s = diskCaches.getPath(imageUrl);
-		return s;
+		return diskCaches.getPath(imageUrl);
 	}
 
 	/**

@@ -129,8 +129,7 @@ public class VoicePlayer {
 			});
 			// 获取音频时长 (a remote clip's once the thread above has prepared it)
 			if (!remote) {
-				long durationm=mPlayer.getDuration();
-				callback.onVoiceStartCallback(durationm);
+				callback.onVoiceStartCallback(mPlayer.getDuration());
 			}
 		} catch (IOException e) {
 			
