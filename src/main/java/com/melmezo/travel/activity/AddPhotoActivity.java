@@ -118,9 +118,9 @@ public class AddPhotoActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					editTravelListView.setVisibility(View.GONE);
 					if (travelList != null && position != 0) {
-						TravelEntity vh = travelList.get(position - 1);
-						preferenceDAO.setLastEditTravelId(vh.getId());
-						travelTextView.setText(vh.getTitle());
+						TravelEntity travel = travelList.get(position - 1);
+						preferenceDAO.setLastEditTravelId(travel.getId());
+						travelTextView.setText(travel.getTitle());
 					}
 				}
 
