@@ -48,7 +48,7 @@ public class CreateTravelActivity extends BaseActivity {
 	 * This is set in initView from the network type. True opens the travel detail screen and false
 	 * opens the photo list.
 	 */
-	private boolean isNewTravel = true ;			// 创建成功后是否跳转到游记详情界面
+	private boolean showDetailAfterCreate = true ;			// 创建成功后是否跳转到游记详情界面
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class CreateTravelActivity extends BaseActivity {
 								// The next screen is started without extras, so the new travel's
 								// id reaches it only through this preference.
 								preferenceDAO.setLastEditTravelId(travelEntity.getId());
-								if(isNewTravel){
+								if(showDetailAfterCreate){
 									Intent intent = new Intent(getApplicationContext(),MineTravelDetailSimpleActivity.class);
 									startActivity(intent);
 								}else{
@@ -168,9 +168,9 @@ public class CreateTravelActivity extends BaseActivity {
 		// On Wi-Fi the user goes straight to adding photos. Otherwise the travel detail screen
 		// opens.
 		if(ConnectedState.isWifi(this)){		// 检查是否是WiFi环境,创建成功跳转
-			isNewTravel = false ;
+			showDetailAfterCreate = false ;
 		}else{
-			isNewTravel = true ;
+			showDetailAfterCreate = true ;
 		}
     	
 	}
