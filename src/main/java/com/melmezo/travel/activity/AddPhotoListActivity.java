@@ -247,13 +247,13 @@ public class AddPhotoListActivity extends BaseActivity {
 				// 从大到小排序
 				Collections.sort(localImagelist, descComparator);
 				final ArrayList<ArrayList<PhotoInfo>> lists = new ArrayList<ArrayList<PhotoInfo>>();
-				ArrayList<PhotoInfo> ss = null;
+				ArrayList<PhotoInfo> dayGroup = null;
 				try {
 					// 日期最新的在前面呀
 					int count = localImagelist.size();
 					for (int i = 0; i < count; i++) {
-						if (ss == null) {
-							ss = new ArrayList<PhotoInfo>();
+						if (dayGroup == null) {
+							dayGroup = new ArrayList<PhotoInfo>();
 						}
 						String beforeString = StringUtils
 								.convertSecondsToYYMMDDString(localImagelist
@@ -261,20 +261,20 @@ public class AddPhotoListActivity extends BaseActivity {
 						// Inserting at the front reverses each day's run. The source is sorted
 						// newest first, so every group ends up oldest first: times 30, 20, 10 on
 						// one day give [10, 20, 30].
-						ss.add(0, localImagelist.get(i));
+						dayGroup.add(0, localImagelist.get(i));
 						String afterString = StringUtils
 								.convertSecondsToYYMMDDString(localImagelist
 										.get(i + 1).getTime() * 1000L);
 						// Groups split on the yy-mm-dd string, so two photos on the same calendar
 						// day always share a group.
 						if (!beforeString.equals(afterString)) {
-							lists.add(ss);
-							ss = null;
+							lists.add(dayGroup);
+							dayGroup = null;
 						}
 					}
 				} catch (IndexOutOfBoundsException e) {
 					// 最后一张照片取下一张时越界，在此加入最后一组
-					lists.add(ss);
+					lists.add(dayGroup);
 				} catch (Exception e) {
 				} finally {
 					// The data source is swapped and the adapter notified on the main thread.
