@@ -51,10 +51,9 @@ public class CameraActivity extends BaseActivity
 	private String voicePath = null;
 	
     /**
-     * 1 equals Configuration.ORIENTATION_PORTRAIT, so capture starts out assuming portrait until
-     * onConfigurationChanged reports otherwise.
+     * Capture starts out assuming portrait until onConfigurationChanged reports otherwise.
      */
-    private int orientation = 1;
+    private int orientation = Configuration.ORIENTATION_PORTRAIT;
     
     private final int MESSAGE_DURATION = 0;
     private long startTime;
@@ -194,7 +193,7 @@ public class CameraActivity extends BaseActivity
 									int width;
 									int height;
 									// 根据拍照的方向, 把图片纠正过来
-									if (orientation == 1)
+									if (orientation == Configuration.ORIENTATION_PORTRAIT)
 									{
 										Matrix matrix = new Matrix();
 										matrix.setRotate(90);
