@@ -181,7 +181,7 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
             preferenceDAO.setLastEditTravelId(travelEntity.getId());
         }
 
-        userEntity = (UserEntity) userDAO.getOne(null, "id = ?", new String[] {
+        userEntity = userDAO.getOne(null, "id = ?", new String[] {
                 preferenceDAO.getLoginUserId()
         });
 
@@ -498,7 +498,7 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
         // The cover is requested as a square whose side is 20 px less than the window width. A
         // 1080 px window gives 1060 x 1060. The placeholder stays visible until the image loads.
         int width = windowWidth - 20;
-        int height = (int)width;
+        int height = width;
         detail_cover_ImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
         detail_cover_ImageView.setImageResource(R.drawable.home_list_image_bg);
         String imageUrl = ImageUtils.converImageUrl(width, height,
@@ -569,11 +569,10 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                     RecordEntity recordEntity =
-                            (RecordEntity) detailAdapter.getDataSource().get(position);
+                            detailAdapter.getDataSource().get(position);
                     // Evaluate is parsed on every click, before the isMove check, so a non-numeric
                     // value throws even outside move mode.
                     int placeEvaluate = Integer.valueOf(recordEntity.getEvaluate());
-                    int starcount = placeEvaluate;
                 if (detail_ListView.isMove) {
                     // Edits happen only while the list is in move mode. Type 7 opens the text
                     // editor and type 6 opens the photo editor. Type 2 opens the place comment
@@ -591,7 +590,7 @@ public class MineTravelDetailSimpleActivity extends BaseActivity {
                         intent.putExtra("recordId", recordEntity.getId());
                         startActivity(intent);
                         // 编辑出行地点，目前只能添加评论
-                    } else if (recordEntity.getRecordType() == 2 && starcount > 0) {
+                    } else if (recordEntity.getRecordType() == 2 && placeEvaluate > 0) {
                         Intent intent =
                                 new Intent(MineTravelDetailSimpleActivity.this,
                                         PlaceAddCommentActivity.class);
