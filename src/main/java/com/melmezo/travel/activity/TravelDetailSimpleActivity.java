@@ -773,7 +773,7 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 
 		String authorString = null;
 		if (isBrowser) {
-			userEntity = (UserEntity) userDAO.getOne(null, "id = ?",
+			userEntity = userDAO.getOne(null, "id = ?",
 					new String[] { preferenceDAO.getLoginUserId() });
 			if (userEntity != null) {
 				authorString = userEntity.getName();
@@ -869,7 +869,6 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					ArrayList<RecordEntity> navigationLisRecordEntities = new ArrayList<RecordEntity>();
 					try {
 						final ArrayList<RecordEntity> recordList = service
 								.invokeRecords(preferenceDAO.getSessionId(),
@@ -1099,7 +1098,7 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 					fin.close();
 				} else {
 					// 本地没有的情况下 开启后台下载程序
-					final String voiceUrl = downloader
+					final String trackUrl = downloader
 							.converPartUrl2AllUrl(traString, 2);// 格式转
 
 					new Thread(new Runnable() {
@@ -1108,9 +1107,9 @@ public class TravelDetailSimpleActivity extends BaseActivity {
 						public void run() {
 							try {
 
-								downloader.downLoadFileOnBackgruand(voiceUrl, 2);
+								downloader.downLoadFileOnBackgruand(trackUrl, 2);
 								FileInputStream Fin = new FileInputStream(
-										voiceUrl);
+										trackUrl);
 								int length = Fin.available();
 								byte[] buffer = new byte[length];
 								Fin.read(buffer);
