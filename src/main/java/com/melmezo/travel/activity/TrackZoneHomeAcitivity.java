@@ -894,9 +894,9 @@ public class TrackZoneHomeAcitivity extends BaseActivity
 		finish();
 	}
 
-	private double getDataFromStr(String exifLat)
+	private double getDataFromStr(String exifCoordinate)
 	{
-		String[] temp = exifLat.split(",");
+		String[] temp = exifCoordinate.split(",");
 		String[] hour = temp[0].split("/");
 		double h = Double.parseDouble(hour[0]) / Double.parseDouble(hour[1]);
 		String[] min = temp[1].split("/");
