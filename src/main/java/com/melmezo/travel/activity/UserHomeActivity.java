@@ -85,7 +85,7 @@ public class UserHomeActivity extends BaseActivity {
         if (TextUtils.isEmpty(userId)) {
             finish();
         }
-        userEntity = (UserEntity) userDAO.getOne(null, "id = ?", new String[] { userId });
+        userEntity = userDAO.getOne(null, "id = ?", new String[] { userId });
         if (userEntity != null) {
             userHomeIconImageLoadView.setImageUrl(userEntity.getFace(), mHandler);
             adjustNamePosition();
@@ -181,7 +181,7 @@ public class UserHomeActivity extends BaseActivity {
                 } else {
                     pos = position;
                 }
-                TravelEntity entity = (TravelEntity) adapter.getDataSource().get(pos);
+                TravelEntity entity = adapter.getDataSource().get(pos);
                 Intent intent = new Intent(UserHomeActivity.this, TravelDetailSimpleActivity.class);
                 intent.putExtra("travelId", entity.getId());
                 startActivity(intent);
