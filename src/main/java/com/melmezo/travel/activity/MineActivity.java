@@ -427,13 +427,13 @@ public class MineActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Each request code is passed to the matching photoUtil result handler.
-		if (requestCode == 256) {
+		if (requestCode == PhotoObtainManger.CAMERA_RESULT) {
 			photoUtil.getCameraResult(requestCode, resultCode, data);
 		}
-		if (requestCode == 257) {
+		if (requestCode == PhotoObtainManger.GALLERRY) {
 			photoUtil.getGalleryResult(requestCode, resultCode, data);
 		}
-		if (requestCode == 512) {
+		if (requestCode == PhotoObtainManger.CROP) {
 			photoUtil.getCropResult(requestCode, resultCode, data);
 		}
 	}
