@@ -496,14 +496,14 @@ public class MineActivity extends BaseActivity{
 		int threshold = 55;
 
 		if (width<=threshold) {
-			int right=(int) (10+(threshold-width)/2);
+			int right=10+(threshold-width)/2;
 
 			mineNameTextView.setPadding(	0, 0	, (int) (right*scale),	0);
 
 		}else if (width > threshold && width <=65 ) {
 			// For widths of 56 to 65dp the padding shrinks from 10. For example, w=61 gives
 			// 10-3=7dp. Names wider than 65dp get no padding.
-			int right=(int) (10-(width-threshold)/2);
+			int right=10-(width-threshold)/2;
 
 			mineNameTextView.setPadding(	0, 0	, (int) (right*scale),	0);
 
