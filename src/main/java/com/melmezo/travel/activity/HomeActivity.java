@@ -96,7 +96,7 @@ public class HomeActivity extends BaseActivity{
 		windowWidth = wm.getDefaultDisplay().getWidth();
 		
 		initView();
-		setCurrentTab(0);
+		setCurrentTab(TAB_JINGXUAN);
 		
 		View tabJingXuan = findViewById(R.id.Tab_JingXuan);
 		((TextView)tabJingXuan).setTextColor(getGreenColor());
@@ -412,15 +412,15 @@ public class HomeActivity extends BaseActivity{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.Tab_JingXuan:
-			setCurrentTab(0);
+			setCurrentTab(TAB_JINGXUAN);
 			break;
 
 		case R.id.Tab_ZhongGuo:
-			setCurrentTab(1);
+			setCurrentTab(TAB_ZHONGGUO);
 			break;
 
 		case R.id.Tab_ShiJie:
-			setCurrentTab(2);
+			setCurrentTab(TAB_SHIJIE);
 			break;
 		}
 	}
