@@ -305,11 +305,11 @@ public class CommentActivity extends BaseActivity {
 	private void invalidateZanUserGrid(){
 	    ZansUserGridAdapter adapter = (ZansUserGridAdapter)zanUserGridView.getAdapter();
 	    int totalHeight = 0;
-	    int dummy = 8 ;
+	    int numColumns = 8 ;
 	    int len =  adapter.getCount() ;
-	    int size = len / dummy ;
+	    int size = len / numColumns ;
 	    // Rounds up, so a partly filled last row still gets its height.
-	    if(len % dummy != 0){
+	    if(len % numColumns != 0){
 	    	size += 1 ;
 	    }
 	    // 计算高度
