@@ -58,10 +58,10 @@ public class PhotoEditActivity extends BaseActivity {
 	private TextView hourTextView;
 	private Calendar calendar = null;
 	private ImageLoadView photoEditImageLoadView;
-	private int Year;
-	private int Month;
-	private int Day;
-	private long Time;
+	private int year;
+	private int month;
+	private int day;
+	private long timeOfDayMillis;
 	private String date;
 	private String time;
 	private static final int DATE_DIALOG = 0;
@@ -139,7 +139,7 @@ public class PhotoEditActivity extends BaseActivity {
 		// Offset of the record's moment within its day, in ms. A day start of 1000000 s and a
 		// record time of 1036000 s give 36000000 ms. The date picker adds this offset to the new
 		// day to keep the time of day.
-		Time = Long.parseLong(recordEntity.getTime())*1000 - newTime*1000;
+		timeOfDayMillis = Long.parseLong(recordEntity.getTime())*1000 - newTime*1000;
 		try{
 			 // The hour label is the last six characters of the formatted timestamp.
 			 time = timeString.subSequence(timeString.length() -6,timeString.length())+"";
@@ -148,15 +148,15 @@ public class PhotoEditActivity extends BaseActivity {
 		     String yearString = date.substring(0, 4); 
 		     String monthString =date.substring(5,7);
 		     String dayString = date.substring(8,date.length());
-		     Year = (Integer.parseInt(yearString));
-		     Month = Integer.parseInt(monthString)-1;// Calendar的月份是0--11，所以减1
-		     Day = Integer.parseInt(dayString);
+		     year = (Integer.parseInt(yearString));
+		     month = Integer.parseInt(monthString)-1;// Calendar的月份是0--11，所以减1
+		     day = Integer.parseInt(dayString);
 		}catch (Exception e) {
 			// On any failure (a short or null day, or non-digits), the picker opens on today. If
 			// the substring failed first, the time stays unset.
-			Year = calendar.get(Calendar.YEAR);
-			Month = calendar.get(Calendar.MONTH);
-			Day = calendar.get(Calendar.DAY_OF_MONTH);
+			year = calendar.get(Calendar.YEAR);
+			month = calendar.get(Calendar.MONTH);
+			day = calendar.get(Calendar.DAY_OF_MONTH);
 		}
 		dateTextView.setText(date);
 		hourTextView.setText(time);
@@ -169,7 +169,7 @@ public class PhotoEditActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(findViewById(R.id.dateEdit).getWindowToken(),0);
-				// showDialog caches the dialog per id, so Year, Month and Day are read only the
+				// showDialog caches the dialog per id, so year, month and day are read only the
 				// first time it is created.
 				showDialog(DATE_DIALOG);		
 			}
@@ -367,7 +367,7 @@ public class PhotoEditActivity extends BaseActivity {
 					// New moment in ms = start of the chosen day × 1000 + the time-of-day offset.
 					// With an offset of 36000000 ms and a day start of 2000000 s, this gives
 					// 2036000000 ms, stored as 2036000 s.
-					long newtime = StringUtils.convertYYMMDDtoSeconds(timString)*1000+Time;
+					long newtime = StringUtils.convertYYMMDDtoSeconds(timString)*1000+timeOfDayMillis;
 					// A changed day is written at once through updateRecord, independent of the
 					// save button. Choosing the same day writes nothing.
 					if(!(recordEntity.getDay().equals(df.format(calendar.getTime())))){
@@ -376,7 +376,7 @@ public class PhotoEditActivity extends BaseActivity {
 						recordDAO.updateRecord(recordEntity);
 					}
 				}
-			}, Year,Month,Day);
+			}, year,month,day);
 
 			
 			break;
