@@ -244,15 +244,14 @@ public class FriendListActivity extends BaseActivity
                 firstList.add(snsUser);
               }
               String uids = getUids(firstList);
-              ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
+              final ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                   uids);
               // The adapter's list is replaced on the UI thread, before notifyDataSetChanged there.
-              final ArrayList<UserEntity> shownList = resetList;
               runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  userAdapter.setFunsList(shownList);
+                  userAdapter.setFunsList(resetList);
                 }
               });
             }
@@ -292,14 +291,13 @@ public class FriendListActivity extends BaseActivity
                 renrenFirstList.add(snsUser);
               }
               String uids = getUids(renrenFirstList);
-              ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
+              final ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                   uids);
-              final ArrayList<UserEntity> shownList = resetList;
               runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  userAdapter.setFunsList(shownList);
+                  userAdapter.setFunsList(resetList);
                 }
               });
             }
@@ -347,14 +345,13 @@ public class FriendListActivity extends BaseActivity
                   firstList.add(snsUser);
                 }
                 String uids = getUids(firstList);
-                ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
+                final ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                     uids);
-                final ArrayList<UserEntity> shownList = resetList;
                 runOnUiThread(new Runnable()
                 {
                   public void run()
                   {
-                    userAdapter.setFunsList(shownList);
+                    userAdapter.setFunsList(resetList);
                   }
                 });
               }
@@ -384,14 +381,13 @@ public class FriendListActivity extends BaseActivity
               // The Douban reply is XML, not JSON, so it goes through the pull parser below.
               ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
               String uids = getUids(doubanList);
-              ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
+              final ArrayList<UserEntity> resetList = travelService.invokeSiteFriend(sessionId, site,
                   uids);
-              final ArrayList<UserEntity> shownList = resetList;
               runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  userAdapter.setFunsList(shownList);
+                  userAdapter.setFunsList(resetList);
                 }
               });
             }
@@ -468,16 +464,15 @@ public class FriendListActivity extends BaseActivity
                   moreList.add(snsUser);
                 }
                 String uids = getUids(moreList);
-                ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site,
+                final ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site,
                     uids);
                 // This appends to the rows already shown instead of replacing them, unlike
                 // setFunsList in refresh.
-                final ArrayList<UserEntity> shownList = addList;
                 runOnUiThread(new Runnable()
                 {
                   public void run()
                   {
-                    userAdapter.addNextData(shownList);
+                    userAdapter.addNextData(addList);
                   }
                 });
 
@@ -516,13 +511,12 @@ public class FriendListActivity extends BaseActivity
                 moreList.add(snsUser);
               }
               String uids = getUids(moreList);
-              ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
-              final ArrayList<UserEntity> shownList = addList;
+              final ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
               runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  userAdapter.addNextData(shownList);
+                  userAdapter.addNextData(addList);
                 }
               });
             }
@@ -566,14 +560,13 @@ public class FriendListActivity extends BaseActivity
                   moreList.add(snsUser);
                 }
                 String uids = getUids(moreList);
-                ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site,
+                final ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site,
                     uids);
-                final ArrayList<UserEntity> shownList = addList;
                 runOnUiThread(new Runnable()
                 {
                   public void run()
                   {
-                    userAdapter.addNextData(shownList);
+                    userAdapter.addNextData(addList);
                   }
                 });
               }
@@ -604,13 +597,12 @@ public class FriendListActivity extends BaseActivity
               String result = ShareUils.getData(url);
               ArrayList<SnsUser> doubanList = getDoubanFriendList(result);
               String uids = getUids(doubanList);
-              ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
-              final ArrayList<UserEntity> shownList = addList;
+              final ArrayList<UserEntity> addList = travelService.invokeSiteFriend(sessionId, site, uids);
               runOnUiThread(new Runnable()
               {
                 public void run()
                 {
-                  userAdapter.addNextData(shownList);
+                  userAdapter.addNextData(addList);
                 }
               });
             }
