@@ -390,12 +390,12 @@ public class UserHomeActivity extends BaseActivity {
             // Converts measured pixels to dp and rounds. For example, 120 px at density 2.0 is 60
             // dp.
             int width = (int) (widthpx / scale + 0.5f);
-            int th = 55;
-            if (width <= th) {
-                int right = (th - width) / 2 + 10;
+            int threshold = 55;
+            if (width <= threshold) {
+                int right = (threshold - width) / 2 + 10;
                 userNameTextView.setPadding(0, 0, (int) (right * scale), 0);
-            } else if (width > th && width <= 65) {
-                int right = 10 - (width - th) / 2;
+            } else if (width > threshold && width <= 65) {
+                int right = 10 - (width - threshold) / 2;
                 userNameTextView.setPadding(0, 0, (int) (right * scale), 0);
             } else {
                 userNameTextView.setPadding(0, 0, 0, 0);
