@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import snsstub.SignInService;
 import stubserver.ApiServer;
 
-/** Issue 9: someone's home, follows and fans, finding friends, messages and notices. */
+/** Someone's home, follows and fans, finding friends, messages and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 	private Application app;
