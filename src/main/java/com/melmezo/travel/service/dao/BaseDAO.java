@@ -34,7 +34,7 @@ public abstract class BaseDAO {
 
 	public abstract void delete(String selections, String[] selectionArgs);
 
-	public abstract ArrayList<? extends BaseEntity> query(String[] selection, String selections,
+	public abstract ArrayList<? extends BaseEntity> query(String[] projection, String selections,
 			String[] selectionArgs, String sortOrder);
 
 	public abstract <T extends BaseEntity> void update(T entity, String selections,

@@ -65,10 +65,10 @@ public class PlaceDAO extends BaseDAO {
 	}
 
 	@Override
-	public ArrayList<PlaceEntity> query(String[] selection, String selections,
+	public ArrayList<PlaceEntity> query(String[] projection, String selections,
 			String[] selectionArgs, String sortOrder) {
 		ArrayList<PlaceEntity> placeEntities = new ArrayList<PlaceEntity>();
-		Cursor cursor = context.getContentResolver().query(URI_PLACE, selection, selections,
+		Cursor cursor = context.getContentResolver().query(URI_PLACE, projection, selections,
 				selectionArgs, null);
 		if (cursor == null)
 			return placeEntities;

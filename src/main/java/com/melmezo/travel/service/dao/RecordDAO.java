@@ -236,7 +236,7 @@ public class RecordDAO extends BaseDAO{
 	}
 	
 	@Override
-	public ArrayList<RecordEntity> query(String[] selection, String selections,
+	public ArrayList<RecordEntity> query(String[] projection, String selections,
 			String[] selectionArgs, String sortOrder) {
 		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = null;
@@ -244,7 +244,7 @@ public class RecordDAO extends BaseDAO{
 		ArrayList<RecordEntity> recordEntities = new ArrayList<RecordEntity>();
 		// The sortOrder argument is not passed on, so callers write their order by and limit
 		// clauses into the selection text itself.
-		cursor = contentResolver.query(URI_RECORD, selection, selections, selectionArgs, null);
+		cursor = contentResolver.query(URI_RECORD, projection, selections, selectionArgs, null);
 		if (cursor != null) {
 			if (cursor.getCount() < 1) {
 				cursor.close();

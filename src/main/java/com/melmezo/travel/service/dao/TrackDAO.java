@@ -66,10 +66,10 @@ public class TrackDAO extends BaseDAO {
 	}
 
 	@Override
-	public ArrayList<TrackEntity> query(String[] selection, String selections,
+	public ArrayList<TrackEntity> query(String[] projection, String selections,
 			String[] selectionArgs, String sortOrder) {
 		ArrayList<TrackEntity> trackEntities = new ArrayList<TrackEntity>();
-		Cursor cursor = context.getContentResolver().query(URI_TRACK, selection, selections,
+		Cursor cursor = context.getContentResolver().query(URI_TRACK, projection, selections,
 				selectionArgs, null);
 		if (cursor == null)
 			return trackEntities;

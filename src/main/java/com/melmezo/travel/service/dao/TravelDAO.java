@@ -92,10 +92,10 @@ public class TravelDAO extends BaseDAO {
 	}
 
 	@Override
-	public ArrayList<TravelEntity> query(String[] selection, String selections,
+	public ArrayList<TravelEntity> query(String[] projection, String selections,
 			String[] selectionArgs, String sortOrder) {
 		ArrayList<TravelEntity> travelEntities = new ArrayList<TravelEntity>();
-		Cursor cursor = context.getContentResolver().query(URI_TRAVEL, selection, selections,
+		Cursor cursor = context.getContentResolver().query(URI_TRAVEL, projection, selections,
 				selectionArgs, null);
 		if (cursor == null)
 			return travelEntities;

@@ -84,10 +84,10 @@ public class UserDAO extends BaseDAO {
 	}
 
 	@Override
-	public ArrayList<UserEntity> query(String[] selection, String selections,
+	public ArrayList<UserEntity> query(String[] projection, String selections,
 			String[] selectionArgs, String sortOrder) {
 		ArrayList<UserEntity> userEntities = new ArrayList<UserEntity>();
-		Cursor cursor = context.getContentResolver().query(URI_USER, selection, selections,
+		Cursor cursor = context.getContentResolver().query(URI_USER, projection, selections,
 				selectionArgs, null);
 		if (cursor == null)
 			return userEntities;
