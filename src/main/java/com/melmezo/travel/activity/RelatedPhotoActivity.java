@@ -331,7 +331,7 @@ public class RelatedPhotoActivity extends BaseActivity {
 			} 
 			else if (entity.getRecordType() == 2 && !TextUtils.isEmpty(lastDay)) {
 				PlaceRecordEntity pe = new PlaceRecordEntity(entity);
-				pe.setFlag(isNewDay);
+				pe.setNewDay(isNewDay);
 				if (placeEntity != null) { // put photo number of last place
  					if (photoNum > 0)
 						placeEntity.setPhotoNum(photoNum);

@@ -54,7 +54,7 @@ public class RelatePlaceListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.placeitem, null);
 		}
 		PlaceRecordEntity entity = placeList.get(position);
-		convertView.findViewById(R.id.dayLayout).setVisibility(entity.getFlag() ? View.VISIBLE : View.GONE);
+		convertView.findViewById(R.id.dayLayout).setVisibility(entity.isNewDay() ? View.VISIBLE : View.GONE);
 		((TextView) convertView.findViewById(R.id.dayText)).setText(entity.getDay());
 		((TextView) convertView.findViewById(R.id.placeTV)).setText(entity.getPlaceName());
 		((TextView) convertView.findViewById(R.id.photoNumTV)).setText(

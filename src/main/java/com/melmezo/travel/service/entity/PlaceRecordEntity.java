@@ -6,7 +6,7 @@ package com.melmezo.travel.service.entity;
 public class PlaceRecordEntity extends RecordEntity {
 	private static final long serialVersionUID = 1L;
 
-	private boolean flag = false;
+	private boolean newDay = false;
 	private int photoNum = 0;
 
 	public PlaceRecordEntity(RecordEntity record) {
@@ -44,12 +44,12 @@ public class PlaceRecordEntity extends RecordEntity {
 		setChecked(record.getChecked());
 	}
 
-	public boolean getFlag() {
-		return flag;
+	public boolean isNewDay() {
+		return newDay;
 	}
 
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setNewDay(boolean newDay) {
+		this.newDay = newDay;
 	}
 
 	public int getPhotoNum() {
