@@ -1027,19 +1027,19 @@ public class RecordDAO extends BaseDAO{
 		return unrelate;
 	}
 	
-	public void updateTravel(String travelIds)
+	public void updateTravel(String travel_id)
 	{
 		TravelDAO travelDAO = new TravelDAO(context);
 	
-		TravelEntity travelEntity = travelDAO.getOne(null, "id = ?", new String[]{travelIds});
+		TravelEntity travelEntity = travelDAO.getOne(null, "id = ?", new String[]{travel_id});
 		
 		if(travelEntity != null)
 		{
 			// autoFixTravel runs first, so the counts and days below reflect repaired data with
 			// empty and out-of-order days already gone.
-			autoFixTravel(travelIds);
+			autoFixTravel(travel_id);
 			String selections = travelId + " = ? and " + state + " <> ? order by " + row + " asc";
-			String[] selectionArgs = {travelIds, "3"};			
+			String[] selectionArgs = {travel_id, "3"};			
 			ArrayList<RecordEntity> recordEntities = query(null , selections , selectionArgs , null);
 			int photoCount = 0;
 			int textCount = 0;
@@ -1083,7 +1083,7 @@ public class RecordDAO extends BaseDAO{
 					travelEntity.setDayCount("1");
 				travelEntity.setoTime(StringUtils.convertYYMMDDtoSeconds(firstDay) + "");
 			}
-			travelDAO.update(travelEntity, "id = ?", new String[]{travelIds});
+			travelDAO.update(travelEntity, "id = ?", new String[]{travel_id});
 		}
 
 	}
@@ -1092,10 +1092,10 @@ public class RecordDAO extends BaseDAO{
 	 * Rebuilds the day and place fields of every non-deleted record from row order alone. The list
 	 * is read once up front, so deletes made during the walk do not change it.
 	 */
-	public void autoFixTravel(String travelIds)
+	public void autoFixTravel(String travel_id)
 	{
 		String selections = travelId + " = ? and " + state + " <> ? order by " + row + " asc";
-		String[] selectionArgs = {travelIds, "3"};			
+		String[] selectionArgs = {travel_id, "3"};			
 		ArrayList<RecordEntity> recordEntities = query(null , selections , selectionArgs , null);
 		
 		String curDay = "";
