@@ -182,8 +182,7 @@ public class RecordDAO extends BaseDAO{
 	@Override
 	public <T extends BaseEntity> void insert(
 			ArrayList<T> baseEntities) {
-		ArrayList<T> recordEntities = (ArrayList<T>) baseEntities;
-		for (T entity : recordEntities) {
+		for (T entity : baseEntities) {
 			insert(entity);
 		}
 	}
@@ -752,7 +751,7 @@ public class RecordDAO extends BaseDAO{
 		// Returns 0 when the travel has no non-deleted records, so appends start at row 1.
 		int row = 0;
 		if(recordEntities.size() > 0)
-			row = Integer.valueOf(recordEntities.get(0).getRow());
+			row = recordEntities.get(0).getRow();
 		return row;
 	}
 	
@@ -941,7 +940,7 @@ public class RecordDAO extends BaseDAO{
 		// 获取游记Id
 		String travelId = placeEntity.getTravelId();
 	
-		int prevRow = Integer.valueOf(placeEntity.getRow());
+		int prevRow = placeEntity.getRow();
 		// 获取“地点”或日期后一条记录
 		String selection = this.travelId + " = ? and " + type + " in ('day','place','restaurant','hotel','tip') and " + row + "> ? order by " + row + " asc limit 1";
 		String[] selectionArgs = {travelId ,placeEntity.getRow()+""};
@@ -951,7 +950,7 @@ public class RecordDAO extends BaseDAO{
 		if(nextEntity == null){
 			nextRow = getMaxRow(travelId);
 		}else{
-			nextRow = Integer.valueOf(nextEntity.getRow());
+			nextRow = nextEntity.getRow();
 		}
 		
 		int recordRow = recordEntity.getRow();
@@ -1004,8 +1003,8 @@ public class RecordDAO extends BaseDAO{
 			// rows.
 			if(placeEntity != null && dayEntity != null)
 			{
-				int placeRow = Integer.valueOf(placeEntity.getRow());
-				int dayRow = Integer.valueOf(dayEntity.getRow());
+				int placeRow = placeEntity.getRow();
+				int dayRow = dayEntity.getRow();
 				if(placeRow >= dayRow)
 				{
 					unrelate = true;
