@@ -10,12 +10,12 @@ import android.view.animation.DecelerateInterpolator;
  * isFirstImage tells which face was shown when the flip started: true for the first view.
  */
 public class DisplayNextView implements Animation.AnimationListener {
-	private final boolean mCurrentView;
+	private final boolean mIsFirstImage;
 	private final View firstView;
 	private final View secondView;
 
 	public DisplayNextView(boolean isFirstImage, View firstView, View secondView) {
-		mCurrentView = isFirstImage;
+		mIsFirstImage = isFirstImage;
 		this.firstView = firstView;
 		this.secondView = secondView;
 	}
@@ -37,8 +37,8 @@ public class DisplayNextView implements Animation.AnimationListener {
 	private final class SwapViews implements Runnable {
 		@Override
 		public void run() {
-			final View from = mCurrentView ? firstView : secondView;
-			final View to = mCurrentView ? secondView : firstView;
+			final View from = mIsFirstImage ? firstView : secondView;
+			final View to = mIsFirstImage ? secondView : firstView;
 			final float centerX = from.getWidth() / 2.0f;
 			final float centerY = from.getHeight() / 2.0f;
 
@@ -49,7 +49,7 @@ public class DisplayNextView implements Animation.AnimationListener {
 
 			// The forward flip went 0 to 90, the way back 0 to -90; the new face comes in from the
 			// opposite edge.
-			Flip3dAnimation rotation = new Flip3dAnimation(mCurrentView ? -90 : 90, 0, centerX, centerY);
+			Flip3dAnimation rotation = new Flip3dAnimation(mIsFirstImage ? -90 : 90, 0, centerX, centerY);
 			rotation.setDuration(500);
 			rotation.setFillAfter(true);
 			rotation.setInterpolator(new DecelerateInterpolator());
