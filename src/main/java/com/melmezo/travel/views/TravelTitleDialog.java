@@ -103,7 +103,7 @@ public class TravelTitleDialog extends AlertDialog {
 					view.findViewById(R.id.okTitleImageButton).setClickable(false);
 					final String content = contentEditText.getText().toString().trim();
 					if(TextUtils.isEmpty(content)){
-						Toast.makeText(activity, "木有纪念册名称:)", 0).show();
+						Toast.makeText(activity, "木有纪念册名称:)", Toast.LENGTH_SHORT).show();
 						view.findViewById(R.id.okTitleImageButton).setClickable(true);
 					}
 					else 
@@ -113,7 +113,7 @@ public class TravelTitleDialog extends AlertDialog {
 								try {
 									// get(0) assumes the stored last-edit id matches at least one
 									// row.
-									TravelEntity entity = (TravelEntity) travelDAO.query(null, "id = ?", 
+									TravelEntity entity = travelDAO.query(null, "id = ?", 
 											new String[] { preferenceDAO.getLastEditTravelId() }, null).get(0);
 									entity.setTitle(content);
 									// The server is updated before the local row, so a
@@ -127,7 +127,7 @@ public class TravelTitleDialog extends AlertDialog {
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Toast.makeText(activity, "尴尬！更新失败", 0).show();
+											Toast.makeText(activity, "尴尬！更新失败", Toast.LENGTH_SHORT).show();
 										}
 									});
 								}finally{
