@@ -64,16 +64,15 @@ public class DragGridView extends GridView {
 		super(context);
 		// Must be hosted by RelatedPhotoActivity, or this cast throws ClassCastException.
 		activity = (RelatedPhotoActivity)context;
-		// "window" is the window service; the drag image is added to it as a separate floating
-		// window.
-		windowManager = (WindowManager) getContext().getSystemService("window");
+		// The drag image is added to the window service as a separate floating window.
+		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		choicePosition = new ArrayList<Integer>();
 	}
 
 	public DragGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		activity = (RelatedPhotoActivity)context;
-		windowManager = (WindowManager) getContext().getSystemService("window");
+		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		choicePosition = new ArrayList<Integer>();
 	}
 	
@@ -106,7 +105,7 @@ public class DragGridView extends GridView {
 	public void setChoiceSeclection(int position){
 		// Boxing to Integer selects remove(Object) rather than remove(int index). The call then
 		// toggles the value: it is added if absent and removed if present.
-		Integer pos = (Integer)position;
+		Integer pos = position;
 		if(choicePosition.contains(pos)){
 			choicePosition.remove(pos);
 		}else{
