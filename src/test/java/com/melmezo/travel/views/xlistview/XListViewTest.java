@@ -81,10 +81,10 @@ public class XListViewTest {
 
 	@Test
 	public void noMoreFooterStateOrDisabledLoadStopsLoadMore() {
-		listView.setFooterState(3);
+		listView.setFooterState(XListViewFooter.STATE_NOMORE);
 		drag(400, 0);
 		assertEquals(0, loadMoreCount);
-		listView.setFooterState(0);
+		listView.setFooterState(XListViewFooter.STATE_NORMAL);
 		listView.setPullLoadEnable(false);
 		drag(400, 0);
 		assertEquals(0, loadMoreCount);
