@@ -22,9 +22,8 @@ public class MarkerOperateUtil {
 			HashMap<MarkerOptions, ArrayList<MarkerOptions>> mergeMap,
 			HashMap<MarkerOptions, Integer> numMarker,Projection proj,ArrayList<TrackEntity> list){
 		ArrayList<Point> pointList=new ArrayList<Point>();
-		// tempList is the caller's list itself, so merged markers are removed from orginalMarker, and
-		// their tracks from list, which keeps both lists index for index.
-		ArrayList<MarkerOptions> tempList=orginalMarker;
+		// Merged markers are removed from the caller's orginalMarker, and their tracks from list,
+		// which keeps both lists index for index.
 		for(int i=0;i<orginalMarker.size();i++){
 			Point point=proj.toScreenLocation(orginalMarker.get(i).getPosition());
 			pointList.add(point);
@@ -35,15 +34,15 @@ public class MarkerOperateUtil {
 				int distance=getDistance(pointList.get(i), pointList.get(j));
 				if(distance<THRESHOLD){
 					pointList.remove(j);
-					temp.add(tempList.get(j));
-					if(numMarker.get(tempList.get(i))==null){
-						numMarker.put(tempList.get(i), 0);
+					temp.add(orginalMarker.get(j));
+					if(numMarker.get(orginalMarker.get(i))==null){
+						numMarker.put(orginalMarker.get(i), 0);
 					}
 					// Adds the photo count of each absorbed marker to the count of the marker at
 					// i, which starts at 0.
-					numMarker.put(tempList.get(i), numMarker.get(tempList.get(i))+list.get(j).getPhotoList().size());
-					mergeMap.put(tempList.get(i), temp);
-					tempList.remove(j);
+					numMarker.put(orginalMarker.get(i), numMarker.get(orginalMarker.get(i))+list.get(j).getPhotoList().size());
+					mergeMap.put(orginalMarker.get(i), temp);
+					orginalMarker.remove(j);
 					list.remove(j);
 					j--;
 				}					
