@@ -242,8 +242,8 @@ public class PhotoInfo {
        		width = w;
        		height = h;
        	} else {
-       		float wr = MAX_WIDTH / (float)w;
-       		float hr = MAX_HEIGHT / (float)h;
+       		float wr = MAX_WIDTH / w;
+       		float hr = MAX_HEIGHT / h;
        		float newratio = (wr < hr) ? w / this.MAX_WIDTH : h / this.MAX_HEIGHT;
        		head.inSampleSize = (int) newratio;
        	}
@@ -287,8 +287,8 @@ public class PhotoInfo {
        		
        		ImageUtils.compressImage(tp, resizeBmp);
        	} else {
-       		float wr = MAX_WIDTH / (float)w;
-       		float hr = MAX_HEIGHT / (float)h;
+       		float wr = MAX_WIDTH / w;
+       		float hr = MAX_HEIGHT / h;
        		float newratio = (wr < hr) ? MAX_WIDTH / w : MAX_HEIGHT / h;
 
 	       	Matrix matrix = new Matrix();
