@@ -17,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import snsstub.SignInActivity;
 import stubserver.ApiServer;
@@ -34,7 +37,49 @@ public class ServerTestSupport {
 		boolean holds();
 	}
 
+	/**
+	 * The app's pool as HttpTaskManager makes it (five threads), counting the tasks handed to it and those that
+	 * have run to their end: ThreadPoolExecutor's own counts miss a task that a worker has taken off the queue
+	 * and not yet started.
+	 */
+	private static class CountingPool extends ThreadPoolExecutor {
+		final AtomicLong submitted = new AtomicLong();
+		final AtomicLong finished = new AtomicLong();
+
+		CountingPool() {
+			super(5, 5, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		}
+
+		public void execute(Runnable task) {
+			submitted.incrementAndGet();
+			super.execute(task);
+		}
+
+		protected void afterExecute(Runnable task, Throwable thrown) {
+			finished.incrementAndGet();
+		}
+	}
+
+	/** HttpTaskManager's pool, put in place as a CountingPool once the app's own pool has run what it was given. */
+	private static synchronized CountingPool pool() {
+		try {
+			Field field = HttpTaskManager.class.getDeclaredField("executor");
+			field.setAccessible(true);
+			Object pool = field.get(HttpTaskManager.getInstance());
+			if (pool instanceof CountingPool)
+				return (CountingPool) pool;
+			CountingPool counting = new CountingPool();
+			field.set(HttpTaskManager.getInstance(), counting);
+			((ExecutorService) pool).shutdown();
+			((ExecutorService) pool).awaitTermination(10, TimeUnit.SECONDS);
+			return counting;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static void startServer() throws Exception {
+		pool();
 		int port = ApiServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port + "");
@@ -60,22 +105,15 @@ public class ServerTestSupport {
 	}
 
 	/**
-	 * Holds when the app's background pool has no task running or waiting and the main looper has nothing due,
-	 * so that every load started so far has arrived and no earlier one can still overwrite what is shown.
+	 * Holds when every task handed to the app's background pool so far has run to its end and the main looper has
+	 * nothing due, so that every load started so far has arrived and no earlier one can still overwrite what is shown.
 	 */
 	public static final Condition LOADS_DONE = new Condition() {
 		public boolean holds() {
-			ThreadPoolExecutor pool;
-			try {
-				Field field = HttpTaskManager.class.getDeclaredField("executor");
-				field.setAccessible(true);
-				pool = (ThreadPoolExecutor) field.get(HttpTaskManager.getInstance());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			// completed first: if no more were ever submitted, none is running or waiting
-			long done = pool.getCompletedTaskCount();
-			return done == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+			CountingPool pool = pool();
+			// finished first: a task counts as submitted before it can finish, so equal counts leave none running
+			long finished = pool.finished.get();
+			return finished == pool.submitted.get() && shadowOf(Looper.getMainLooper()).isIdle();
 		}
 	};
 
